@@ -1,0 +1,15 @@
+package com.example.myapplication.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * JSON key "list" fills categories; a missing key fails decoding.
+ */
+@Serializable
+data class ComicTagsResponse(
+    val code: Int,
+    val msg: String,
+    @SerialName("list")
+    val categories: List<ComicTag>
+)

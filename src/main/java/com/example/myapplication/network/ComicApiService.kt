@@ -1,0 +1,2275 @@
+package com.example.myapplication.network
+
+import android.content.Context
+
+import com.example.myapplication.model.Announcement
+import com.example.myapplication.model.AppUpdateInfo
+import com.example.myapplication.model.BannerResponse
+import com.example.myapplication.model.ChapterImagesResponse
+import com.example.myapplication.model.Comic
+import com.example.myapplication.model.ComicCategoriesResponse
+import com.example.myapplication.model.ComicChapterResponse
+import com.example.myapplication.model.ComicDetailResponse
+import com.example.myapplication.model.ComicResponse
+import com.example.myapplication.model.ComicTag
+import com.example.myapplication.model.CommentItem
+import com.example.myapplication.model.CommentsResponse
+import com.example.myapplication.model.Gift
+import com.example.myapplication.model.ReadingHistoryItem
+import com.example.myapplication.model.ReadingHistoryResponse
+import com.example.myapplication.model.UserFavoritesResponse
+
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
+
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+
+class ComicApiService(private val context: Context? = null) {
+    companion object {
+        private const val DOMAIN = "https://comic-api.example"
+        private const val USER_API_DOMAIN = "https://user-api.example"
+        private const val API_PATH = "/app_management_api.php"
+        
+        // 日志中需要隐藏取值的查询参数
+        private val SENSITIVE_QUERY_PARAM = Regex("([?&](?:password|user_token|token|idcard|card)=)[^&\\s]*")
+        
+        /**
+         * 构建API URL
+         * @param action API操作
+         * @param params 请求参数
+         * @param useUserDomain 是否使用用户API域名
+         */
+        fun buildApiUrl(action: String, params: Map<String, String> = emptyMap(), useUserDomain: Boolean = false): String {
+            val domain = if (useUserDomain) USER_API_DOMAIN else DOMAIN
+            val url = StringBuilder("$domain$API_PATH?action=$action")
+            params.forEach { (key, value) ->
+                // 参数值需编码，避免 & # 等字符破坏查询串
+                url.append("&$key=${URLEncoder.encode(value, "UTF-8")}")
+            }
+            return url.toString()
+        }
+    }
+    
+    val client = OkHttpClient.Builder()
+        .addInterceptor(HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
+            override fun log(message: String) {
+                HttpLoggingInterceptor.Logger.DEFAULT.log(SENSITIVE_QUERY_PARAM.replace(message, "\$1***"))
+            }
+        }).apply {
+            level = HttpLoggingInterceptor.Level.BODY
+        })
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .writeTimeout(60, TimeUnit.SECONDS)
+        .build()
+    
+    private val json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
+    }
+    
+    /**
+     * 搜索漫画
+     */
+    fun searchComics(
+        keyword: String,
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "keyword" to keyword,
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_search", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符（\ufeff）
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        // 接口返回的可能是数组格式，也可能是对象格式
+                        val comics: List<ComicResponse> = try {
+                            json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        } catch (e: Exception) {
+                            // 如果解析数组失败，尝试解析对象格式
+                            try {
+                                val comicResponse = json.decodeFromString<ComicResponse>(cleanedJson)
+                                listOf(comicResponse)
+                            } catch (e2: Exception) {
+                                throw e2
+                            }
+                        }
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Search comics failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 移除 JSON 字符串中的 BOM 字符
+     */
+    private fun removeBom(jsonString: String): String {
+        return jsonString.replace("\uFEFF", "")
+    }
+    
+    /**
+     * 获取热门漫画
+     */
+    fun getHotComics(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_hot", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get hot comics failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取每日推荐（随机页）
+     */
+    fun getDailyComics(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to (1..10).random().toString(), // 随机1-10页
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_list", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get daily comics failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取最近更新漫画
+     */
+    fun getRecentComics(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_recent", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get recent comics failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取漫画封面（缩略图片）
+     */
+    fun getComicCover(
+        comicId: String,
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf("id" to comicId)
+        val url = buildApiUrl("comic_cover", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val coverUrl = body.string()
+                        onSuccess(coverUrl)
+                    } else {
+                        onError(IOException("Get comic cover failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取漫画标签（通过ID）
+     */
+    fun getComicTagsById(
+        comicId: String,
+        onSuccess: (List<String>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf("id" to comicId)
+        val url = buildApiUrl("comic_tags_by_id", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val tags = json.decodeFromString<List<String>>(cleanedJson)
+                        onSuccess(tags)
+                    } else {
+                        onError(IOException("Get comic tags by id failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取漫画详细信息
+     */
+    fun getComicDetail(
+        comicId: String,
+        onSuccess: (ComicDetailResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf("id" to comicId)
+        val url = buildApiUrl("comic_intro", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val detail = json.decodeFromString<ComicDetailResponse>(cleanedJson)
+                        onSuccess(detail)
+                    } else {
+                        onError(IOException("Get comic detail failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取章节图片列表
+     */
+    fun getChapterImages(
+        chapterId: String,
+        onSuccess: (ChapterImagesResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf("cid" to chapterId)
+        val url = buildApiUrl("chapter_images", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        // 尝试解析，如果失败则打印原始JSON用于调试
+                        try {
+                            val images = json.decodeFromString<ChapterImagesResponse>(cleanedJson)
+                            onSuccess(images)
+                        } catch (e: Exception) {
+                            // 打印原始JSON响应以便调试
+                            android.util.Log.e("ComicApiService", "解析JSON失败，原始响应: $cleanedJson")
+                            android.util.Log.e("ComicApiService", "解析错误: ${e.message}")
+                            throw e
+                        }
+                    } else {
+                        onError(IOException("Get chapter images failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取章节列表
+     */
+    fun getChapterList(
+        comicId: String,
+        sort: String,
+        onSuccess: (ComicChapterResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mutableMapOf("id" to comicId)
+        if (sort.isNotEmpty()) {
+            params["sort"] = sort
+        }
+        val url = buildApiUrl("comic_chapters", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val chapterList = json.decodeFromString<ComicChapterResponse>(cleanedJson)
+                        onSuccess(chapterList)
+                    } else {
+                        onError(IOException("Get chapter list failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取漫画分类
+     */
+    fun getComicCategories(
+        onSuccess: (ComicCategoriesResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("comic_categories")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val categories = json.decodeFromString<ComicCategoriesResponse>(cleanedJson)
+                        onSuccess(categories)
+                    } else {
+                        onError(IOException("Get categories failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取推荐状态列表（轮播图/Banner）
+     */
+    fun getBanners(
+        onSuccess: (BannerResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("comic_recommend_status")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val banners = json.decodeFromString<BannerResponse>(cleanedJson)
+                        onSuccess(banners)
+                    } else {
+                        onError(IOException("Get banners failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取分类下的漫画列表
+     */
+    fun getComicListByCategory(
+        categoryId: String,
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "category" to categoryId,
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_list", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get comic list by category failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取全部分类下所有漫画的聚合结果
+     */
+    fun getAllComicList(
+        page: Int = 1,
+        size: Int = 20,
+        categoryId: String = "",
+        tagId: String = "",
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mutableMapOf<String, String>().apply {
+            put("page", page.toString())
+            put("size", size.toString())
+            if (categoryId.isNotEmpty()) {
+                put("category", categoryId)
+            }
+            if (tagId.isNotEmpty()) {
+                put("tag", tagId)
+            }
+        }
+        val url = buildApiUrl("comic_list", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "请求漫画列表失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        android.util.Log.d("ComicApiService", "漫画列表响应: 长度=${jsonString.length}, 前100字符=${jsonString.take(100)}")
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        
+                        android.util.Log.d("ComicApiService", "解析成功，漫画数量: ${comics.size}, categoryId: $categoryId, tagId: $tagId, page: $page, size: $size")
+                        if (comics.isNotEmpty()) {
+                            comics.take(3).forEach { comic ->
+                                android.util.Log.d("ComicApiService", "示例漫画: ID=${comic.id}, Title=${comic.getTitle()}, Cover=${comic.getCover()}")
+                            }
+                        }
+                        onSuccess(comics)
+                    } else {
+                        android.util.Log.e("ComicApiService", "获取漫画列表失败: HTTP ${response.code}, body=${response.body?.string()?.take(200)}")
+                        onError(IOException("Get all comic list failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    android.util.Log.e("ComicApiService", "解析漫画列表失败: ${e.message}", e)
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取总排行榜
+     */
+    fun getTotalRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_daily", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get total ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取日榜
+     */
+    fun getDailyRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_daily_ranking", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get daily ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取周榜
+     */
+    fun getWeeklyRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_weekly_ranking", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get weekly ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取完结榜
+     */
+    fun getCompletedRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_completed_ranking", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get completed ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取连载榜
+     */
+    fun getSerialRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_serial_ranking", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get serial ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取收藏榜
+     */
+    fun getFavoritesRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_favorites_ranking", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get favorites ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取月票榜
+     */
+    fun getMonthlyTicketRanking(
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_monthly_ticket_ranking", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get monthly ticket ranking failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 用户登录
+     */
+    fun userLogin(
+        username: String,
+        password: String,
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "username" to username,
+            "password" to password
+        )
+        val url = buildApiUrl("user_login", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        onSuccess(jsonString)
+                    } else {
+                        onError(IOException("User login failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取分享页面配置参数
+     */
+    fun getShareConfig(
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("get_share_config", emptyMap(), useUserDomain = true)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        onSuccess(jsonString)
+                    } else {
+                        onError(IOException("Get share config failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 每日签到
+     */
+    fun checkin(
+        userId: String,
+        userToken: String,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "ticket" to "1"
+        )
+        val url = buildApiUrl("add_user_ticket", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    if (response.code == 200) {
+                        onSuccess()
+                    } else {
+                        onError(IOException("Checkin failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取用户信息
+     */
+    fun getUserInfo(
+        userId: String,
+        userToken: String,
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken
+        )
+        val url = buildApiUrl("user_info", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        onSuccess(jsonString)
+                    } else {
+                        onError(IOException("Get user info failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取用户称号
+     */
+    fun getUserTitle(
+        userId: String,
+        userToken: String,
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "token" to userToken
+        )
+        val url = buildApiUrl("get_user_title", params, useUserDomain = true)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        onSuccess(jsonString)
+                    } else {
+                        onError(IOException("Get user title failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 发送评论（使用 add_app_comment API）
+     */
+    fun sendComment(
+        postId: String,
+        content: String,
+        userId: String? = null,
+        userToken: String? = null,
+        onSuccess: (Boolean, String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        // 如果未提供token和userId，尝试从SharedPreferencesManager获取
+        var actualUserId = userId ?: "0"
+        var actualUserToken = userToken ?: ""
+        
+        if ((actualUserId == "0" || actualUserToken.isEmpty()) && context != null) {
+            try {
+                val prefsManager = com.example.myapplication.util.SharedPreferencesManager.getInstance(context)
+                actualUserId = prefsManager.getUserId() ?: actualUserId
+                actualUserToken = prefsManager.getToken() ?: actualUserToken
+            } catch (e: Exception) {
+                android.util.Log.w("ComicApiService", "获取用户信息失败: ${e.message}")
+            }
+        }
+        
+        val params = mapOf(
+            "type" to "comic",
+            "content" to content,
+            "resource_id" to "0", // 默认值为0
+            "user_id" to actualUserId,
+            "user_token" to actualUserToken,
+            "topic_id" to postId
+        )
+        val url = buildApiUrl("add_app_comment", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 尝试解析JSON响应
+                        val success = try {
+                            val jsonElement = json.parseToJsonElement(jsonString)
+                            if (jsonElement is kotlinx.serialization.json.JsonObject) {
+                                val map = jsonElement.jsonObject
+                                val status = map["status"]?.jsonPrimitive?.content
+                                status == "success"
+                            } else {
+                                true // 如果响应成功，认为评论发送成功
+                            }
+                        } catch (e: Exception) {
+                            // 如果解析失败，但HTTP状态码是200，认为成功
+                            true
+                        }
+                        onSuccess(success, if (success) "评论发送成功" else "评论发送失败")
+                    } else {
+                        onError(IOException("Send comment failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取公告列表
+     */
+    fun getAnnouncement(
+        onSuccess: (List<Announcement>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("get_announcement", useUserDomain = true)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符（\ufeff）
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val announcements = json.decodeFromString<List<Announcement>>(cleanedJson)
+                        onSuccess(announcements)
+                    } else {
+                        onError(IOException("Get announcement failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取漫画标签列表
+     */
+    fun getComicTags(
+        onSuccess: (List<ComicTag>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("comic_tags")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val tags = json.decodeFromString<List<ComicTag>>(cleanedJson)
+                        onSuccess(tags)
+                    } else {
+                        onError(IOException("Get comic tags failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取激励广告配置
+     */
+    fun getRewardedAdConfig(
+        onSuccess: (Any) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("get_rewarded_ad_config", useUserDomain = true)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        // 返回原始JSON字符串，让调用方自己解析
+                        onSuccess(cleanedJson)
+                    } else {
+                        onError(IOException("Get rewarded ad config failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 根据标签ID获取漫画列表
+     */
+    fun getComicsByTag(
+        tagId: String,
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (List<ComicResponse>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "id" to tagId,
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("comic_by_tag", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
+                        onSuccess(comics)
+                    } else {
+                        onError(IOException("Get comics by tag failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 提交应用评论（add_app_comment）
+     */
+    fun addAppComment(
+        type: String = "comic",
+        content: String,
+        resourceId: String = "",
+        userId: String? = null,
+        userToken: String? = null,
+        topicId: String = "",
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        // 如果未提供token和userId，尝试从SharedPreferencesManager获取
+        var actualUserId = userId ?: "0"
+        var actualUserToken = userToken ?: ""
+        
+        if ((actualUserId == "0" || actualUserToken.isEmpty()) && context != null) {
+            try {
+                val prefsManager = com.example.myapplication.util.SharedPreferencesManager.getInstance(context)
+                actualUserId = prefsManager.getUserId() ?: actualUserId
+                actualUserToken = prefsManager.getToken() ?: actualUserToken
+            } catch (e: Exception) {
+                android.util.Log.w("ComicApiService", "获取用户信息失败: ${e.message}")
+            }
+        }
+        
+        val params = mapOf(
+            "type" to type,
+            "content" to content,
+            "resource_id" to resourceId,
+            "user_id" to actualUserId,
+            "user_token" to actualUserToken,
+            "topic_id" to topicId
+        )
+        val url = buildApiUrl("add_app_comment", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        onSuccess(cleanedJson)
+                    } else {
+                        onError(IOException("Add app comment failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 用户注册
+     */
+    fun userRegister(
+        username: String,
+        password: String,
+        tel: String,
+        email: String,
+        nichen: String,
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "username" to username,
+            "password" to password,
+            "tel" to tel,
+            "email" to email,
+            "nichen" to nichen
+        )
+        val url = buildApiUrl("user_register", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        onSuccess(jsonString)
+                    } else {
+                        onError(IOException("User register failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取阅读历史列表
+     */
+    fun getReadingHistory(
+        userId: String,
+        userToken: String,
+        type: String = "comic",
+        page: String = "",
+        size: String = "",
+        onSuccess: (ReadingHistoryResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mutableMapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "type" to type
+        )
+        if (page.isNotEmpty()) {
+            params["page"] = page
+        }
+        if (size.isNotEmpty()) {
+            params["size"] = size
+        }
+        val url = buildApiUrl("get_read_history", params)
+        
+        android.util.Log.d("ComicApiService", "请求URL: ${buildApiUrl("get_read_history", params - "user_token")}")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "请求失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        android.util.Log.d("ComicApiService", "响应状态码: ${response.code}")
+                        android.util.Log.d("ComicApiService", "响应内容长度: ${jsonString.length}")
+                        android.util.Log.d("ComicApiService", "响应前100字符: ${jsonString.take(100)}")
+                        
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        
+                        // 尝试解析 JSON
+                        try {
+                            // 先尝试解析为 ReadingHistoryResponse（如果有 error/message 字段）
+                            val response = try {
+                                json.decodeFromString<ReadingHistoryResponse>(cleanedJson)
+                            } catch (e: Exception) {
+                                // 如果不是错误响应格式，尝试直接解析为列表
+                                android.util.Log.d("ComicApiService", "尝试作为直接列表解析: ${e.message}")
+                                val items = json.decodeFromString<List<ReadingHistoryItem>>(cleanedJson)
+                                android.util.Log.d("ComicApiService", "解析为列表成功，item数量: ${items.size}")
+                                ReadingHistoryResponse(items = items)
+                            }
+                            android.util.Log.d("ComicApiService", "解析成功，isSuccess: ${response.isSuccess}, item数量: ${response.items?.size ?: 0}")
+                            onSuccess(response)
+                        } catch (e: Exception) {
+                            android.util.Log.e("ComicApiService", "JSON解析失败: ${e.message}", e)
+                            android.util.Log.e("ComicApiService", "原始JSON: $cleanedJson")
+                            onError(e)
+                        }
+                    } else {
+                        val errorBody = try { body?.string() } catch (e: Exception) { null }
+                        android.util.Log.e("ComicApiService", "请求失败，状态码: ${response.code}, 错误信息: $errorBody")
+                        onError(IOException("Get reading history failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    android.util.Log.e("ComicApiService", "处理响应异常: ${e.message}", e)
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 添加阅读记录
+     */
+    fun addReadRecord(
+        userId: String,
+        userToken: String,
+        comicId: String,
+        chapterId: String,
+        type: String = "comic",
+        currentPage: Int = 0,
+        totalPages: Int = 0,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mutableMapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "type" to type,
+            "did" to comicId,
+            "cid" to chapterId,
+            "page" to currentPage.toString(),
+            "total_pages" to totalPages.toString()
+        )
+        val url = buildApiUrl("add_read_record", params)
+        
+        android.util.Log.d("ComicApiService", "请求URL: ${buildApiUrl("add_read_record", params - "user_token")}")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "添加阅读记录失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        android.util.Log.d("ComicApiService", "添加阅读记录成功")
+                        onSuccess()
+                    } else {
+                        val errorBody = try { body?.string() } catch (e: Exception) { null }
+                        android.util.Log.e("ComicApiService", "添加阅读记录失败，状态码: ${response.code}, 错误信息: $errorBody")
+                        onError(IOException("Add read record failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    android.util.Log.e("ComicApiService", "处理响应异常: ${e.message}", e)
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取用户收藏列表
+     */
+    fun getUserFavorites(
+        userId: String,
+        userToken: String,
+        page: Int = 0,
+        onSuccess: (List<Comic>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "page" to page.toString()
+        )
+        val url = buildApiUrl("user_favorites", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        // 移除可能的 BOM 字符
+                        val cleanedJson = jsonString.removePrefix("\uFEFF")
+                        
+                        // 尝试直接解析为漫画列表
+                        try {
+                            val comics = json.decodeFromString<List<Comic>>(cleanedJson)
+                            onSuccess(comics)
+                        } catch (e: Exception) {
+                            // 如果解析失败，尝试解析外层对象
+                            try {
+                                val response = json.decodeFromString<UserFavoritesResponse>(cleanedJson)
+                                onSuccess(response.items)
+                            } catch (e2: Exception) {
+                                onError(e)
+                            }
+                        }
+                    } else {
+                        onError(IOException("Get user favorites failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 提交作者认证申请
+     */
+    fun submitAuthorVerification(
+        userId: String,
+        userToken: String,
+        realname: String,
+        idcard: String,
+        authType: Int,
+        bank: String,
+        card: String,
+        bankcity: String,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "realname" to realname,
+            "idcard" to idcard,
+            "rz_type" to authType.toString(),
+            "bank" to bank,
+            "card" to card,
+            "bankcity" to bankcity
+        )
+        val url = buildApiUrl("submit_author_verification", params)
+        
+        android.util.Log.d("ComicApiService", "提交作者认证请求URL: ${buildApiUrl("submit_author_verification", params - listOf("user_token", "idcard", "card"))}")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "提交作者认证申请失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        android.util.Log.d("ComicApiService", "提交作者认证申请响应: $jsonString")
+                        onSuccess()
+                    } else {
+                        android.util.Log.e("ComicApiService", "提交作者认证申请失败，响应码: ${response.code}")
+                        onError(IOException("Submit author verification failed with code: ${response.code}"))
+                    }
+                } catch (e: Exception) {
+                    android.util.Log.e("ComicApiService", "处理提交作者认证申请响应异常: ${e.message}", e)
+                    onError(e)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 检查作者认证状态
+     */
+    fun checkAuthorVerificationStatus(
+        userId: String,
+        userToken: String,
+        onSuccess: (Boolean) -> Unit, // true=允许提交(状态为拒绝或没找到), false=不允许提交(状态为待审核)
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken
+        )
+        val url = buildApiUrl("check_author_verification_status", params)
+        
+        android.util.Log.d("ComicApiService", "检查作者认证状态请求URL: ${buildApiUrl("check_author_verification_status", params - "user_token")}")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "检查作者认证状态失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val body = response.body
+                    if (response.code == 200 && body != null) {
+                        val jsonString = body.string()
+                        android.util.Log.d("ComicApiService", "检查作者认证状态响应: $jsonString")
+                        
+                        // 解析JSON响应
+                        val root = json.parseToJsonElement(jsonString).jsonObject
+                        val status = root["status"]?.jsonPrimitive?.content
+                        
+                        if (status != "success") {
+                            android.util.Log.w("ComicApiService", "API返回状态不是success: $status")
+                            onSuccess(true) // 如果API调用失败，默认允许提交
+                            return
+                        }
+                        
+                        val userAuthInfo = root["user_auth_info"]
+                        if (userAuthInfo == null) {
+                            android.util.Log.d("ComicApiService", "用户认证信息为空，允许提交")
+                            onSuccess(true) // 如果用户认证信息为空，允许提交
+                            return
+                        }
+                        
+                        // 优先使用user_auth_info中的status字段（审核状态：0=待审核, 1=通过, 2=拒绝）
+                        val userAuthInfoObj = userAuthInfo.jsonObject
+                        val authStatus = userAuthInfoObj["status"]?.jsonPrimitive?.content ?: ""
+                        
+                        android.util.Log.d("ComicApiService", "用户认证状态: $authStatus (0=待审核, 1=通过, 2=拒绝)")
+                        
+                        // 如果状态为0（待审核），则不允许提交
+                        // 如果状态为1（通过）或2（拒绝），则允许提交
+                        when (authStatus) {
+                            "0" -> {
+                                android.util.Log.d("ComicApiService", "状态为待审核，不允许提交")
+                                onSuccess(false)
+                            }
+                            "1", "2" -> {
+                                android.util.Log.d("ComicApiService", "状态为${if (authStatus == "1") "通过" else "拒绝"}，允许提交")
+                                onSuccess(true)
+                            }
+                            else -> {
+                                // 如果状态为空或其他值，检查review_status_map
+                                val reviewStatusMap = userAuthInfoObj["review_status_map"]?.jsonArray
+                                if (reviewStatusMap != null && reviewStatusMap.isNotEmpty()) {
+                                    // 检查最新的审核状态（最后一个）
+                                    val lastReview = reviewStatusMap.last().jsonObject
+                                    val reviewStatus = lastReview["review_status"]?.jsonPrimitive?.content ?: ""
+                                    
+                                    if (reviewStatus == "审核中" || reviewStatus.contains("待审核")) {
+                                        android.util.Log.d("ComicApiService", "review_status为待审核，不允许提交")
+                                        onSuccess(false)
+                                        return
+                                    }
+                                }
+                                
+                                // 默认允许提交
+                                android.util.Log.d("ComicApiService", "状态未知，默认允许提交")
+                                onSuccess(true)
+                            }
+                        }
+                    } else {
+                        android.util.Log.e("ComicApiService", "检查作者认证状态失败，响应码: ${response.code}")
+                        // 如果检查失败，默认允许提交（避免阻塞用户）
+                        onSuccess(true)
+                    }
+                } catch (e: Exception) {
+                    android.util.Log.e("ComicApiService", "处理检查作者认证状态响应异常: ${e.message}", e)
+                    // 如果解析失败，默认允许提交
+                    onSuccess(true)
+                }
+            }
+        })
+    }
+    
+    /**
+     * 收藏漫画
+     */
+    fun addFavorite(
+        userId: String,
+        userToken: String,
+        comicId: String,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "comic_id" to comicId
+        )
+        val url = buildApiUrl("add_favorite", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    onSuccess()
+                } else {
+                    onError(IOException("Add favorite failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 取消收藏漫画
+     */
+    fun removeFavorite(
+        userId: String,
+        userToken: String,
+        comicId: String,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "comic_id" to comicId
+        )
+        val url = buildApiUrl("remove_favorite", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    onSuccess()
+                } else {
+                    onError(IOException("Remove favorite failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 发表评论
+     */
+    fun addComment(
+        comicId: String,
+        userId: String,
+        userToken: String,
+        text: String,
+        onSuccess: (String) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "mid" to comicId,
+            "user_id" to userId,
+            "user_token" to userToken,
+            "text" to text
+        )
+        val url = buildApiUrl("add_comment", params)
+        
+        android.util.Log.d("ComicApiService", "添加评论请求URL: ${buildApiUrl("add_comment", params - "user_token")}")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "添加评论请求失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val jsonString = response.body?.string()
+                    android.util.Log.d("ComicApiService", "添加评论响应: $jsonString")
+                    onSuccess(jsonString ?: "评论发表成功")
+                } else {
+                    val errorBody = response.body?.string()
+                    android.util.Log.e("ComicApiService", "添加评论失败，响应码: ${response.code}, 错误信息: $errorBody")
+                    onError(IOException("Add comment failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取评论列表
+     * GET /app_management_api.php?action=get_comments
+     */
+    fun getComments(
+        comicId: String,
+        page: Int = 1,
+        size: Int = 20,
+        onSuccess: (CommentsResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "mid" to comicId,
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        val url = buildApiUrl("get_comments", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val jsonString = response.body?.string()
+                    try {
+                        val comments = json.decodeFromString<CommentsResponse>(jsonString ?: "{}")
+                        onSuccess(comments)
+                    } catch (e: Exception) {
+                        onError(e)
+                    }
+                } else {
+                    onError(IOException("Get comments failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取应用评论列表（支持topic_id参数获取帖子评论）
+     */
+    fun getAppComments(
+        page: Int = 1,
+        size: Int = 20,
+        isForDetail: Boolean = false,
+        targetPostId: String? = null,
+        onSuccess: (CommentsResponse) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mutableMapOf(
+            "page" to page.toString(),
+            "size" to size.toString()
+        )
+        
+        // 如果是获取帖子评论，添加topic_id参数
+        if (isForDetail && targetPostId != null) {
+            params["topic_id"] = targetPostId
+        }
+        
+        val url = buildApiUrl("app_comments", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val jsonString = response.body?.string()
+                    try {
+                        android.util.Log.d("ComicApiService", "app_comments 响应: ${jsonString?.take(500)}")
+                        val responseJson = json.parseToJsonElement(jsonString ?: "{}").jsonObject
+                        val data = responseJson["data"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
+                        
+                        android.util.Log.d("ComicApiService", "app_comments 返回评论数量: ${data.size}")
+                        
+                        // 转换为CommentItem列表
+                        val comments = data.mapNotNull { element ->
+                            try {
+                                val obj = element.jsonObject
+                                CommentItem(
+                                    id = obj["id"]?.jsonPrimitive?.content ?: "",
+                                    userId = obj["user_id"]?.jsonPrimitive?.content ?: "0",
+                                    userName = obj["user_id"]?.jsonPrimitive?.content ?: "匿名用户",
+                                    content = obj["content"]?.jsonPrimitive?.content ?: "",
+                                    createTime = obj["create_time"]?.jsonPrimitive?.content ?: "",
+                                    isReview = obj["is_review"]?.jsonPrimitive?.content ?: "",
+                                    type = obj["type"]?.jsonPrimitive?.content ?: "",
+                                    topicId = obj["topic_id"]?.jsonPrimitive?.content ?: ""
+                                )
+                            } catch (e: Exception) {
+                                android.util.Log.e("ComicApiService", "解析评论项失败: ${e.message}", e)
+                                null
+                            }
+                        }
+                        
+                        android.util.Log.d("ComicApiService", "解析后的评论数量: ${comments.size}")
+                        
+                        val commentsResponse = CommentsResponse(items = comments)
+                        onSuccess(commentsResponse)
+                    } catch (e: Exception) {
+                        android.util.Log.e("ComicApiService", "解析评论响应失败: ${e.message}", e)
+                        onError(e)
+                    }
+                } else {
+                    onError(IOException("Get app comments failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 检查应用更新
+     */
+    fun checkAppUpdate(
+        device: String = "android",
+        onSuccess: (AppUpdateInfo) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf("device" to device)
+        val url = buildApiUrl("app_update_info", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val jsonString = response.body?.string()
+                    try {
+                        val updateInfo = json.decodeFromString<AppUpdateInfo>(jsonString ?: "{}")
+                        onSuccess(updateInfo)
+                    } catch (e: Exception) {
+                        onError(e)
+                    }
+                } else {
+                    onError(IOException("Check app update failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 更新应用更新配置
+     */
+    fun updateAppUpdateConfig(
+        userId: String,
+        userToken: String,
+        device: String = "android",
+        version: String,
+        downloadUrl: String,
+        forceUpdate: Boolean,
+        updateContent: String,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "device" to device,
+            "version" to version,
+            "download_url" to downloadUrl,
+            "force_update" to forceUpdate.toString(),
+            "update_content" to updateContent
+        )
+        val url = buildApiUrl("update_app_update_config", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    onSuccess()
+                } else {
+                    onError(IOException("Update app update config failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 获取礼物列表
+     */
+    fun getGiftList(
+        onSuccess: (List<Gift>) -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val url = buildApiUrl("gift_list")
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "请求礼物列表失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val jsonString = response.body?.string()
+                    android.util.Log.d("ComicApiService", "礼物列表响应: ${jsonString?.take(500)}")
+                    try {
+                        // 解析响应JSON
+                        val root = json.parseToJsonElement(jsonString ?: "{}").jsonObject
+                        val status = root["status"]?.jsonPrimitive?.content
+                        
+                        if (status == "success") {
+                            val giftListArray = root["gift_list"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
+                            val gifts = giftListArray.mapNotNull { element ->
+                                try {
+                                    val obj = element.jsonObject
+                                    Gift(
+                                        id = obj["id"]?.jsonPrimitive?.content ?: "",
+                                        name = obj["name"]?.jsonPrimitive?.content ?: "",
+                                        intro = obj["intro"]?.jsonPrimitive?.content,
+                                        thumb = obj["thumb"]?.jsonPrimitive?.content,
+                                        jb = (obj["jb"]?.jsonPrimitive?.content ?: obj["jb"]?.jsonPrimitive?.long?.toString() ?: "0"),
+                                        sort = (obj["sort"]?.jsonPrimitive?.content ?: obj["sort"]?.jsonPrimitive?.int?.toString() ?: "0"),
+                                        parent = (obj["parent"]?.jsonPrimitive?.content ?: obj["parent"]?.jsonPrimitive?.int?.toString() ?: "0"),
+                                        state = (obj["state"]?.jsonPrimitive?.content ?: obj["state"]?.jsonPrimitive?.int?.toString() ?: "0")
+                                    )
+                                } catch (e: Exception) {
+                                    android.util.Log.e("ComicApiService", "解析礼物项失败: ${e.message}", e)
+                                    null
+                                }
+                            }
+                            android.util.Log.d("ComicApiService", "解析后的礼物数量: ${gifts.size}")
+                            onSuccess(gifts)
+                        } else {
+                            val error = root["error"]?.jsonPrimitive?.content ?: "获取礼物列表失败"
+                            onError(IOException(error))
+                        }
+                    } catch (e: Exception) {
+                        android.util.Log.e("ComicApiService", "解析礼物列表响应异常: ${e.message}", e)
+                        onError(e)
+                    }
+                } else {
+                    onError(IOException("Get gift list failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+    
+    /**
+     * 赠送礼物
+     */
+    fun sendGift(
+        userId: String,
+        userToken: String,
+        giftId: String,
+        num: Int,
+        mid: String,
+        text: String,
+        onSuccess: () -> Unit,
+        onError: (Exception) -> Unit
+    ) {
+        val params = mapOf(
+            "user_id" to userId,
+            "user_token" to userToken,
+            "gift_id" to giftId,
+            "num" to num.toString(),
+            "mid" to mid,
+            "text" to text
+        )
+        val url = buildApiUrl("send_gift", params)
+        
+        val request = Request.Builder()
+            .url(url)
+            .build()
+        
+        client.newCall(request).enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                android.util.Log.e("ComicApiService", "赠送礼物请求失败: ${e.message}", e)
+                onError(e)
+            }
+            
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val jsonString = response.body?.string()
+                    android.util.Log.d("ComicApiService", "赠送礼物响应: ${jsonString?.take(200)}")
+                    onSuccess()
+                } else {
+                    onError(IOException("Send gift failed with code: ${response.code}"))
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,32 @@
+package com.example.myapplication.network
+
+import com.example.myapplication.model.ComicResponse
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * OkHttp runs both callbacks on its worker thread. A non-2xx status, an absent body or undecodable
+ * JSON all end in onError.
+ */
+class FavoritesRankingCallback(
+    private val onSuccess: (List<ComicResponse>) -> Unit,
+    private val onError: (Exception) -> Unit,
+    private val service: ComicApiService
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) = onError(e)
+    override fun onResponse(call: Call, response: Response) {
+        try {
+            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            (response.body?.string() ?: "").let { responseData: String ->
+                val cleaned = service.removeBom(responseData)
+                val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
+                // If onSuccess throws here, the catch below reports it through onError as well.
+                onSuccess(listOf(json))
+            }
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
