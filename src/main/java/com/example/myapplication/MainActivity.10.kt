@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
             success = { bannerResponse ->
                 runOnUiThread {
                     try {
-                        val banners = bannerResponse.banners
+                        val banners = bannerResponse.getBanners()
                         // An empty list, a parse exception and a network error all end in the same
                         // three default banners.
                         if (banners.isNotEmpty()) {

@@ -36,7 +36,7 @@ class BannersCallback(
 
             val bannerResponse = service.json.decodeFromString<BannerResponse>(cleanedJson)
             Log.d("ComicApiService", "解析后的轮播图数据: $bannerResponse")
-            Log.d("ComicApiService", "轮播图数量: ${bannerResponse.banners.size}")
+            Log.d("ComicApiService", "轮播图数量: ${bannerResponse.getBanners().size}")
 
             onSuccess(bannerResponse)
         } catch (e: Exception) {

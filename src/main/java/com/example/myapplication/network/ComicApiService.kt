@@ -12,12 +12,10 @@ import com.example.myapplication.model.ComicChapterResponse
 import com.example.myapplication.model.ComicDetailResponse
 import com.example.myapplication.model.ComicResponse
 import com.example.myapplication.model.ComicTag
-import com.example.myapplication.model.CommentItem
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.model.Gift
 import com.example.myapplication.model.ReadingHistoryItem
 import com.example.myapplication.model.ReadingHistoryResponse
-import com.example.myapplication.model.UserFavoritesResponse
 
 import java.io.IOException
 import java.net.URLEncoder
@@ -76,7 +74,7 @@ class ComicApiService(private val context: Context? = null) {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
     
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         isLenient = true
     }
@@ -140,7 +138,7 @@ class ComicApiService(private val context: Context? = null) {
     /**
      * 移除 JSON 字符串中的 BOM 字符
      */
-    private fun removeBom(jsonString: String): String {
+    internal fun removeBom(jsonString: String): String {
         return jsonString.replace("\uFEFF", "")
     }
     
@@ -623,39 +621,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "请求漫画列表失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        android.util.Log.d("ComicApiService", "漫画列表响应: 长度=${jsonString.length}, 前100字符=${jsonString.take(100)}")
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        
-                        android.util.Log.d("ComicApiService", "解析成功，漫画数量: ${comics.size}, categoryId: $categoryId, tagId: $tagId, page: $page, size: $size")
-                        if (comics.isNotEmpty()) {
-                            comics.take(3).forEach { comic ->
-                                android.util.Log.d("ComicApiService", "示例漫画: ID=${comic.id}, Title=${comic.getTitle()}, Cover=${comic.getCover()}")
-                            }
-                        }
-                        onSuccess(comics)
-                    } else {
-                        android.util.Log.e("ComicApiService", "获取漫画列表失败: HTTP ${response.code}, body=${response.body?.string()?.take(200)}")
-                        onError(IOException("Get all comic list failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "解析漫画列表失败: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(GetAllComicListCallback(onError, this, categoryId, tagId, page, size, onSuccess))
     }
     
     /**
@@ -1523,54 +1489,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "请求失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        android.util.Log.d("ComicApiService", "响应状态码: ${response.code}")
-                        android.util.Log.d("ComicApiService", "响应内容长度: ${jsonString.length}")
-                        android.util.Log.d("ComicApiService", "响应前100字符: ${jsonString.take(100)}")
-                        
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        
-                        // 尝试解析 JSON
-                        try {
-                            // 先尝试解析为 ReadingHistoryResponse（如果有 error/message 字段）
-                            val response = try {
-                                json.decodeFromString<ReadingHistoryResponse>(cleanedJson)
-                            } catch (e: Exception) {
-                                // 如果不是错误响应格式，尝试直接解析为列表
-                                android.util.Log.d("ComicApiService", "尝试作为直接列表解析: ${e.message}")
-                                val items = json.decodeFromString<List<ReadingHistoryItem>>(cleanedJson)
-                                android.util.Log.d("ComicApiService", "解析为列表成功，item数量: ${items.size}")
-                                ReadingHistoryResponse(items = items)
-                            }
-                            android.util.Log.d("ComicApiService", "解析成功，isSuccess: ${response.isSuccess}, item数量: ${response.items?.size ?: 0}")
-                            onSuccess(response)
-                        } catch (e: Exception) {
-                            android.util.Log.e("ComicApiService", "JSON解析失败: ${e.message}", e)
-                            android.util.Log.e("ComicApiService", "原始JSON: $cleanedJson")
-                            onError(e)
-                        }
-                    } else {
-                        val errorBody = try { body?.string() } catch (e: Exception) { null }
-                        android.util.Log.e("ComicApiService", "请求失败，状态码: ${response.code}, 错误信息: $errorBody")
-                        onError(IOException("Get reading history failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "处理响应异常: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ReadingHistoryCallback(onSuccess, onError, this))
     }
     
     /**
@@ -1650,40 +1569,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        
-                        // 尝试直接解析为漫画列表
-                        try {
-                            val comics = json.decodeFromString<List<Comic>>(cleanedJson)
-                            onSuccess(comics)
-                        } catch (e: Exception) {
-                            // 如果解析失败，尝试解析外层对象
-                            try {
-                                val response = json.decodeFromString<UserFavoritesResponse>(cleanedJson)
-                                onSuccess(response.items)
-                            } catch (e2: Exception) {
-                                onError(e)
-                            }
-                        }
-                    } else {
-                        onError(IOException("Get user favorites failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserFavoritesCallback(this, onSuccess, onError))
     }
     
     /**
@@ -2033,54 +1919,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    try {
-                        android.util.Log.d("ComicApiService", "app_comments 响应: ${jsonString?.take(500)}")
-                        val responseJson = json.parseToJsonElement(jsonString ?: "{}").jsonObject
-                        val data = responseJson["data"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
-                        
-                        android.util.Log.d("ComicApiService", "app_comments 返回评论数量: ${data.size}")
-                        
-                        // 转换为CommentItem列表
-                        val comments = data.mapNotNull { element ->
-                            try {
-                                val obj = element.jsonObject
-                                CommentItem(
-                                    id = obj["id"]?.jsonPrimitive?.content ?: "",
-                                    userId = obj["user_id"]?.jsonPrimitive?.content ?: "0",
-                                    userName = obj["user_id"]?.jsonPrimitive?.content ?: "匿名用户",
-                                    content = obj["content"]?.jsonPrimitive?.content ?: "",
-                                    createTime = obj["create_time"]?.jsonPrimitive?.content ?: "",
-                                    isReview = obj["is_review"]?.jsonPrimitive?.content ?: "",
-                                    type = obj["type"]?.jsonPrimitive?.content ?: "",
-                                    topicId = obj["topic_id"]?.jsonPrimitive?.content ?: ""
-                                )
-                            } catch (e: Exception) {
-                                android.util.Log.e("ComicApiService", "解析评论项失败: ${e.message}", e)
-                                null
-                            }
-                        }
-                        
-                        android.util.Log.d("ComicApiService", "解析后的评论数量: ${comments.size}")
-                        
-                        val commentsResponse = CommentsResponse(items = comments)
-                        onSuccess(commentsResponse)
-                    } catch (e: Exception) {
-                        android.util.Log.e("ComicApiService", "解析评论响应失败: ${e.message}", e)
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Get app comments failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(AppCommentsCallback(onError, this, isForDetail, targetPostId, onSuccess))
     }
     
     /**
@@ -2176,56 +2015,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "请求礼物列表失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    android.util.Log.d("ComicApiService", "礼物列表响应: ${jsonString?.take(500)}")
-                    try {
-                        // 解析响应JSON
-                        val root = json.parseToJsonElement(jsonString ?: "{}").jsonObject
-                        val status = root["status"]?.jsonPrimitive?.content
-                        
-                        if (status == "success") {
-                            val giftListArray = root["gift_list"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
-                            val gifts = giftListArray.mapNotNull { element ->
-                                try {
-                                    val obj = element.jsonObject
-                                    Gift(
-                                        id = obj["id"]?.jsonPrimitive?.content ?: "",
-                                        name = obj["name"]?.jsonPrimitive?.content ?: "",
-                                        intro = obj["intro"]?.jsonPrimitive?.content,
-                                        thumb = obj["thumb"]?.jsonPrimitive?.content,
-                                        jb = (obj["jb"]?.jsonPrimitive?.content ?: obj["jb"]?.jsonPrimitive?.long?.toString() ?: "0"),
-                                        sort = (obj["sort"]?.jsonPrimitive?.content ?: obj["sort"]?.jsonPrimitive?.int?.toString() ?: "0"),
-                                        parent = (obj["parent"]?.jsonPrimitive?.content ?: obj["parent"]?.jsonPrimitive?.int?.toString() ?: "0"),
-                                        state = (obj["state"]?.jsonPrimitive?.content ?: obj["state"]?.jsonPrimitive?.int?.toString() ?: "0")
-                                    )
-                                } catch (e: Exception) {
-                                    android.util.Log.e("ComicApiService", "解析礼物项失败: ${e.message}", e)
-                                    null
-                                }
-                            }
-                            android.util.Log.d("ComicApiService", "解析后的礼物数量: ${gifts.size}")
-                            onSuccess(gifts)
-                        } else {
-                            val error = root["error"]?.jsonPrimitive?.content ?: "获取礼物列表失败"
-                            onError(IOException(error))
-                        }
-                    } catch (e: Exception) {
-                        android.util.Log.e("ComicApiService", "解析礼物列表响应异常: ${e.message}", e)
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Get gift list failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(GiftListCallback(onSuccess, onError, this))
     }
     
     /**
