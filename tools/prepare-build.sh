@@ -12,8 +12,9 @@ rm -rf "$T/aar" "$T/flat" "$T/generated-sources/r" "$T/sources"
 mkdir -p "$T/aar" "$T/flat" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
 # The sources that the build compiles: src/main/java and stubs/java, less the files that
-# tools/out-of-build.txt names (files that cannot compile yet; README lists them).
-for root in src/main/java stubs/java; do
+# tools/out-of-build.txt names (files that cannot compile yet; README lists them). .dev-stubs/ (ignored
+# by git) may hold local compile-only placeholders while a class is written on another branch.
+for root in src/main/java stubs/java .dev-stubs; do
   [ -d "$root" ] || continue
   (cd "$root" && find . -name '*.kt' -o -name '*.java') | while read -r f; do
     grep -qxF "$root/${f#./}" tools/out-of-build.txt 2>/dev/null && continue
