@@ -222,7 +222,7 @@ class CategoryActivity : AppCompatActivity() {
             // 使用获取全部漫画列表接口
             comicApiService.getAllComicList(
                 page = currentPage,
-                limit = 12,
+                size = 12,
                 onSuccess = { responseList ->
                     runOnUiThread {
                         // Cleared first, before any early return below, so a failed or empty
@@ -302,7 +302,7 @@ class CategoryActivity : AppCompatActivity() {
         comicApiService.getComicListByCategory(
             categoryId = categoryId,
             page = currentPage,
-            limit = 12,
+            size = 12,
             onSuccess = { responseList ->
                 runOnUiThread {
                     isLoading = false

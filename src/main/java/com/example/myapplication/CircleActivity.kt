@@ -248,7 +248,7 @@ class CircleActivity : AppCompatActivity() {
                     userId = comment.user_id,
                     username = comment.username,
                     avatar = comment.avatar,
-                    title = null, // 官方称号初始为null，后续通过用户信息接口获取
+                    userTitle = null, // 官方称号初始为null，后续通过用户信息接口获取
                     content = comment.content,
                     createTime = comment.create_time,
                     likes = comment.likes,
@@ -256,7 +256,7 @@ class CircleActivity : AppCompatActivity() {
                     type = comment.type,
                     resourceId = comment.resourceId,
                     comicName = null, // 初始为null，后续通过漫画详情接口获取
-                    comicPic = null, // 初始为null，后续通过漫画详情接口获取
+                    comicCover = null, // 初始为null，后续通过漫画详情接口获取
                     topicId = comment.topic_id,
                     topicUsername = comment.topic_username
                 )
@@ -329,7 +329,7 @@ class CircleActivity : AppCompatActivity() {
         
         comicApiService.getUserTitle(
             userId = userId,
-            token = token,
+            userToken = token,
             onSuccess = { title ->
                 // 在主线程更新UI
                 runOnUiThread {
@@ -339,7 +339,7 @@ class CircleActivity : AppCompatActivity() {
                     // matches, for example after a page-1 reload replaced the list, the title is
                     // discarded.
                     if (index != -1) {
-                        val updatedPost = postsList[index].copy(title = title)
+                        val updatedPost = postsList[index].copy(userTitle = title)
                         postsList[index] = updatedPost
                         postsAdapter.notifyItemChanged(index)
                     }
@@ -375,7 +375,7 @@ class CircleActivity : AppCompatActivity() {
                     }
                     val updatedPost = postsList[index].copy(
                         comicName = comicDetail.name,
-                        comicPic = comicPic
+                        comicCover = comicPic
                     )
                     postsList[index] = updatedPost
                     postsAdapter.notifyItemChanged(index)

@@ -199,10 +199,10 @@ class CirclePostDetailActivity : AppCompatActivity() {
         if (postId != null) {
             comicApiService.getAppComments(
                 page = page,
-                pageSize = pageSize,
-                isDynamicComment = true,
-                comicId = postId,
-                onCommentsReceived = { commentsResponse ->
+                size = pageSize,
+                isForDetail = true,
+                targetPostId = postId,
+                onSuccess = { commentsResponse ->
                     handleCommentsResponse(commentsResponse, page)
                 },
                 onError = { exception ->
@@ -341,8 +341,8 @@ class CirclePostDetailActivity : AppCompatActivity() {
         
         comicApiService.getUserTitle(
             userId = userId,
-            token = token,
-            onTitleReceived = { title ->
+            userToken = token,
+            onSuccess = { title ->
                 runOnUiThread {
                     // 更新当前帖子数据
                     currentPost?.let { post ->
@@ -370,8 +370,8 @@ class CirclePostDetailActivity : AppCompatActivity() {
         
         comicApiService.getUserTitle(
             userId = userId,
-            token = token,
-            onTitleReceived = { title ->
+            userToken = token,
+            onSuccess = { title ->
                 runOnUiThread {
                     // 更新评论项的用户称号
                     val index = commentsList.indexOf(comment)
@@ -437,7 +437,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
             postId = postId,
             content = commentText,
             userId = userId,
-            token = token,
+            userToken = token,
             onSuccess = { success, message ->
                 runOnUiThread {
                     // 恢复发送按钮

@@ -124,14 +124,13 @@ class PublishPostActivity : AppCompatActivity() {
         }
 
         // Without a related work the id is sent as an empty string. The comment type is always
-        // "comic" and no image is attached.
+        // "comic".
         comicApiService.addAppComment(
-            commentType = "comic",
+            type = "comic",
             content = content,
-            typeId = relatedWorkId ?: "",
+            resourceId = relatedWorkId ?: "",
             userId = userId,
-            token = token,
-            image = "",
+            userToken = token,
             onSuccess = {
                 runOnUiThread {
                     // Both callbacks move to the main thread before showing toasts or finishing.
@@ -163,7 +162,7 @@ class PublishPostActivity : AppCompatActivity() {
     }
 
     private fun removeRelatedWork() {
-        // Clearing the id makes the next comment go out with an empty typeId.
+        // Clearing the id makes the next comment go out with an empty resourceId.
         relatedWorkId = null
         relatedWorkName = null
         relatedWorkCover = null

@@ -227,70 +227,70 @@ class RankingActivity : AppCompatActivity() {
         when (type) {
             RankingType.TOTAL -> {
                 comicApiService.getTotalRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
             }
             RankingType.DAILY -> {
                 comicApiService.getDailyRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
             }
             RankingType.WEEKLY -> {
                 comicApiService.getWeeklyRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
             }
             RankingType.COMPLETED -> {
                 comicApiService.getCompletedRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
             }
             RankingType.SERIAL -> {
                 comicApiService.getSerialRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
             }
             RankingType.FAVORITES -> {
                 comicApiService.getFavoritesRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
             }
             RankingType.MONTHLY_TICKET -> {
                 comicApiService.getMonthlyTicketRanking(
-                    successCallback = { comicList ->
+                    onSuccess = { comicList ->
                         handleRankingDataResponse(comicList)
                     },
-                    errorCallback = { exception ->
+                    onError = { exception ->
                         handleRankingDataError(exception)
                     }
                 )
