@@ -334,9 +334,9 @@ class CircleActivity : AppCompatActivity() {
                 // 在主线程更新UI
                 runOnUiThread {
                     // 找到对应的动态并更新官方称号
-                    val index = postsList.indexOf(post)
-                    // indexOf matches with equals against the post as first built. When no entry
-                    // matches, for example after a page-1 reload replaced the list, the title is
+                    val index = postsList.indexOfFirst { it.id == post.id }
+                    // Matched by id, so a comic already filled in does not hide the post. When no
+                    // entry matches, for example after a reload dropped the post, the title is
                     // discarded.
                     if (index != -1) {
                         val updatedPost = postsList[index].copy(userTitle = title)
@@ -362,7 +362,7 @@ class CircleActivity : AppCompatActivity() {
             // 在主线程更新UI
             runOnUiThread {
                 // 找到对应的动态并更新漫画信息
-                val index = postsList.indexOf(post)
+                val index = postsList.indexOfFirst { it.id == post.id }
                 // Same lookup as for titles. When nothing matches, the comic name and picture are
                 // discarded.
                 if (index != -1) {
