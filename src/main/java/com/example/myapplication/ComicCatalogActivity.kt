@@ -107,7 +107,7 @@ class ComicCatalogActivity : AppCompatActivity() {
         // 获取漫画的所有章节列表
         comicApiService.getChapterList(
             comicId = comicId,
-            chapterId = "",
+            sort = "",
             onSuccess = { chapterResponse ->
                 runOnUiThread {
                     progressBar.visibility = View.GONE
