@@ -1,0 +1,8 @@
+package com.quatatix.vivatb.widget;
+
+/**
+ * Interstitial activity for template "4012003". It has no layout of its own and shows the "4012001"
+ * template.
+ */
+public class InterstitialView_4012003 extends InterstitialView_4012001 {
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the ad SDK (no real ads), only the members called. Written from the callers in com.quatatix.
+package com.quatatix.vivatb.natives;
+
+public interface WMImage {
+    String getImageUrl();
+}
