@@ -16,7 +16,7 @@ class ObjectGraphScorerTest {
 
     @Test
     fun scoresTheDoubleOfTheAdHeldBehindTheBridge() {
-        val holder = AdHolder(Mediation(Slot(Loader(listOf(PricedAd(3.5)), listOf(PricedAd(12.25)), null))))
+        val holder = AdHolder(Mediation(Slot(Loader(listOf(PricedAd(3.5), PricedAd(12.25)), listOf(PricedAd(1.0)), null))))
 
         val score = ObjectGraphScorer().scoreObject(holder, "slot", FieldPath())
 
