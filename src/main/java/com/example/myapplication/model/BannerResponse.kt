@@ -15,7 +15,7 @@ data class BannerResponse(
     @SerialName("banners") val bannersFromBanners: List<Banner> = emptyList()
 ) {
     // The banners may arrive under any of three keys; the first non-empty one wins.
-    fun getBanners(): List<Banner> {
+    val banners: List<Banner> get() {
         // An empty "list" falls through to "banner", then to "banners".
         return when {
             bannersFromList.isNotEmpty() -> bannersFromList

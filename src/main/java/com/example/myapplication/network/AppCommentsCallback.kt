@@ -101,21 +101,21 @@ class AppCommentsCallback(
                             otherComment.optString("topic_id", "") == id
                         }
 
-                        // likeCount is always 0 here.
+                        // likes is always 0 here.
                         commentsList.add(
                             Comment(
                                 id = id,
                                 content = commentObj.optString("content", ""),
-                                userId = commentObj.optString("user_id", ""),
-                                userName = commentObj.optString("users_name", "未知用户"),
-                                userAvatar = commentObj.optString("avatar"),
-                                createdAt = commentObj.optString("created_at", ""),
-                                likeCount = 0,
-                                replyCount = replyCount,
+                                user_id = commentObj.optString("user_id", ""),
+                                username = commentObj.optString("users_name", "未知用户"),
+                                avatar = commentObj.optString("avatar"),
+                                create_time = commentObj.optString("created_at", ""),
+                                likes = 0,
+                                replies = replyCount,
                                 type = type,
                                 resourceId = commentObj.optString("resource_id"),
-                                topicId = topicId,
-                                topicUserName = commentObj.optString("topic_users_name")
+                                topic_id = topicId,
+                                topic_username = commentObj.optString("topic_users_name")
                             )
                         )
                     }

@@ -12,12 +12,10 @@ import com.example.myapplication.model.ComicChapterResponse
 import com.example.myapplication.model.ComicDetailResponse
 import com.example.myapplication.model.ComicResponse
 import com.example.myapplication.model.ComicTag
-import com.example.myapplication.model.CommentItem
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.model.Gift
 import com.example.myapplication.model.ReadingHistoryItem
 import com.example.myapplication.model.ReadingHistoryResponse
-import com.example.myapplication.model.UserFavoritesResponse
 
 import java.io.IOException
 import java.net.URLEncoder
@@ -53,7 +51,7 @@ class ComicApiService(private val context: Context? = null) {
          * @param useUserDomain 是否使用用户API域名
          */
         fun buildApiUrl(action: String, params: Map<String, String> = emptyMap(), useUserDomain: Boolean = false): String {
-            val domain = if (useUserDomain) USER_API_DOMAIN else DOMAIN
+            val domain = backendUrl(if (useUserDomain) USER_API_DOMAIN else DOMAIN)
             val url = StringBuilder("$domain$API_PATH?action=$action")
             params.forEach { (key, value) ->
                 // 参数值需编码，避免 & # 等字符破坏查询串
@@ -61,6 +59,11 @@ class ComicApiService(private val context: Context? = null) {
             }
             return url.toString()
         }
+        
+        /**
+         * 后端地址：系统属性 comic.backend.url（如 http://127.0.0.1:8080）设置时，代替代码中的域名
+         */
+        fun backendUrl(domain: String): String = System.getProperty("comic.backend.url")?.trimEnd('/') ?: domain
     }
     
     val client = OkHttpClient.Builder()
@@ -76,7 +79,7 @@ class ComicApiService(private val context: Context? = null) {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
     
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         isLenient = true
     }
@@ -140,7 +143,7 @@ class ComicApiService(private val context: Context? = null) {
     /**
      * 移除 JSON 字符串中的 BOM 字符
      */
-    private fun removeBom(jsonString: String): String {
+    internal fun removeBom(jsonString: String): String {
         return jsonString.replace("\uFEFF", "")
     }
     
@@ -163,28 +166,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get hot comics failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(HotComicsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -206,28 +188,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get daily comics failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(DailyComicsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -249,28 +210,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get recent comics failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(RecentComicsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -288,25 +228,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val coverUrl = body.string()
-                        onSuccess(coverUrl)
-                    } else {
-                        onError(IOException("Get comic cover failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicCoverCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -324,28 +246,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val tags = json.decodeFromString<List<String>>(cleanedJson)
-                        onSuccess(tags)
-                    } else {
-                        onError(IOException("Get comic tags by id failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicTagsByIdCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -363,28 +264,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val detail = json.decodeFromString<ComicDetailResponse>(cleanedJson)
-                        onSuccess(detail)
-                    } else {
-                        onError(IOException("Get comic detail failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicDetailCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -402,36 +282,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        // 尝试解析，如果失败则打印原始JSON用于调试
-                        try {
-                            val images = json.decodeFromString<ChapterImagesResponse>(cleanedJson)
-                            onSuccess(images)
-                        } catch (e: Exception) {
-                            // 打印原始JSON响应以便调试
-                            android.util.Log.e("ComicApiService", "解析JSON失败，原始响应: $cleanedJson")
-                            android.util.Log.e("ComicApiService", "解析错误: ${e.message}")
-                            throw e
-                        }
-                    } else {
-                        onError(IOException("Get chapter images failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ChapterImagesCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -453,28 +304,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val chapterList = json.decodeFromString<ComicChapterResponse>(cleanedJson)
-                        onSuccess(chapterList)
-                    } else {
-                        onError(IOException("Get chapter list failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ChapterListCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -490,28 +320,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val categories = json.decodeFromString<ComicCategoriesResponse>(cleanedJson)
-                        onSuccess(categories)
-                    } else {
-                        onError(IOException("Get categories failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicCategoriesCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -527,28 +336,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val banners = json.decodeFromString<BannerResponse>(cleanedJson)
-                        onSuccess(banners)
-                    } else {
-                        onError(IOException("Get banners failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(BannersCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -572,28 +360,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get comic list by category failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicListByCategoryCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -623,39 +390,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "请求漫画列表失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        android.util.Log.d("ComicApiService", "漫画列表响应: 长度=${jsonString.length}, 前100字符=${jsonString.take(100)}")
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        
-                        android.util.Log.d("ComicApiService", "解析成功，漫画数量: ${comics.size}, categoryId: $categoryId, tagId: $tagId, page: $page, size: $size")
-                        if (comics.isNotEmpty()) {
-                            comics.take(3).forEach { comic ->
-                                android.util.Log.d("ComicApiService", "示例漫画: ID=${comic.id}, Title=${comic.getTitle()}, Cover=${comic.getCover()}")
-                            }
-                        }
-                        onSuccess(comics)
-                    } else {
-                        android.util.Log.e("ComicApiService", "获取漫画列表失败: HTTP ${response.code}, body=${response.body?.string()?.take(200)}")
-                        onError(IOException("Get all comic list failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "解析漫画列表失败: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(GetAllComicListCallback(onError = onError, service = this, categoryId = categoryId, tagId = tagId, page = page, size = size, onSuccess = onSuccess))
     }
     
     /**
@@ -677,28 +412,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get total ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(TotalRankingCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -720,28 +434,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get daily ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(DailyRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -763,28 +456,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get weekly ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(WeeklyRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -806,28 +478,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get completed ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(CompletedRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -849,28 +500,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get serial ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(SerialRankingCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -892,28 +522,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get favorites ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(FavoritesRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -935,28 +544,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get monthly ticket ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(MonthlyTicketRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -978,25 +566,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("User login failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserLoginCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1012,25 +582,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get share config failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ShareConfigCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1053,23 +605,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    if (response.code == 200) {
-                        onSuccess()
-                    } else {
-                        onError(IOException("Checkin failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(CheckinCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1091,25 +627,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get user info failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserInfoCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1131,25 +649,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get user title failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserTitleCallback(onError = onError, onSuccess = onSuccess, service = this))
     }
     
     /**
@@ -1191,39 +691,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 尝试解析JSON响应
-                        val success = try {
-                            val jsonElement = json.parseToJsonElement(jsonString)
-                            if (jsonElement is kotlinx.serialization.json.JsonObject) {
-                                val map = jsonElement.jsonObject
-                                val status = map["status"]?.jsonPrimitive?.content
-                                status == "success"
-                            } else {
-                                true // 如果响应成功，认为评论发送成功
-                            }
-                        } catch (e: Exception) {
-                            // 如果解析失败，但HTTP状态码是200，认为成功
-                            true
-                        }
-                        onSuccess(success, if (success) "评论发送成功" else "评论发送失败")
-                    } else {
-                        onError(IOException("Send comment failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(SendCommentCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1239,28 +707,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符（\ufeff）
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val announcements = json.decodeFromString<List<Announcement>>(cleanedJson)
-                        onSuccess(announcements)
-                    } else {
-                        onError(IOException("Get announcement failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(AnnouncementCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1276,28 +723,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val tags = json.decodeFromString<List<ComicTag>>(cleanedJson)
-                        onSuccess(tags)
-                    } else {
-                        onError(IOException("Get comic tags failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicTagsCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1313,28 +739,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        // 返回原始JSON字符串，让调用方自己解析
-                        onSuccess(cleanedJson)
-                    } else {
-                        onError(IOException("Get rewarded ad config failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(RewardedAdConfigCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1358,28 +763,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get comics by tag failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicsByTagCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1423,27 +807,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        onSuccess(cleanedJson)
-                    } else {
-                        onError(IOException("Add app comment failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddAppCommentCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1471,25 +835,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("User register failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserRegisterCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1523,54 +869,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "请求失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        android.util.Log.d("ComicApiService", "响应状态码: ${response.code}")
-                        android.util.Log.d("ComicApiService", "响应内容长度: ${jsonString.length}")
-                        android.util.Log.d("ComicApiService", "响应前100字符: ${jsonString.take(100)}")
-                        
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        
-                        // 尝试解析 JSON
-                        try {
-                            // 先尝试解析为 ReadingHistoryResponse（如果有 error/message 字段）
-                            val response = try {
-                                json.decodeFromString<ReadingHistoryResponse>(cleanedJson)
-                            } catch (e: Exception) {
-                                // 如果不是错误响应格式，尝试直接解析为列表
-                                android.util.Log.d("ComicApiService", "尝试作为直接列表解析: ${e.message}")
-                                val items = json.decodeFromString<List<ReadingHistoryItem>>(cleanedJson)
-                                android.util.Log.d("ComicApiService", "解析为列表成功，item数量: ${items.size}")
-                                ReadingHistoryResponse(items = items)
-                            }
-                            android.util.Log.d("ComicApiService", "解析成功，isSuccess: ${response.isSuccess}, item数量: ${response.items?.size ?: 0}")
-                            onSuccess(response)
-                        } catch (e: Exception) {
-                            android.util.Log.e("ComicApiService", "JSON解析失败: ${e.message}", e)
-                            android.util.Log.e("ComicApiService", "原始JSON: $cleanedJson")
-                            onError(e)
-                        }
-                    } else {
-                        val errorBody = try { body?.string() } catch (e: Exception) { null }
-                        android.util.Log.e("ComicApiService", "请求失败，状态码: ${response.code}, 错误信息: $errorBody")
-                        onError(IOException("Get reading history failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "处理响应异常: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ReadingHistoryCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1604,29 +903,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "添加阅读记录失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        android.util.Log.d("ComicApiService", "添加阅读记录成功")
-                        onSuccess()
-                    } else {
-                        val errorBody = try { body?.string() } catch (e: Exception) { null }
-                        android.util.Log.e("ComicApiService", "添加阅读记录失败，状态码: ${response.code}, 错误信息: $errorBody")
-                        onError(IOException("Add read record failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "处理响应异常: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddReadRecordCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1650,40 +927,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        
-                        // 尝试直接解析为漫画列表
-                        try {
-                            val comics = json.decodeFromString<List<Comic>>(cleanedJson)
-                            onSuccess(comics)
-                        } catch (e: Exception) {
-                            // 如果解析失败，尝试解析外层对象
-                            try {
-                                val response = json.decodeFromString<UserFavoritesResponse>(cleanedJson)
-                                onSuccess(response.items)
-                            } catch (e2: Exception) {
-                                onError(e)
-                            }
-                        }
-                    } else {
-                        onError(IOException("Get user favorites failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserFavoritesCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1719,29 +963,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "提交作者认证申请失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        android.util.Log.d("ComicApiService", "提交作者认证申请响应: $jsonString")
-                        onSuccess()
-                    } else {
-                        android.util.Log.e("ComicApiService", "提交作者认证申请失败，响应码: ${response.code}")
-                        onError(IOException("Submit author verification failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "处理提交作者认证申请响应异常: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(SubmitAuthorVerificationCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1867,19 +1089,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    onSuccess()
-                } else {
-                    onError(IOException("Add favorite failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddFavoriteCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1903,19 +1113,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    onSuccess()
-                } else {
-                    onError(IOException("Remove favorite failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(RemoveFavoriteCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1943,24 +1141,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "添加评论请求失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    android.util.Log.d("ComicApiService", "添加评论响应: $jsonString")
-                    onSuccess(jsonString ?: "评论发表成功")
-                } else {
-                    val errorBody = response.body?.string()
-                    android.util.Log.e("ComicApiService", "添加评论失败，响应码: ${response.code}, 错误信息: $errorBody")
-                    onError(IOException("Add comment failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddCommentCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1985,25 +1166,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    try {
-                        val comments = json.decodeFromString<CommentsResponse>(jsonString ?: "{}")
-                        onSuccess(comments)
-                    } catch (e: Exception) {
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Get comments failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(CommentsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -2033,54 +1196,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    try {
-                        android.util.Log.d("ComicApiService", "app_comments 响应: ${jsonString?.take(500)}")
-                        val responseJson = json.parseToJsonElement(jsonString ?: "{}").jsonObject
-                        val data = responseJson["data"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
-                        
-                        android.util.Log.d("ComicApiService", "app_comments 返回评论数量: ${data.size}")
-                        
-                        // 转换为CommentItem列表
-                        val comments = data.mapNotNull { element ->
-                            try {
-                                val obj = element.jsonObject
-                                CommentItem(
-                                    id = obj["id"]?.jsonPrimitive?.content ?: "",
-                                    userId = obj["user_id"]?.jsonPrimitive?.content ?: "0",
-                                    userName = obj["user_id"]?.jsonPrimitive?.content ?: "匿名用户",
-                                    content = obj["content"]?.jsonPrimitive?.content ?: "",
-                                    createTime = obj["create_time"]?.jsonPrimitive?.content ?: "",
-                                    isReview = obj["is_review"]?.jsonPrimitive?.content ?: "",
-                                    type = obj["type"]?.jsonPrimitive?.content ?: "",
-                                    topicId = obj["topic_id"]?.jsonPrimitive?.content ?: ""
-                                )
-                            } catch (e: Exception) {
-                                android.util.Log.e("ComicApiService", "解析评论项失败: ${e.message}", e)
-                                null
-                            }
-                        }
-                        
-                        android.util.Log.d("ComicApiService", "解析后的评论数量: ${comments.size}")
-                        
-                        val commentsResponse = CommentsResponse(items = comments)
-                        onSuccess(commentsResponse)
-                    } catch (e: Exception) {
-                        android.util.Log.e("ComicApiService", "解析评论响应失败: ${e.message}", e)
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Get app comments failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(AppCommentsCallback(onError = onError, service = this, isForDetail = isForDetail, targetPostId = targetPostId, onSuccess = onSuccess))
     }
     
     /**
@@ -2098,25 +1214,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    try {
-                        val updateInfo = json.decodeFromString<AppUpdateInfo>(jsonString ?: "{}")
-                        onSuccess(updateInfo)
-                    } catch (e: Exception) {
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Check app update failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(CheckAppUpdateCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -2148,19 +1246,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    onSuccess()
-                } else {
-                    onError(IOException("Update app update config failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(UpdateAppUpdateConfigCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -2176,56 +1262,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "请求礼物列表失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    android.util.Log.d("ComicApiService", "礼物列表响应: ${jsonString?.take(500)}")
-                    try {
-                        // 解析响应JSON
-                        val root = json.parseToJsonElement(jsonString ?: "{}").jsonObject
-                        val status = root["status"]?.jsonPrimitive?.content
-                        
-                        if (status == "success") {
-                            val giftListArray = root["gift_list"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
-                            val gifts = giftListArray.mapNotNull { element ->
-                                try {
-                                    val obj = element.jsonObject
-                                    Gift(
-                                        id = obj["id"]?.jsonPrimitive?.content ?: "",
-                                        name = obj["name"]?.jsonPrimitive?.content ?: "",
-                                        intro = obj["intro"]?.jsonPrimitive?.content,
-                                        thumb = obj["thumb"]?.jsonPrimitive?.content,
-                                        jb = (obj["jb"]?.jsonPrimitive?.content ?: obj["jb"]?.jsonPrimitive?.long?.toString() ?: "0"),
-                                        sort = (obj["sort"]?.jsonPrimitive?.content ?: obj["sort"]?.jsonPrimitive?.int?.toString() ?: "0"),
-                                        parent = (obj["parent"]?.jsonPrimitive?.content ?: obj["parent"]?.jsonPrimitive?.int?.toString() ?: "0"),
-                                        state = (obj["state"]?.jsonPrimitive?.content ?: obj["state"]?.jsonPrimitive?.int?.toString() ?: "0")
-                                    )
-                                } catch (e: Exception) {
-                                    android.util.Log.e("ComicApiService", "解析礼物项失败: ${e.message}", e)
-                                    null
-                                }
-                            }
-                            android.util.Log.d("ComicApiService", "解析后的礼物数量: ${gifts.size}")
-                            onSuccess(gifts)
-                        } else {
-                            val error = root["error"]?.jsonPrimitive?.content ?: "获取礼物列表失败"
-                            onError(IOException(error))
-                        }
-                    } catch (e: Exception) {
-                        android.util.Log.e("ComicApiService", "解析礼物列表响应异常: ${e.message}", e)
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Get gift list failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(GiftListCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -2255,21 +1292,6 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "赠送礼物请求失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    android.util.Log.d("ComicApiService", "赠送礼物响应: ${jsonString?.take(200)}")
-                    onSuccess()
-                } else {
-                    onError(IOException("Send gift failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(SendGiftCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
 }

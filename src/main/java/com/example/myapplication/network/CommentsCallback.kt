@@ -122,13 +122,13 @@ class CommentsCallback(
                             comments.add(
                                 Comment(
                                     id = commentObject.getString("id"),
-                                    uid = commentObject.getString("uid"),
-                                    userName = commentObject.getString("user_name"),
-                                    userAvatar = commentObject.optString("user_pic"),
+                                    user_id = commentObject.getString("uid"),
+                                    username = commentObject.getString("user_name"),
+                                    avatar = commentObject.optString("user_pic"),
                                     content = commentObject.getString("text"),
-                                    commentTime = commentObject.getString("addtime"),
-                                    zan = commentObject.getInt("zan"),
-                                    replyNum = commentObject.getInt("reply_num")
+                                    create_time = commentObject.getString("addtime"),
+                                    likes = commentObject.getInt("zan"),
+                                    replies = commentObject.getInt("reply_num")
                                 )
                             )
                         }
@@ -149,13 +149,13 @@ class CommentsCallback(
                             comments.add(
                                 Comment(
                                     id = commentObject.getString("id"),
-                                    uid = commentObject.getString("uid"),
-                                    userName = commentObject.getString("user_name"),
-                                    userAvatar = commentObject.optString("user_pic"),
+                                    user_id = commentObject.getString("uid"),
+                                    username = commentObject.getString("user_name"),
+                                    avatar = commentObject.optString("user_pic"),
                                     content = commentObject.getString("text"),
-                                    commentTime = commentObject.getString("addtime"),
-                                    zan = commentObject.getInt("zan"),
-                                    replyNum = commentObject.getInt("reply_num")
+                                    create_time = commentObject.getString("addtime"),
+                                    likes = commentObject.getInt("zan"),
+                                    replies = commentObject.getInt("reply_num")
                                 )
                             )
                         }

@@ -57,8 +57,8 @@ class GiftListCallback(
                             val gift = Gift(
                                 id = giftJson.getString("id"),
                                 name = giftJson.getString("name"),
-                                cion = giftJson.getInt("cion"),
-                                pic = giftJson.getString("pic")
+                                price = giftJson.getInt("cion"),
+                                iconUrl = giftJson.getString("pic")
                             )
                             giftsList.add(gift)
                         }
@@ -76,8 +76,8 @@ class GiftListCallback(
                                 val gift = Gift(
                                     id = giftJson.getString("id"),
                                     name = giftJson.getString("name"),
-                                    cion = giftJson.getInt("cion"),
-                                    pic = giftJson.getString("pic")
+                                    price = giftJson.getInt("cion"),
+                                    iconUrl = giftJson.getString("pic")
                                 )
                                 giftsList.add(gift)
                             }
