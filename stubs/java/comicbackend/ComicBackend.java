@@ -98,7 +98,7 @@ public final class ComicBackend {
             String path = ex.getRequestURI().getPath();
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + port());
-            if (path.endsWith(API_PATH)) {
+            if (path.equals(API_PATH)) {
                 Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
                 Map<String, Multipart.Part> files = new HashMap<>();
                 if ("POST".equals(ex.getRequestMethod())) {

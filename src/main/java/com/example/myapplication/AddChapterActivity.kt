@@ -413,7 +413,7 @@ class AddChapterActivity : AppCompatActivity() {
                 .addQueryParameter("chapter_id", chapterId)
             
             val request = Request.Builder()
-                .url(httpUrlBuilder.build())
+                .url(ComicApiService.backendUrl(httpUrlBuilder.build().toString()))
                 .post(requestBody)
                 .build()
             

@@ -348,7 +348,7 @@ class PublishNewComicActivity : AppCompatActivity() {
                 .addQueryParameter("user_token", userToken)
             
             val request = Request.Builder()
-                .url(urlBuilder.build())
+                .url(ComicApiService.backendUrl(urlBuilder.build().toString()))
                 .post(requestBody)
                 .build()
             

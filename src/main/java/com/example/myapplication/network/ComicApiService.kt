@@ -61,9 +61,10 @@ class ComicApiService(private val context: Context? = null) {
         }
         
         /**
-         * 后端地址：系统属性 comic.backend.url（如 http://127.0.0.1:8080）设置时，代替代码中的域名
+         * 后端地址：系统属性 comic.backend.url（如 http://127.0.0.1:8080）设置时，代替网址中的协议和域名
          */
-        fun backendUrl(domain: String): String = System.getProperty("comic.backend.url")?.trimEnd('/') ?: domain
+        fun backendUrl(url: String): String = System.getProperty("comic.backend.url")
+            ?.let { Regex("^https?://[^/]+").replaceFirst(url, Regex.escapeReplacement(it.trimEnd('/'))) } ?: url
     }
     
     val client = OkHttpClient.Builder()
