@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 章节列表响应：章节在 "list"，也可能只在 "data.chapters"
+ * Chapters arrive under "list", or under "data.chapters".
  */
 @Serializable
 data class ComicChapterResponse(

@@ -3,7 +3,7 @@ package com.example.myapplication.model
 import kotlinx.serialization.Serializable
 
 /**
- * 漫画列表响应中的 "data"；没有调用方读取其中的字段
+ * The "data" object beside a comic list's "list"; no member of it is read.
  */
 @Serializable
 class ComicData

@@ -101,7 +101,7 @@ class AppCommentsCallback(
                             otherComment.optString("topic_id", "") == id
                         }
 
-                        // likes is always 0 here.
+                        // likeCount is always 0 here.
                         commentsList.add(
                             Comment(
                                 id = id,

@@ -391,7 +391,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(GetAllComicListCallback(onError = onError, service = this, categoryId = categoryId, tagId = tagId, page = page, size = size, onSuccess = onSuccess))
+        client.newCall(request).enqueue(GetAllComicListCallback(onError, this, categoryId, tagId, page, size, onSuccess))
     }
     
     /**
@@ -870,7 +870,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(ReadingHistoryCallback(onSuccess = onSuccess, onError = onError, service = this))
+        client.newCall(request).enqueue(ReadingHistoryCallback(onSuccess, onError, this))
     }
     
     /**
@@ -928,7 +928,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(UserFavoritesCallback(service = this, onSuccess = onSuccess, onError = onError))
+        client.newCall(request).enqueue(UserFavoritesCallback(this, onSuccess, onError))
     }
     
     /**
@@ -1197,7 +1197,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(AppCommentsCallback(onError = onError, service = this, isForDetail = isForDetail, targetPostId = targetPostId, onSuccess = onSuccess))
+        client.newCall(request).enqueue(AppCommentsCallback(onError, this, isForDetail, targetPostId, onSuccess))
     }
     
     /**
@@ -1263,7 +1263,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(GiftListCallback(onSuccess = onSuccess, onError = onError, service = this))
+        client.newCall(request).enqueue(GiftListCallback(onSuccess, onError, this))
     }
     
     /**

@@ -163,7 +163,7 @@ class ComicApiServiceTest {
 
     @Test
     fun homeBannersUpdateAnnouncementAndAdConfig() {
-        val banners = call<BannerResponse> { ok, err -> api.getBanners(ok, err) }.getOrThrow().banners
+        val banners = call<BannerResponse> { ok, err -> api.getBanners(ok, err) }.getOrThrow().getBanners()
         assertEquals(listOf("1", "3"), banners.map { it.linkUrl })
         assertEquals("1.0", call<AppUpdateInfo> { ok, err -> api.checkAppUpdate(onSuccess = ok, onError = err) }.getOrThrow().data?.version)
         assertEquals(1, call<List<Announcement>> { ok, err -> api.getAnnouncement(ok, err) }.getOrThrow().size)
