@@ -51,7 +51,7 @@ class ComicApiService(private val context: Context? = null) {
          * @param useUserDomain 是否使用用户API域名
          */
         fun buildApiUrl(action: String, params: Map<String, String> = emptyMap(), useUserDomain: Boolean = false): String {
-            val domain = if (useUserDomain) USER_API_DOMAIN else DOMAIN
+            val domain = backendUrl(if (useUserDomain) USER_API_DOMAIN else DOMAIN)
             val url = StringBuilder("$domain$API_PATH?action=$action")
             params.forEach { (key, value) ->
                 // 参数值需编码，避免 & # 等字符破坏查询串
@@ -59,6 +59,12 @@ class ComicApiService(private val context: Context? = null) {
             }
             return url.toString()
         }
+        
+        /**
+         * 后端地址：系统属性 comic.backend.url（如 http://127.0.0.1:8080）设置时，代替网址中的协议和域名
+         */
+        fun backendUrl(url: String): String = System.getProperty("comic.backend.url")
+            ?.let { Regex("^https?://[^/]+").replaceFirst(url, Regex.escapeReplacement(it.trimEnd('/'))) } ?: url
     }
     
     val client = OkHttpClient.Builder()
@@ -161,28 +167,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get hot comics failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(HotComicsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -204,28 +189,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get daily comics failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(DailyComicsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -247,28 +211,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get recent comics failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(RecentComicsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -286,25 +229,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val coverUrl = body.string()
-                        onSuccess(coverUrl)
-                    } else {
-                        onError(IOException("Get comic cover failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicCoverCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -322,28 +247,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val tags = json.decodeFromString<List<String>>(cleanedJson)
-                        onSuccess(tags)
-                    } else {
-                        onError(IOException("Get comic tags by id failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicTagsByIdCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -361,28 +265,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val detail = json.decodeFromString<ComicDetailResponse>(cleanedJson)
-                        onSuccess(detail)
-                    } else {
-                        onError(IOException("Get comic detail failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicDetailCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -400,36 +283,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        // 尝试解析，如果失败则打印原始JSON用于调试
-                        try {
-                            val images = json.decodeFromString<ChapterImagesResponse>(cleanedJson)
-                            onSuccess(images)
-                        } catch (e: Exception) {
-                            // 打印原始JSON响应以便调试
-                            android.util.Log.e("ComicApiService", "解析JSON失败，原始响应: $cleanedJson")
-                            android.util.Log.e("ComicApiService", "解析错误: ${e.message}")
-                            throw e
-                        }
-                    } else {
-                        onError(IOException("Get chapter images failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ChapterImagesCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -451,28 +305,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val chapterList = json.decodeFromString<ComicChapterResponse>(cleanedJson)
-                        onSuccess(chapterList)
-                    } else {
-                        onError(IOException("Get chapter list failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ChapterListCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -488,28 +321,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val categories = json.decodeFromString<ComicCategoriesResponse>(cleanedJson)
-                        onSuccess(categories)
-                    } else {
-                        onError(IOException("Get categories failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicCategoriesCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -525,28 +337,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val banners = json.decodeFromString<BannerResponse>(cleanedJson)
-                        onSuccess(banners)
-                    } else {
-                        onError(IOException("Get banners failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(BannersCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -570,28 +361,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get comic list by category failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicListByCategoryCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -643,28 +413,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get total ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(TotalRankingCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -686,28 +435,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get daily ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(DailyRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -729,28 +457,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get weekly ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(WeeklyRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -772,28 +479,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get completed ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(CompletedRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -815,28 +501,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get serial ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(SerialRankingCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -858,28 +523,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get favorites ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(FavoritesRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -901,28 +545,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get monthly ticket ranking failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(MonthlyTicketRankingCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -944,25 +567,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("User login failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserLoginCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -978,25 +583,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get share config failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ShareConfigCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1019,23 +606,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    if (response.code == 200) {
-                        onSuccess()
-                    } else {
-                        onError(IOException("Checkin failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(CheckinCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1057,25 +628,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get user info failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserInfoCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1097,25 +650,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get user title failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserTitleCallback(onError = onError, onSuccess = onSuccess, service = this))
     }
     
     /**
@@ -1157,39 +692,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 尝试解析JSON响应
-                        val success = try {
-                            val jsonElement = json.parseToJsonElement(jsonString)
-                            if (jsonElement is kotlinx.serialization.json.JsonObject) {
-                                val map = jsonElement.jsonObject
-                                val status = map["status"]?.jsonPrimitive?.content
-                                status == "success"
-                            } else {
-                                true // 如果响应成功，认为评论发送成功
-                            }
-                        } catch (e: Exception) {
-                            // 如果解析失败，但HTTP状态码是200，认为成功
-                            true
-                        }
-                        onSuccess(success, if (success) "评论发送成功" else "评论发送失败")
-                    } else {
-                        onError(IOException("Send comment failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(SendCommentCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1205,28 +708,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符（\ufeff）
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val announcements = json.decodeFromString<List<Announcement>>(cleanedJson)
-                        onSuccess(announcements)
-                    } else {
-                        onError(IOException("Get announcement failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(AnnouncementCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1242,28 +724,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val tags = json.decodeFromString<List<ComicTag>>(cleanedJson)
-                        onSuccess(tags)
-                    } else {
-                        onError(IOException("Get comic tags failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicTagsCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1279,28 +740,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        // 返回原始JSON字符串，让调用方自己解析
-                        onSuccess(cleanedJson)
-                    } else {
-                        onError(IOException("Get rewarded ad config failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(RewardedAdConfigCallback(service = this, onSuccess = onSuccess, onError = onError))
     }
     
     /**
@@ -1324,28 +764,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        val comics = json.decodeFromString<List<ComicResponse>>(cleanedJson)
-                        onSuccess(comics)
-                    } else {
-                        onError(IOException("Get comics by tag failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ComicsByTagCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1389,27 +808,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        // 移除可能的 BOM 字符
-                        val cleanedJson = jsonString.removePrefix("\uFEFF")
-                        onSuccess(cleanedJson)
-                    } else {
-                        onError(IOException("Add app comment failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddAppCommentCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1437,25 +836,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("User register failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserRegisterCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1523,29 +904,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "添加阅读记录失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        android.util.Log.d("ComicApiService", "添加阅读记录成功")
-                        onSuccess()
-                    } else {
-                        val errorBody = try { body?.string() } catch (e: Exception) { null }
-                        android.util.Log.e("ComicApiService", "添加阅读记录失败，状态码: ${response.code}, 错误信息: $errorBody")
-                        onError(IOException("Add read record failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "处理响应异常: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddReadRecordCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1605,29 +964,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "提交作者认证申请失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        android.util.Log.d("ComicApiService", "提交作者认证申请响应: $jsonString")
-                        onSuccess()
-                    } else {
-                        android.util.Log.e("ComicApiService", "提交作者认证申请失败，响应码: ${response.code}")
-                        onError(IOException("Submit author verification failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    android.util.Log.e("ComicApiService", "处理提交作者认证申请响应异常: ${e.message}", e)
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(SubmitAuthorVerificationCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1753,19 +1090,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    onSuccess()
-                } else {
-                    onError(IOException("Add favorite failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddFavoriteCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1789,19 +1114,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    onSuccess()
-                } else {
-                    onError(IOException("Remove favorite failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(RemoveFavoriteCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1829,24 +1142,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "添加评论请求失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    android.util.Log.d("ComicApiService", "添加评论响应: $jsonString")
-                    onSuccess(jsonString ?: "评论发表成功")
-                } else {
-                    val errorBody = response.body?.string()
-                    android.util.Log.e("ComicApiService", "添加评论失败，响应码: ${response.code}, 错误信息: $errorBody")
-                    onError(IOException("Add comment failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(AddCommentCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1871,25 +1167,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    try {
-                        val comments = json.decodeFromString<CommentsResponse>(jsonString ?: "{}")
-                        onSuccess(comments)
-                    } catch (e: Exception) {
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Get comments failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(CommentsCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -1937,25 +1215,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    try {
-                        val updateInfo = json.decodeFromString<AppUpdateInfo>(jsonString ?: "{}")
-                        onSuccess(updateInfo)
-                    } catch (e: Exception) {
-                        onError(e)
-                    }
-                } else {
-                    onError(IOException("Check app update failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(CheckAppUpdateCallback(onError = onError, service = this, onSuccess = onSuccess))
     }
     
     /**
@@ -1987,19 +1247,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    onSuccess()
-                } else {
-                    onError(IOException("Update app update config failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(UpdateAppUpdateConfigCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
     
     /**
@@ -2045,21 +1293,6 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                android.util.Log.e("ComicApiService", "赠送礼物请求失败: ${e.message}", e)
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val jsonString = response.body?.string()
-                    android.util.Log.d("ComicApiService", "赠送礼物响应: ${jsonString?.take(200)}")
-                    onSuccess()
-                } else {
-                    onError(IOException("Send gift failed with code: ${response.code}"))
-                }
-            }
-        })
+        client.newCall(request).enqueue(SendGiftCallback(onSuccess = onSuccess, onError = onError, service = this))
     }
 }
