@@ -300,7 +300,7 @@ class CertifiedAuthorActivity : AppCompatActivity() {
             userToken = userToken,
             realname = realname,
             idcard = idcard,
-            type = type,
+            authType = type,
             bank = bank,
             card = card,
             bankcity = bankcity,

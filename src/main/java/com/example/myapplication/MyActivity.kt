@@ -163,8 +163,8 @@ class MyActivity : AppCompatActivity() {
 
         // 调用登录API
         comicApiService.userLogin(
-            phonenum = phonenum,
-            pwd = password,
+            username = phonenum,
+            password = password,
             onSuccess = { response ->
                 runOnUiThread {
                     // 恢复按钮状态
@@ -306,9 +306,9 @@ class MyActivity : AppCompatActivity() {
 
         // 调用注册API
         comicApiService.userRegister(
-            name = regUsername,
-            pwd = password,
-            phonenum = phonenum,
+            username = regUsername,
+            password = password,
+            tel = phonenum,
             email = email,
             nichen = nichen,
             onSuccess = { response ->

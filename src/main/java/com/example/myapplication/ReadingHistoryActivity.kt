@@ -84,8 +84,8 @@ class ReadingHistoryActivity : AppCompatActivity() {
             Log.d("ReadingHistoryActivity", "User ID: $userId, Token present: ${!token.isNullOrEmpty()}")
 
             // Both the user id and the token are required. If either is null or empty the screen
-            // closes without a request. The single request that follows passes empty lastOffset
-            // and lastId and is not repeated for later pages.
+            // closes without a request. The single request that follows passes empty page
+            // and size and is not repeated for later pages.
             if (userId.isNullOrEmpty() || token.isNullOrEmpty()) {
                 Log.d("ReadingHistoryActivity", "User not logged in, finishing activity")
                 com.example.myapplication.util.ToastManager.showToast(this, "请先登录", Toast.LENGTH_SHORT)
@@ -96,10 +96,10 @@ class ReadingHistoryActivity : AppCompatActivity() {
             // 调用API获取阅读历史
             comicApiService.getReadingHistory(
                 userId = userId,
-                token = token,
-                historyType = "comic",
-                lastOffset = "",
-                lastId = "",
+                userToken = token,
+                type = "comic",
+                page = "",
+                size = "",
                 onSuccess = { response ->
                     Log.d("ReadingHistoryActivity", "API call successful, response: $response")
                     runOnUiThread {

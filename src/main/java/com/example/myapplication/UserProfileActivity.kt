@@ -157,7 +157,7 @@ class UserProfileActivity : AppCompatActivity() {
 
                             // 更新本地存储
                             prefs.saveLoginStatus(
-                                true, userid, nichen = nichen, vip = vip, vipTime = viptime, token = token, coin = coin
+                                true, userid, nichen = nichen, vip = vip, viptime = viptime, token = token, coin = coin
                             )
 
                             Log.d("UserProfileActivity", "获取用户信息成功: $response")
@@ -262,7 +262,7 @@ class UserProfileActivity : AppCompatActivity() {
     /**
      * Both callbacks switch to the UI thread before touching tvUserTitle.
      */
-    private fun getUserTitle(userid: String?, token: String?) {
+    private fun getUserTitle(userid: String, token: String) {
         comicApiService.getUserTitle(userid, token,
             { title ->
                 runOnUiThread {
@@ -338,6 +338,11 @@ class UserProfileActivity : AppCompatActivity() {
         llOptionItem1.setOnClickListener {
             val intent = Intent(this, ReadingHistoryActivity::class.java)
             startActivity(intent)
+        }
+
+        // 称号点击进入作者认证
+        tvUserTitle.setOnClickListener {
+            startActivity(Intent(this, CertifiedAuthorActivity::class.java))
         }
 
         // 分享按钮点击事件

@@ -1097,25 +1097,7 @@ class ComicApiService(private val context: Context? = null) {
             .url(url)
             .build()
         
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                onError(e)
-            }
-            
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val body = response.body
-                    if (response.code == 200 && body != null) {
-                        val jsonString = body.string()
-                        onSuccess(jsonString)
-                    } else {
-                        onError(IOException("Get user title failed with code: ${response.code}"))
-                    }
-                } catch (e: Exception) {
-                    onError(e)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UserTitleCallback(onError = onError, onSuccess = onSuccess, service = this))
     }
     
     /**
