@@ -43,6 +43,7 @@ class AccountTest {
         backend = ComicBackend.start(0)
         System.setProperty("comic.backend.url", backend.url())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        prefs.clearAll() // the manager is a process-wide singleton and outlives each test's application
     }
 
     @After
@@ -94,8 +95,10 @@ class AccountTest {
         return open(UserProfileActivity::class.java)
     }
 
-    private fun latestDialogPositive() =
+    private fun latestDialogPositive() {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun registerThenLogIn() {
@@ -173,6 +176,7 @@ class AccountTest {
     @Test
     fun logOutClearsTheUserAndReturnsToLogin() {
         val p = profile("13800000001", "reader123")
+        waitUntil("profile fetched") { p.findViewById<TextView>(R.id.tv_ticket).text == "0" }
         p.findViewById<View>(R.id.btn_logout).performClick()
         latestDialogPositive()
         assertFalse(prefs.isLoggedIn())
