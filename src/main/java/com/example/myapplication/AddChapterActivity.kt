@@ -253,7 +253,7 @@ class AddChapterActivity : AppCompatActivity() {
             
         // OkHttp runs these callbacks off the main thread, so every toast and finish() below goes
         // through runOnUiThread.
-        comicApiService.getClient().newCall(request).enqueue(object : Callback {
+        comicApiService.client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // 在主线程中显示错误信息
                 runOnUiThread {
@@ -349,10 +349,11 @@ class AddChapterActivity : AppCompatActivity() {
         
         // 上传每张图片
         for (uri in selectedImageUris) {
-            // Each callback runs when its own upload settles. Failures count too, so uploadCount
-            // reaches totalCount exactly once and the screen closes once. Example: with 3 images
-            // and 2 successes, the partial-failure toast is shown.
-            uploadLocalImageFile(userId, userToken, chapterId, uri) { success ->
+            // Each callback runs when its own upload settles, on an OkHttp thread; the counters are
+            // changed on the main thread only. Failures count too, so uploadCount reaches totalCount
+            // exactly once and the screen closes once. Example: with 3 images and 2 successes, the
+            // partial-failure toast is shown.
+            uploadLocalImageFile(userId, userToken, chapterId, uri) { success -> runOnUiThread {
                 uploadCount++
                 if (success) {
                     successCount++
@@ -371,7 +372,7 @@ class AddChapterActivity : AppCompatActivity() {
                         finish()
                     }
                 }
-            }
+            } }
         }
     }
 
@@ -384,8 +385,9 @@ class AddChapterActivity : AppCompatActivity() {
             // 将URI转换为文件
             val inputStream = contentResolver.openInputStream(uri)
             // Bytes are copied unchanged into cacheDir. The file name ends in .jpg and the part
-            // below is sent as image/jpeg whatever format was picked.
-            val file = File(cacheDir, "temp_image_${System.currentTimeMillis()}.jpg")
+            // below is sent as image/jpeg whatever format was picked; the index keeps images copied
+            // in the same millisecond from overwriting one another before OkHttp reads them.
+            val file = File(cacheDir, "temp_image_${System.currentTimeMillis()}_${selectedImageUris.indexOf(uri)}.jpg")
             val outputStream = FileOutputStream(file)
             // If openInputStream returns null, the temp file stays empty (0 bytes) and is still
             // uploaded.
@@ -424,7 +426,7 @@ class AddChapterActivity : AppCompatActivity() {
             Log.d("AddChapterActivity", "上传本地图片文件到章节图片API，请求URL: $logUrl")
             
             // 异步发送上传请求
-            comicApiService.getClient().newCall(request).enqueue(object : Callback {
+            comicApiService.client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("AddChapterActivity", "上传本地图片文件失败: ${e.message}", e)
                     callback(false)

@@ -5,16 +5,21 @@ import android.util.Log
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.adapter.ChapterAdapter
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
+import com.example.myapplication.util.ToastManager
 
 /**
- * Header screen for one comic's chapters, identified by the "comicId" and "comicName" extras.
+ * Header and chapter list for one comic, identified by the "comicId" and "comicName" extras.
  */
 class ChapterManagementActivity : AppCompatActivity() {
     private lateinit var ivBack: ImageView
     private lateinit var tvTitle: TextView
     private lateinit var tvComicName: TextView
+    private lateinit var rvChapters: RecyclerView
     
     private lateinit var comicApiService: ComicApiService
     private lateinit var sharedPreferencesManager: SharedPreferencesManager
@@ -56,6 +61,8 @@ class ChapterManagementActivity : AppCompatActivity() {
         ivBack = findViewById(R.id.iv_back)
         tvTitle = findViewById(R.id.tv_title)
         tvComicName = findViewById(R.id.tv_comic_name)
+        rvChapters = findViewById(R.id.chapter_list_recycler_view)
+        rvChapters.layoutManager = LinearLayoutManager(this)
         
         tvTitle.text = "管理话"
         tvComicName.text = "漫画：$comicName"
@@ -77,5 +84,16 @@ class ChapterManagementActivity : AppCompatActivity() {
      */
     private fun loadChapters() {
         Log.d("ChapterManagementActivity", "加载章节列表，漫画ID: $comicId")
+        comicApiService.getChapterList(comicId, "", { response ->
+            val chapters = response.chapters.ifEmpty { response.data?.chapters ?: emptyList() }
+            runOnUiThread {
+                rvChapters.adapter = ChapterAdapter(chapters) { chapter ->
+                    Log.d("ChapterManagementActivity", "点击章节: ${chapter.name}, ID: ${chapter.id}")
+                }
+            }
+        }, { e ->
+            Log.e("ChapterManagementActivity", "加载章节列表失败: ${e.message}")
+            runOnUiThread { ToastManager.showToast(this, "加载章节列表失败，请稍后重试") }
+        })
     }
 }

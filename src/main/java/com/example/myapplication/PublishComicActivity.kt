@@ -178,7 +178,7 @@ class PublishComicActivity : AppCompatActivity() {
                                         val work = Comic(
                                             id = workJson.optString("id", ""),
                                             name = workJson.optString("name", ""),
-                                            pic = workJson.optString("pic", "")
+                                            coverImage = workJson.optString("pic", "")
                                             // 其他字段使用默认值
                                         )
                                         works.add(work)
@@ -199,7 +199,7 @@ class PublishComicActivity : AppCompatActivity() {
                                         val work = Comic(
                                             id = workJson.optString("id", ""),
                                             name = workJson.optString("name", ""),
-                                            pic = workJson.optString("pic", "")
+                                            coverImage = workJson.optString("pic", "")
                                             // 其他字段使用默认值
                                         )
                                         works.add(work)
