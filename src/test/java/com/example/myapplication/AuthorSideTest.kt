@@ -1,0 +1,174 @@
+package com.example.myapplication
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.example.myapplication.network.ComicApiService
+import com.example.myapplication.util.SharedPreferencesManager
+import com.example.myapplication.util.ToastManager
+import comicbackend.ComicBackend
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** The author side (PublishComicActivity and the screens it opens) against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+class AuthorSideTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var backend: ComicBackend
+
+    @Before
+    fun startBackend() {
+        backend = ComicBackend.start(0)
+        System.setProperty("comic.backend.url", backend.url())
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+        System.clearProperty("comic.backend.url")
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun login(name: String, password: String) {
+        var body: String? = null
+        ComicApiService().userLogin(name, password, { body = it }, { throw it })
+        waitFor("login") { body != null }
+        val json = JSONObject(body!!)
+        SharedPreferencesManager.getInstance(ApplicationProvider.getApplicationContext()).saveLoginStatus(true,
+            userId = json.getJSONArray("list").getJSONObject(0).getString("id"), token = json.getJSONObject("data").getString("token"))
+    }
+
+    /** A PNG of the given width in the test's temp dir, as the gallery would hand it back. */
+    private fun image(name: String, width: Int): Uri =
+        Uri.fromFile(File(tmp.root, name).also { ImageIO.write(BufferedImage(width, 4, BufferedImage.TYPE_INT_RGB), "png", it) })
+
+    private fun get(query: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder()
+        .url(backend.url() + "/app_management_api.php?action=" + query).build()).execute().use { JSONObject(it.body!!.string()) }
+
+    private inline fun <reified T : AppCompatActivity> next(from: Activity): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(T::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    /** Clicks the view, then answers the gallery pick it starts with [result]. */
+    private fun pick(activity: Activity, viewId: Int, result: Intent) {
+        activity.findViewById<View>(viewId).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
+    }
+
+    private fun chooseFirst(activity: Activity, viewId: Int) {
+        activity.findViewById<View>(viewId).performClick()
+        waitFor("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list, 0, 0)
+    }
+
+    private fun myWorks(): PublishComicActivity {
+        val activity = Robolectric.buildActivity(PublishComicActivity::class.java).setup().get()
+        waitFor("my works") { activity.findViewById<View>(R.id.ll_no_works).visibility == View.VISIBLE ||
+            activity.findViewById<View>(R.id.rv_my_works).visibility == View.VISIBLE &&
+            activity.findViewById<RecyclerView>(R.id.rv_my_works).adapter!!.itemCount > 0 }
+        return activity
+    }
+
+    @Test
+    fun noWorksShowsTheEmptyState() {
+        login("reader", "reader123")
+        val activity = myWorks()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_no_works).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rv_my_works).visibility)
+    }
+
+    @Test
+    fun newComicWithCoverAndTwoImageChapterShowsInMyWorksAndChapterManagement() {
+        login("reader", "reader123")
+        val start = myWorks()
+        start.findViewById<View>(R.id.ll_publish_button).performClick()
+        val publish = next<PublishNewComicActivity>(start)
+        publish.findViewById<EditText>(R.id.et_comic_name).setText("新作")
+        publish.findViewById<EditText>(R.id.et_comic_description).setText("简介")
+        chooseFirst(publish, R.id.ll_category_selection)
+        chooseFirst(publish, R.id.ll_tag_selection)
+        pick(publish, R.id.iv_cover_image, Intent().setData(image("cover.png", 6)))
+        publish.findViewById<View>(R.id.btn_publish).performClick()
+        waitFor("published") { publish.isFinishing }
+
+        val works = myWorks()
+        val rows = works.findViewById<RecyclerView>(R.id.rv_my_works)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+        val row = rows.getChildAt(0)
+        assertEquals("新作", row.findViewById<android.widget.TextView>(R.id.tv_work_name).text.toString())
+
+        row.findViewById<View>(R.id.ll_edit_work).performClick()
+        val chapter = next<AddChapterActivity>(works)
+        chapter.findViewById<EditText>(R.id.et_chapter_name).setText("第1话")
+        pick(chapter, R.id.ll_image_selection, Intent().apply {
+            clipData = ClipData.newRawUri("", image("p1.png", 3)).apply { addItem(ClipData.Item(image("p2.png", 5))) }
+        })
+        assertEquals(2, chapter.findViewById<android.widget.LinearLayout>(R.id.ll_image_previews).childCount)
+        ToastManager.clearToast()
+        chapter.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor("chapter and images uploaded") { chapter.isFinishing }
+        assertEquals("章节和图片添加成功", ShadowToast.getTextOfLatestToast())
+
+        row.findViewById<View>(R.id.ll_delete_work).performClick()
+        val manage = next<ChapterManagementActivity>(works)
+        val chapters = manage.findViewById<RecyclerView>(R.id.chapter_list_recycler_view)
+        waitFor("chapter list") { (chapters.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, chapters.adapter!!.itemCount)
+
+        // the cover and both pages reached the server, each page with its own picture
+        val comicId = manage.intent.getStringExtra("comicId")
+        assertTrue(get("comic_intro&id=$comicId").getJSONObject("list").getString("pic").contains("/uploads/"))
+        val cid = get("comic_chapters&id=$comicId").getJSONArray("list").getJSONObject(0).getString("id")
+        val pages = get("chapter_images&cid=$cid").getJSONArray("list")
+        assertEquals(setOf("3", "5"), (0 until pages.length()).map { pages.getJSONObject(it).getString("width") }.toSet())
+    }
+
+    @Test
+    fun emptyComicNameIsRejected() {
+        val publish = Robolectric.buildActivity(PublishNewComicActivity::class.java).setup().get()
+        ToastManager.clearToast()
+        publish.findViewById<View>(R.id.btn_publish).performClick()
+        assertEquals("请输入漫画名称", ShadowToast.getTextOfLatestToast())
+        assertTrue(!publish.isFinishing)
+    }
+}
