@@ -55,13 +55,12 @@ class AuthorSideTest {
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
+        repeat(500) { // about 10 s (Robolectric's clock stands still, so count the sleeps)
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
         }
+        throw AssertionError("timed out: $what")
     }
 
     private fun login(name: String, password: String) {
@@ -101,6 +100,12 @@ class AuthorSideTest {
         list.performItemClick(list, 0, 0)
     }
 
+    private fun firstRow(list: RecyclerView): View {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return list.getChildAt(0)
+    }
+
     private fun myWorks(): PublishComicActivity {
         val activity = Robolectric.buildActivity(PublishComicActivity::class.java).setup().get()
         waitFor("my works") { activity.findViewById<View>(R.id.ll_no_works).visibility == View.VISIBLE ||
@@ -132,9 +137,7 @@ class AuthorSideTest {
         waitFor("published") { publish.isFinishing }
 
         val works = myWorks()
-        val rows = works.findViewById<RecyclerView>(R.id.rv_my_works)
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
-        val row = rows.getChildAt(0)
+        val row = firstRow(works.findViewById(R.id.rv_my_works))
         assertEquals("新作", row.findViewById<android.widget.TextView>(R.id.tv_work_name).text.toString())
 
         row.findViewById<View>(R.id.ll_edit_work).performClick()
@@ -154,6 +157,7 @@ class AuthorSideTest {
         val chapters = manage.findViewById<RecyclerView>(R.id.chapter_list_recycler_view)
         waitFor("chapter list") { (chapters.adapter?.itemCount ?: 0) > 0 }
         assertEquals(1, chapters.adapter!!.itemCount)
+        assertEquals("第1话", firstRow(chapters).findViewById<android.widget.TextView>(R.id.chapter_name).text.toString())
 
         // the cover and both pages reached the server, each page with its own picture
         val comicId = manage.intent.getStringExtra("comicId")
