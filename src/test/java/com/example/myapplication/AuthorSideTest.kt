@@ -3,6 +3,10 @@ package com.example.myapplication
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.os.ParcelFileDescriptor
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -11,7 +15,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
 import com.example.myapplication.util.ToastManager
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -44,8 +48,9 @@ class AuthorSideTest {
     fun startBackend() {
         backend = ComicBackend.start(0)
         System.setProperty("comic.backend.url", backend.url())
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(TestImages::class.java, "author.test.images")
     }
 
     @After
@@ -68,13 +73,13 @@ class AuthorSideTest {
         ComicApiService().userLogin(name, password, { body = it }, { throw it })
         waitFor("login") { body != null }
         val json = JSONObject(body!!)
-        SharedPreferencesManager.getInstance(ApplicationProvider.getApplicationContext()).saveLoginStatus(true,
+        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(true,
             userId = json.getJSONArray("list").getJSONObject(0).getString("id"), token = json.getJSONObject("data").getString("token"))
     }
 
-    /** A PNG of the given width in the test's temp dir, as the gallery would hand it back. */
-    private fun image(name: String, width: Int): Uri =
-        Uri.fromFile(File(tmp.root, name).also { ImageIO.write(BufferedImage(width, 4, BufferedImage.TYPE_INT_RGB), "png", it) })
+    /** A PNG of the given width in the test's temp dir, handed back as the gallery would: a content Uri. */
+    private fun image(name: String, width: Int): Uri = Uri.parse("content://author.test.images" +
+        File(tmp.root, name).also { ImageIO.write(BufferedImage(width, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.absolutePath)
 
     private fun get(query: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder()
         .url(backend.url() + "/app_management_api.php?action=" + query).build()).execute().use { JSONObject(it.body!!.string()) }
@@ -175,4 +180,15 @@ class AuthorSideTest {
         assertEquals("请输入漫画名称", ShadowToast.getTextOfLatestToast())
         assertTrue(!publish.isFinishing)
     }
+}
+
+/** The test's gallery: serves files by path; no type, so image views do not decode them (Robolectric cannot). */
+class TestImages : ContentProvider() {
+    override fun onCreate() = true
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = null
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
 }
