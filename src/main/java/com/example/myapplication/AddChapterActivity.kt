@@ -385,9 +385,8 @@ class AddChapterActivity : AppCompatActivity() {
             // 将URI转换为文件
             val inputStream = contentResolver.openInputStream(uri)
             // Bytes are copied unchanged into cacheDir. The file name ends in .jpg and the part
-            // below is sent as image/jpeg whatever format was picked; the index keeps images copied
-            // in the same millisecond from overwriting one another before OkHttp reads them.
-            val file = File(cacheDir, "temp_image_${System.currentTimeMillis()}_${selectedImageUris.indexOf(uri)}.jpg")
+            // below is sent as image/jpeg whatever format was picked.
+            val file = File(cacheDir, "temp_image_${System.currentTimeMillis()}.jpg")
             val outputStream = FileOutputStream(file)
             // If openInputStream returns null, the temp file stays empty (0 bytes) and is still
             // uploaded.
