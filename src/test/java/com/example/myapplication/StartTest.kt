@@ -1,17 +1,43 @@
 package com.example.myapplication
 
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun applicationStartsWithItsName() {
+    fun launcherShowsSplashThenOpensMainWhenNoAdFills() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
         assertEquals(MainApplication::class.java, app.javaClass)
-        assertEquals("漫画更新", app.getString(R.string.app_name))
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        assertEquals(SplashActivity::class.java.name, info.name)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        assertEquals("漫画更新", splash.findViewById<TextView>(R.id.splash_app_name).text.toString())
+        assertEquals("v1.0.0", splash.findViewById<TextView>(R.id.splash_version).text.toString())
+
+        // The ad init waits 1000 ms; the stand-in then reports no fill on the main looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertTrue(splash.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(main.findViewById<android.view.View>(R.id.nav_item_home).isSelected)
     }
 }
