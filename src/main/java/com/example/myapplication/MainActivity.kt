@@ -232,6 +232,9 @@ class MainActivity : AppCompatActivity() {
     // 标记是否正在加载标签漫画
     private var isLoadingTagComics = false
 
+    // 全部标签对话框，选中标签后关闭
+    private var tagsDialog: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
@@ -570,6 +573,9 @@ class MainActivity : AppCompatActivity() {
         
         // 初始化漫画标签
         loadComicTags()
+
+        // 显示公告（每个进程一次）
+        showAnnouncement()
         
         Log.d("MainActivity", "触摸监听器已改为使用dispatchTouchEvent方法")
         
@@ -1178,6 +1184,7 @@ class MainActivity : AppCompatActivity() {
         // 创建并显示对话框
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
+        tagsDialog = dialog
         // The window is sized after show() to 95% of screen width and 50% of height. For example,
         // 1080×2340 gives 1026×1170.
         dialog.show()
@@ -1205,11 +1212,11 @@ class MainActivity : AppCompatActivity() {
             setPadding(12, 8, 12, 8)
             
             setOnClickListener {
-                // handleTagClick receives the dialog's button as the tag view, not the matching
-                // item in tagsContainer.
-                handleTagClick(this, tagName, tagId)
+                // The matching item in tagsContainer is selected, so the tag index, highlight and
+                // indicator follow the pick.
+                selectTagAtIndex(tagList.indexOfFirst { it.id == tagId } + 1)
                 // 关闭对话框
-                (parent.parent.parent as? AlertDialog)?.dismiss()
+                tagsDialog?.dismiss()
             }
         }
     }
@@ -1960,8 +1967,8 @@ class MainActivity : AppCompatActivity() {
         // is set.
         val adapter = ComicAdapter(comicList.toMutableList(), currentThemeStyle != "classic") { comic ->
             val currentTime = System.currentTimeMillis()
-            // With CLICK_DELAY at 0, only a click within the same millisecond as the last launch
-            // is dropped; the first click passes because lastClickTime starts at 0.
+            // A click within CLICK_DELAY (500 ms) of the last launch is dropped; the first click
+            // passes because lastClickTime starts at 0.
             if (currentTime - lastClickTime > CLICK_DELAY) {
                 // 跳转到漫画详情页面
                 val intent = Intent(this@MainActivity, ComicDetailActivity::class.java).apply {
@@ -3137,5 +3144,31 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showRefreshTip() {
+        refreshTip.findViewById<TextView>(R.id.refresh_text).text = "已为您刷新内容"
+        refreshTip.visibility = View.VISIBLE
+        refreshTip.postDelayed({ refreshTip.visibility = View.GONE }, 1500)
+    }
+
+    // 显示公告：每个进程只显示一次
+    private fun showAnnouncement() {
+        if (isAnnouncementShownInSession) return
+        comicApiService.getAnnouncement(
+            onSuccess = { announcements ->
+                runOnUiThread {
+                    val announcement = announcements.firstOrNull()
+                    if (announcement != null && !isAnnouncementShownInSession && !isFinishing) {
+                        isAnnouncementShownInSession = true
+                        AlertDialog.Builder(this)
+                            .setTitle(announcement.title)
+                            .setMessage(announcement.content)
+                            .setPositiveButton("知道了", null)
+                            .show()
+                    }
+                }
+            },
+            onError = { error ->
+                Log.e("MainActivity", "获取公告失败: ${error.message}", error)
+            }
+        )
     }
 }
