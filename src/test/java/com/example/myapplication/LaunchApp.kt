@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -35,7 +36,11 @@ class LaunchApp {
         System.setProperty("comic.backend.url", backend.url())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
-        var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        // The launcher that bears the app's name (the other one, "发布漫画", starts the author side).
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entry = app.packageManager.queryIntentActivities(launcher, 0)
+            .first { it.loadLabel(app.packageManager) == app.getString(R.string.app_name) }
+        var intent = Intent(launcher).setClassName(app, entry.activityInfo.name)
         var activity: AppCompatActivity
         while (true) {
             @Suppress("UNCHECKED_CAST")

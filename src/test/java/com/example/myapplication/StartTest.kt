@@ -22,7 +22,8 @@ class StartTest {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(MainApplication::class.java, app.javaClass)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        val info = app.packageManager.queryIntentActivities(launch, 0)
+            .first { it.loadLabel(app.packageManager) == app.getString(R.string.app_name) }.activityInfo
         assertEquals(SplashActivity::class.java.name, info.name)
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
