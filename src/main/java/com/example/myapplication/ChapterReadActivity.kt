@@ -73,7 +73,7 @@ class ChapterReadActivity : AppCompatActivity() {
 
     // 阅读界面布局组件
     private lateinit var topToolbar: LinearLayout
-    private lateinit var bottomToolbar: LinearLayout
+    lateinit var bottomToolbar: LinearLayout
     private lateinit var catalogButton: ImageView
     private lateinit var pageNumberText: TextView
     private lateinit var commentInput: EditText
@@ -448,16 +448,7 @@ class ChapterReadActivity : AppCompatActivity() {
             // 添加滑出动画到底部工具栏
             val bottomAnimator = ObjectAnimator.ofFloat(bottomToolbar, "translationY", 0f, bottomToolbar.height.toFloat())
             bottomAnimator.duration = 300
-            bottomAnimator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(animator: Animator) {}
-                override fun onAnimationEnd(animator: Animator) {
-                    // The view goes GONE only after the slide ends, so the animation stays
-                    // visible.
-                    bottomToolbar.visibility = View.GONE
-                }
-                override fun onAnimationCancel(animator: Animator) {}
-                override fun onAnimationRepeat(animator: Animator) {}
-            })
+            bottomAnimator.addListener(ChapterReadHideToolbarsListener(this))
             bottomAnimator.start()
 
             isToolbarsVisible = false
@@ -499,12 +490,12 @@ class ChapterReadActivity : AppCompatActivity() {
     private fun fetchChapterList(comicId: String, currentChapterId: String) {
         comicApiService.getChapterList(
             comicId = comicId,
-            start = "",
+            sort = "",
             onSuccess = { chapterResponse ->
                 runOnUiThread {
                     try {
-                        // 按章节ID排序
-                        chapterList = chapterResponse.chapters.sortedWith(compareBy { it.id.toIntOrNull() ?: 0 })
+                        // 按章节序号(xid)排序
+                        chapterList = chapterResponse.chapters.sortedWith(ChapterReadFetchComparator())
                         // 查找当前章节的索引
                         currentChapterIndex = chapterList.indexOfFirst { it.id == currentChapterId }
                         Log.d("ChapterReadActivity", "当前章节索引: $currentChapterIndex, 总章节数: ${chapterList.size}")
@@ -635,7 +626,7 @@ class ChapterReadActivity : AppCompatActivity() {
             if (!userId.isNullOrEmpty() && !token.isNullOrEmpty()) {
                 comicApiService.getReadingHistory(
                     userId = userId,
-                    token = token,
+                    userToken = token,
                     onSuccess = { response ->
                         runOnUiThread {
                             // 查找当前章节的阅读记录 (list或data)
@@ -646,7 +637,7 @@ class ChapterReadActivity : AppCompatActivity() {
                             }
 
                             if (readHistoryItem != null) {
-                                val lastReadPage = readHistoryItem.lastReadPageNumber
+                                val lastReadPage = readHistoryItem.getLastReadPageNumber()
                                 if (lastReadPage > 0) {
                                     // 滚动到上次阅读的页面
                                     val scrollPosition = lastReadPage - 1 // 页码从1开始，位置从0开始
@@ -733,7 +724,7 @@ class ChapterReadActivity : AppCompatActivity() {
         // chapterList.
         comicApiService.getChapterList(
             comicId = comicId,
-            start = "",
+            sort = "",
             onSuccess = { chapterResponse ->
                 // 检查Activity是否已经关闭
                 if (isFinishing || isDestroyed) {
@@ -752,8 +743,8 @@ class ChapterReadActivity : AppCompatActivity() {
                         // 输出排序前的章节列表
                         Log.d("ChapterReadActivity", "排序前的章节列表: ${chapterResponse.chapters.take(5).map { it.name }}")
 
-                        // 按照章节ID从小到大排序（确保章节顺序正确）
-                        val sortedChapters = chapterResponse.chapters.sortedWith(compareBy { it.id.toIntOrNull() ?: 0 })
+                        // 按照章节序号(xid)从小到大排序（确保章节顺序正确）
+                        val sortedChapters = chapterResponse.chapters.sortedWith(ChapterReadCatalogComparator())
                         Log.d("ChapterReadActivity", "排序后的章节列表: ${sortedChapters.take(5).map { it.name }}")
 
                         // 创建目录适配器
@@ -883,8 +874,8 @@ class ChapterReadActivity : AppCompatActivity() {
                 comicApiService.addComment(
                     comicId = comicId,
                     userId = userId,
-                    token = token,
-                    comment = content,
+                    userToken = token,
+                    text = content,
                     onSuccess = {result->
                         runOnUiThread {
                             Log.d("ChapterReadActivity", "发送评论成功，API返回: $result")
@@ -1238,22 +1229,7 @@ class ChapterReadActivity : AppCompatActivity() {
         val layoutParams = window.attributes
 
         // 亮度调整功能
-        brightnessSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // 动态调整屏幕亮度
-                layoutParams.screenBrightness = progress / 100f
-                window.attributes = layoutParams
-                Log.d("ChapterReadActivity", "屏幕亮度调节到: $progress")
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                // 开始滑动时的操作
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                // 结束滑动时的操作
-            }
-        })
+        brightnessSeekBar.setOnSeekBarChangeListener(ChapterReadBrightnessListener(layoutParams, window, this))
 
         // 初始化自动阅读速度
         val savedSpeed = sharedPreferencesManager.getString("auto_scroll_speed", autoScrollSpeed.toString())
@@ -1412,11 +1388,11 @@ class ChapterReadActivity : AppCompatActivity() {
             if (!userId.isNullOrEmpty() && !token.isNullOrEmpty()) {
                 comicApiService.addReadRecord(
                     userId = userId,
-                    token = token,
+                    userToken = token,
                     comicId = comicId,
                     chapterId = currentChapterId,
-                    lastReadPageNumber = currentPage,
-                    totalChapterPages = totalPages,
+                    currentPage = currentPage,
+                    totalPages = totalPages,
                     onSuccess = {
                         Log.d("ChapterReadActivity", "服务器阅读记录更新成功，页码: $currentPage/$totalPages")
                     },
@@ -1586,6 +1562,8 @@ class ChapterReadActivity : AppCompatActivity() {
      * 显示广告解锁弹窗
      */
     private fun showAdUnlockDialog() {
+        // 关闭已显示的弹窗，避免重复弹窗
+        adDialog?.dismiss()
         // 创建广告解锁弹窗
         adDialog = AlertDialog.Builder(this)
             .setView(R.layout.dialog_ad_unlock_comic)
@@ -1901,6 +1879,8 @@ class ChapterReadActivity : AppCompatActivity() {
 
             // 展示广告
             rewardVideoAd?.show(params)
+            // 广告展示后需重新加载
+            isRewardVideoAdLoaded = false
             Log.d("ChapterReadActivity", "激励视频广告开始播放")
         } catch (e: Exception) {
             Log.e("ChapterReadActivity", "显示激励视频广告失败: ${e.message}", e)
@@ -1987,7 +1967,7 @@ class ChapterReadActivity : AppCompatActivity() {
 
             // 获取当前时间戳
             val currentTimeMillis = System.currentTimeMillis()
-            val expireTime: Long
+            var expireTime: Long
 
             // 尝试解析vipTime
             if (vipTime.matches(Regex("\\d+"))) {
