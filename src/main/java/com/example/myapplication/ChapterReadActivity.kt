@@ -584,9 +584,6 @@ class ChapterReadActivity : AppCompatActivity() {
 
         // 检查是否有上次阅读记录，如果有，跳转到上次阅读的页面
         jumpToLastReadPage()
-
-        // 更新阅读记录
-        updateReadRecord()
     }
 
     /**
@@ -1832,6 +1829,9 @@ class ChapterReadActivity : AppCompatActivity() {
                                 Log.d("ChapterReadActivity", "未获得奖励，返回漫画详细界面")
                                 finish()
                             }
+                        } else {
+                            // 已获得奖励，重新加载下一个广告
+                            loadRewardVideoAd()
                         }
                     }
 
