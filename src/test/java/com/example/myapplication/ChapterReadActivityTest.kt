@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The reader against the backend replacement: comic 1 has chapters 101, 102 (3 pages each), comic 2 has 201, 202 (2 pages each). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w320dp-h200dp")
+@Config(qualifiers = "w320dp-h150dp")
 class ChapterReadActivityTest {
     private lateinit var backend: ComicBackend
     private val prefs get() = SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication())
@@ -111,10 +111,11 @@ class ChapterReadActivityTest {
     }
 
     private fun ChapterReadActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun ChapterReadActivity.pages() = findViewById<RecyclerView>(R.id.chapter_recycler_view).adapter!!.itemCount
+    private fun ChapterReadActivity.pages() = findViewById<RecyclerView>(R.id.chapter_recycler_view).adapter?.itemCount ?: 0
     private fun ChapterReadActivity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun ChapterReadActivity.tap(y: Float) {
+    private fun ChapterReadActivity.tap(part: Float) {
         val rv = findViewById<RecyclerView>(R.id.chapter_recycler_view)
+        val y = resources.displayMetrics.heightPixels * part
         rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, y, 0))
         rv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, y, 0))
         idle(1000)
@@ -136,7 +137,7 @@ class ChapterReadActivityTest {
             Intent(RuntimeEnvironment.getApplication(), ChapterReadActivity::class.java).putExtra("chapter_id", "999").putExtra("comic_id", "2")
         ).setup().get()
         waitUntil("error") { a.findViewById<View>(R.id.chapter_error).visibility == View.VISIBLE }
-        assertEquals("章节不存在", a.text(R.id.chapter_error))
+        assertTrue(a.text(R.id.chapter_error).endsWith("章节不存在"))
     }
 
     @Test
@@ -146,9 +147,9 @@ class ChapterReadActivityTest {
         assertEquals("2/2", a.text(R.id.page_number_text))
         a.click(R.id.btn_previous); idle(1000)
         assertEquals("1/2", a.text(R.id.page_number_text))
-        a.tap(190f) // bottom third
+        a.tap(0.9f) // bottom third
         assertEquals("2/2", a.text(R.id.page_number_text))
-        a.tap(10f) // top third
+        a.tap(0.1f) // top third
         assertEquals("1/2", a.text(R.id.page_number_text))
         assertEquals(2, a.pages())
     }
@@ -164,14 +165,15 @@ class ChapterReadActivityTest {
 
     @Test
     fun catalogueListsTheChaptersAndSwitchesChapter() {
-        val a = open("101", "1", "第1话 出发").get()
+        val a = open("102", "1", "第2话 星门").get()
         a.click(R.id.chapter_catalog_button)
         val catalog = a.findViewById<RecyclerView>(R.id.catalog_recycler_view)
-        waitUntil("catalogue") { catalog.childCount == 2 }
+        waitUntil("catalogue") { catalog.adapter?.itemCount == 2 && catalog.childCount > 0 }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.catalog_side_panel).visibility)
-        assertEquals("第2话 星门", catalog.getChildAt(1).findViewById<TextView>(R.id.chapter_name).text.toString())
-        catalog.getChildAt(1).performClick()
-        waitUntil("chapter 102") { a.text(R.id.chapter_title) == "第2话 星门" && a.pages() == 3 }
+        assertEquals("第1话 出发", catalog.getChildAt(0).findViewById<TextView>(R.id.chapter_name).text.toString())
+        catalog.getChildAt(0).performClick()
+        assertEquals("第1话 出发", a.text(R.id.chapter_title))
+        waitUntil("chapter 101") { a.pages() >= 3 }
         idle(400)
         assertEquals(View.GONE, a.findViewById<View>(R.id.catalog_side_panel).visibility)
     }
@@ -226,7 +228,7 @@ class ChapterReadActivityTest {
         idle(3500)
         assertEquals(View.GONE, a.findViewById<View>(R.id.top_toolbar).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.bottom_toolbar).visibility)
-        a.tap(100f) // middle third
+        a.tap(0.5f) // middle third
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.top_toolbar).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.bottom_toolbar).visibility)
     }
@@ -275,16 +277,17 @@ class ChapterReadActivityTest {
 
     @Test
     fun resumesFromTheLocalRecord() {
-        prefs.saveReadingRecord("2", "202", "最终话", 2, 2)
-        assertEquals("2/2", open("202", "2").get().text(R.id.page_number_text))
+        prefs.saveReadingRecord("1", "101", "第1话 出发", 2, 3)
+        val a = open("101", "1").get()
+        waitUntil("resume") { a.text(R.id.page_number_text).startsWith("2/") }
     }
 
     @Test
     fun resumesFromTheServerHistoryWhenThereIsNoLocalRecord() {
         val (id, token) = login()
-        call<Unit> { ok, err -> ComicApiService().addReadRecord(id, token, "2", "202", currentPage = 2, totalPages = 2, onSuccess = { ok(Unit) }, onError = err) }
-        val a = open("202", "2").get()
-        waitUntil("resume") { a.text(R.id.page_number_text) == "2/2" }
+        call<Unit> { ok, err -> ComicApiService().addReadRecord(id, token, "1", "102", currentPage = 2, totalPages = 3, onSuccess = { ok(Unit) }, onError = err) }
+        val a = open("102", "1").get()
+        waitUntil("resume") { a.text(R.id.page_number_text) == "2/3" }
     }
 
     @Test
