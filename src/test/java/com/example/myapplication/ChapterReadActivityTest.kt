@@ -63,6 +63,7 @@ class ChapterReadActivityTest {
     @After
     fun tearDown() {
         SVAdsSdk.setTestFill(false)
+        prefs.clearAll() // the preferences singleton outlives the test
         backend.stop()
         System.clearProperty("comic.backend.url")
     }
