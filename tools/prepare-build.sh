@@ -8,20 +8,8 @@ FRAMEWORK="$1"
 cd "$(dirname "$0")/.."
 T=target
 APP_R=src/main/java/com/example/myapplication/R.java
-rm -rf "$T/aar" "$T/flat" "$T/generated-sources/r" "$T/sources"
+rm -rf "$T/aar" "$T/flat" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/flat" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
-
-# The sources that the build compiles: src/main/java and stubs/java, less the files that
-# tools/out-of-build.txt names (files that cannot compile yet; README lists them). .dev-stubs/ (ignored
-# by git) may hold local compile-only placeholders while a class is written on another branch.
-for root in src/main/java stubs/java .dev-stubs; do
-  [ -d "$root" ] || continue
-  (cd "$root" && find . -name '*.kt' -o -name '*.java') | while read -r f; do
-    grep -qxF "$root/${f#./}" tools/out-of-build.txt 2>/dev/null && continue
-    mkdir -p "$T/sources/$(dirname "$f")"
-    ln -s "$PWD/$root/${f#./}" "$T/sources/$f"
-  done
-done
 
 packages=()
 flats=()

@@ -58,6 +58,7 @@ class HomeTest {
     /** Launcher -> splash (no ad fills) -> MainActivity, once its lists have arrived. */
     private fun start(): MainActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(false) // a process-wide singleton
         MainActivity::class.java.getDeclaredField("isAnnouncementShownInSession").apply { isAccessible = true }.setBoolean(null, true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(1000)
@@ -310,6 +311,7 @@ class HomeTest {
     fun announcementShowsOncePerProcess() {
         backend()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(false) // a process-wide singleton
         MainActivity::class.java.getDeclaredField("isAnnouncementShownInSession").apply { isAccessible = true }.setBoolean(null, false)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { ShadowDialog.getLatestDialog() != null }
