@@ -36,10 +36,10 @@ class LaunchApp {
         System.setProperty("comic.backend.url", backend.url())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
-        // The launcher that bears the app's name (the other one, "发布漫画", starts the author side).
+        // The launcher that bears the app's name, or the one -Dlaunch.label names ("发布漫画": the author side).
+        val label = System.getProperty("launch.label") ?: app.getString(R.string.app_name)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val entry = app.packageManager.queryIntentActivities(launcher, 0)
-            .first { it.loadLabel(app.packageManager) == app.getString(R.string.app_name) }
+        val entry = app.packageManager.queryIntentActivities(launcher, 0).first { it.loadLabel(app.packageManager) == label }
         var intent = Intent(launcher).setClassName(app, entry.activityInfo.name)
         var activity: AppCompatActivity
         while (true) {
