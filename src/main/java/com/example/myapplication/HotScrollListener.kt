@@ -1,17 +1,7 @@
 package com.example.myapplication
 
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.example.myapplication.adapter.ComicAdapter
-
 /**
- * Tells the hot list's ComicAdapter when scrolling starts and stops, and which items are visible.
+ * The hot list's scroll listener: it does for the hot list's ComicAdapter what LatestScrollListener does
+ * for the latest list's.
  */
-class HotScrollListener : RecyclerView.OnScrollListener() {
-    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-        val adapter = recyclerView.adapter as? ComicAdapter ?: return
-        val layoutManager = recyclerView.layoutManager as? GridLayoutManager ?: return
-        adapter.updateVisibleRange(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
-        adapter.setScrolling(newState != RecyclerView.SCROLL_STATE_IDLE)
-    }
-}
+class HotScrollListener : LatestScrollListener()

@@ -5,9 +5,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.adapter.ComicAdapter
 
 /**
- * Tells the latest list's ComicAdapter when scrolling starts and stops, and which items are visible.
+ * Tells the list's ComicAdapter when scrolling starts and stops, and which items are visible.
  */
-class LatestScrollListener : RecyclerView.OnScrollListener() {
+open class LatestScrollListener : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         val adapter = recyclerView.adapter as? ComicAdapter ?: return
         val layoutManager = recyclerView.layoutManager as? GridLayoutManager ?: return

@@ -1,15 +1,6 @@
 package com.example.myapplication
 
-import android.graphics.Rect
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-
 /**
- * 8dp on every side of every item of the 3-column tag comic grid.
+ * The tag comic grid's spacing: the same 8dp on every side as the latest and hot grids.
  */
-class TagComicItemDecoration : RecyclerView.ItemDecoration() {
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val spacing = (8 * parent.resources.displayMetrics.density).toInt()
-        outRect.set(spacing, spacing, spacing, spacing)
-    }
-}
+class TagComicItemDecoration : GridItemDecoration()
