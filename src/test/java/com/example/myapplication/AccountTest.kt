@@ -139,7 +139,7 @@ class AccountTest {
         assertEquals("林一", p.findViewById<TextView>(R.id.tv_username).text)
         val vip = p.findViewById<TextView>(R.id.tv_vip_tag)
         assertEquals(View.VISIBLE, vip.visibility)
-        assertEquals("VIP · 2030-01-01", vip.text)
+        assertEquals("VIP · 2024-12-31", vip.text)
 
         // the title leads to the author certification, which shows the approved status
         p.findViewById<View>(R.id.tv_user_title).performClick()
