@@ -818,8 +818,6 @@ final class Store {
         JsonObject u = find(users, str(r, "user_id"));
         o.addProperty("users_name", u == null ? "" : displayName(u));
         o.addProperty("avatar", u == null || str(u, "pic").isEmpty() ? "" : url(base, str(u, "pic")));
-        o.addProperty("create_time", str(r, "created_at"));
-        o.addProperty("is_review", "1");
         JsonObject topic = find(appComments, str(r, "topic_id"));
         JsonObject topicUser = topic == null ? null : find(users, str(topic, "user_id"));
         o.addProperty("topic_users_name", topicUser == null ? "" : displayName(topicUser));

@@ -85,7 +85,7 @@ class ChapterManagementActivity : AppCompatActivity() {
     private fun loadChapters() {
         Log.d("ChapterManagementActivity", "加载章节列表，漫画ID: $comicId")
         comicApiService.getChapterList(comicId, "", { response ->
-            val chapters = response.chapters.ifEmpty { response.data?.chapters ?: emptyList() }
+            val chapters = response.chapters
             runOnUiThread {
                 rvChapters.adapter = ChapterAdapter(chapters) { chapter ->
                     Log.d("ChapterManagementActivity", "点击章节: ${chapter.name}, ID: ${chapter.id}")

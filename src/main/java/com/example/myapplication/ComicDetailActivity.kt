@@ -267,11 +267,7 @@ class ComicDetailActivity : AppCompatActivity() {
             sort = "",
             onSuccess = { chapterResponse ->
                 runOnUiThread {
-                    chapters = if (chapterResponse.chapters.isNullOrEmpty()) {
-                        chapterResponse.data?.chapters ?: emptyList()
-                    } else {
-                        chapterResponse.chapters
-                    }
+                    chapters = chapterResponse.chapters
                     showChapters()
                     updateReadButton()
                 }
@@ -301,10 +297,10 @@ class ComicDetailActivity : AppCompatActivity() {
      * 有本地阅读记录时继续阅读，否则从第一章开始
      */
     private fun updateReadButton() {
-        val record = sharedPreferencesManager.getLatestReadingRecord(comicId)
-        if (!record.isNullOrEmpty()) {
+        val record = latestReadingRecord()
+        if (record != null) {
             readButtonText.text = "继续阅读"
-            readButtonChapter.text = JSONObject(record).optString("chapterName")
+            readButtonChapter.text = record.optString("chapterName")
         } else {
             readButtonText.text = "开始阅读"
             readButtonChapter.text = chapters.sortedWith(ComicDetailFirstChapterComparator()).firstOrNull()?.name ?: ""
@@ -312,10 +308,9 @@ class ComicDetailActivity : AppCompatActivity() {
     }
 
     private fun startReading() {
-        val record = sharedPreferencesManager.getLatestReadingRecord(comicId)
-        if (!record.isNullOrEmpty()) {
-            val json = JSONObject(record)
-            openChapter(json.optString("chapterId"), json.optString("chapterName"))
+        val record = latestReadingRecord()
+        if (record != null) {
+            openChapter(record.optString("chapterId"), record.optString("chapterName"))
             return
         }
         val firstChapter = chapters.sortedWith(ComicDetailFirstChapterComparator()).firstOrNull()
@@ -326,11 +321,15 @@ class ComicDetailActivity : AppCompatActivity() {
         openChapter(firstChapter.id, firstChapter.name)
     }
 
+    /** The local reading record of this comic, or null when there is none or it does not parse. */
+    private fun latestReadingRecord(): JSONObject? =
+        sharedPreferencesManager.getLatestReadingRecord(comicId)?.let { runCatching { JSONObject(it) }.getOrNull() }
+
     private fun openChapter(chapterId: String, chapterName: String) {
         val intent = Intent(this, ChapterReadActivity::class.java)
-        intent.putExtra("chapter_id", chapterId)
-        intent.putExtra("chapter_name", chapterName)
-        intent.putExtra("comic_id", comicId)
+        intent.putExtra(ChapterReadActivity.EXTRA_CHAPTER_ID, chapterId)
+        intent.putExtra(ChapterReadActivity.EXTRA_CHAPTER_NAME, chapterName)
+        intent.putExtra(ChapterReadActivity.EXTRA_COMIC_ID, comicId)
         startActivity(intent)
     }
 

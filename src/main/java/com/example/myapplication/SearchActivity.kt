@@ -61,7 +61,7 @@ class SearchActivity : AppCompatActivity() {
         backButton.setOnClickListener { finish() }
         searchButton.setOnClickListener { searchComics(searchEditText.text.toString()) }
         searchEditText.setOnEditorActionListener { _, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                 searchComics(searchEditText.text.toString())
                 true
             } else {

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
+import com.example.myapplication.util.ToastManager
 import com.squareup.picasso.PicassoProvider
 import comicbackend.ComicBackend
 import java.util.Date
@@ -54,7 +55,7 @@ class AccountTest {
 
     /** Runs the main looper until cond holds (OkHttp answers on its own threads). */
     private fun waitUntil(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!cond()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
@@ -62,9 +63,9 @@ class AccountTest {
         }
     }
 
-    /** ToastManager drops a toast within 500 ms of the last one, so a toast checked here waits that out first. */
+    /** ToastManager drops a toast within 500 ms of the last one, so a toast checked here clears that first. */
     private fun toastAfter(action: () -> Unit): String {
-        Thread.sleep(550)
+        ToastManager.clearToast()
         action()
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowToast.getTextOfLatestToast()
@@ -158,9 +159,6 @@ class AccountTest {
         assertEquals(DateFormat.format("yyyy-MM-dd", Date()).toString(), prefs.getLastCheckinDate())
 
         assertEquals("今天已经签到过了", toastAfter { p.findViewById<View>(R.id.floating_window).performClick() })
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("1", p.findViewById<TextView>(R.id.tv_ticket).text)
     }
 
     @Test

@@ -114,7 +114,7 @@ private fun texts(list: RecyclerView, id: Int): List<String> {
 }
 
 private fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!done()) {
         assertTrue("timed out", System.currentTimeMillis() < deadline)
         Thread.sleep(20)

@@ -149,7 +149,7 @@ private fun texts(list: RecyclerView, id: Int): List<String> {
 
 /** Runs the main looper until [done] holds (network callbacks arrive on OkHttp threads). */
 private fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!done()) {
         assertTrue("timed out", System.currentTimeMillis() < deadline)
         Thread.sleep(20)

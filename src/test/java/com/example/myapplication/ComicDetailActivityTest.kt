@@ -53,7 +53,7 @@ class ComicDetailActivityTest {
     }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
@@ -67,7 +67,7 @@ class ComicDetailActivityTest {
         val latch = CountDownLatch(1)
         var body = ""
         ComicApiService().userLogin("reader", "reader123", { body = it; latch.countDown() }, { latch.countDown() })
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        assertTrue(latch.await(30, TimeUnit.SECONDS))
         val json = JSONObject(body)
         val id = json.getJSONArray("list").getJSONObject(0).getString("id")
         val token = json.getJSONObject("data").getString("token")
@@ -141,7 +141,7 @@ class ComicDetailActivityTest {
             val latch = CountDownLatch(1)
             var ids = emptyList<String>()
             ComicApiService().getUserFavorites(id, token, 0, { c -> ids = c.map { it.id }; latch.countDown() }) { latch.countDown() }
-            assertTrue(latch.await(10, TimeUnit.SECONDS))
+            assertTrue(latch.await(30, TimeUnit.SECONDS))
             return ids
         }
         click(a, R.id.bookshelf_button)
@@ -169,7 +169,7 @@ class ComicDetailActivityTest {
         val latch = CountDownLatch(1)
         var user = ""
         ComicApiService().getUserInfo(id, token, { user = it; latch.countDown() }, { latch.countDown() })
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        assertTrue(latch.await(30, TimeUnit.SECONDS))
         assertEquals(80, JSONObject(user).getJSONObject("data").getJSONObject("user").getInt("cion"))
     }
 

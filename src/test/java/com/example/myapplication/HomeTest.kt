@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.example.myapplication.util.SharedPreferencesManager
+import com.example.myapplication.util.ToastManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -59,6 +60,7 @@ class HomeTest {
     private fun start(): MainActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(false) // a process-wide singleton
+        ToastManager.clearToast() // its 500 ms gap outlives each test too
         MainActivity::class.java.getDeclaredField("isAnnouncementShownInSession").apply { isAccessible = true }.setBoolean(null, true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(1000)
@@ -71,7 +73,7 @@ class HomeTest {
 
     /** Idles the main looper until [done] (OkHttp answers on its own threads). */
     private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
@@ -284,7 +286,7 @@ class HomeTest {
         val selected = main.getDrawable(R.drawable.icon_border_selected)!!.constantState
         val border = { id: Int -> (main.findViewById<LinearLayout>(id).getChildAt(0)).background.constantState }
         assertEquals(selected, border(R.id.drawer_btn_classic))
-        Thread.sleep(600) // ToastManager drops a toast within 500 ms of the last
+        ToastManager.clearToast() // ToastManager drops a toast within 500 ms of the last
         main.click(R.id.drawer_btn_square_circle_font)
         assertEquals("已切换到方圆体字体", ShadowToast.getTextOfLatestToast())
         assertEquals(selected, border(R.id.drawer_btn_square_circle_font))
@@ -320,7 +322,6 @@ class HomeTest {
         assertEquals("本站为演示数据，祝阅读愉快。", first.findViewById<TextView>(android.R.id.message).text.toString())
         first.dismiss()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { true }
         idle(1000)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }

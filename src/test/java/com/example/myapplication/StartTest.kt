@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
+import comicbackend.ComicBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,8 @@ import java.time.Duration
 class StartTest {
     @Test
     fun launcherShowsSplashThenOpensMainWhenNoAdFills() {
+        val backend = ComicBackend.start(0) // the home screen's requests stay on this machine
+        System.setProperty("comic.backend.url", backend.url())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val app = RuntimeEnvironment.getApplication()
         assertEquals(MainApplication::class.java, app.javaClass)
@@ -40,5 +43,7 @@ class StartTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(main.findViewById<android.view.View>(R.id.nav_item_home).isSelected)
+        backend.stop()
+        System.clearProperty("comic.backend.url")
     }
 }

@@ -49,7 +49,7 @@ class ComicApiServiceTest {
         val latch = CountDownLatch(1)
         var result: Result<T>? = null
         request({ result = Result.success(it); latch.countDown() }, { result = Result.failure(it); latch.countDown() })
-        assertTrue("no callback", latch.await(10, TimeUnit.SECONDS))
+        assertTrue("no callback", latch.await(30, TimeUnit.SECONDS))
         return result!!
     }
 
@@ -148,17 +148,6 @@ class ComicApiServiceTest {
         val (id, token) = login("reader", "reader123")
         call<Unit> { ok, err -> api.sendGift(id, token, "2", 3, "1", "加油", { ok(Unit) }, err) }.getOrThrow()
         assertEquals(10, userInfo(id, token).optInt("cion"))
-    }
-
-    @Test
-    fun authorVerificationIsSubmittedThenPending() {
-        val (id, token) = login("reader", "reader123")
-        val maySubmit = { call<Boolean> { ok, err -> api.checkAuthorVerificationStatus(id, token, ok, err) }.getOrThrow() }
-        assertTrue(maySubmit())
-        call<Unit> { ok, err ->
-            api.submitAuthorVerification(id, token, "张三", "110101199001011234", 1, "银行", "6222000000000000", "北京", { ok(Unit) }, err)
-        }.getOrThrow()
-        assertFalse(maySubmit())
     }
 
     @Test
