@@ -2025,8 +2025,8 @@ class MainActivity : AppCompatActivity() {
                 // 检查当前请求的标签ID是否仍然相同
                 if (currentRequestTagId != tagId) return@runOnUiThread
                 
-                // 如果有缓存数据，先显示缓存数据
-                if (cachedData != null && cachedData.isNotEmpty()) {
+                // 如果有缓存数据，先显示缓存数据（网络数据已先到时不再追加）
+                if (cachedData != null && cachedData.isNotEmpty() && tagComicList.isEmpty()) {
                     android.util.Log.d("MainActivity", "从缓存加载数据 - 漫画数量: ${cachedData.size}")
                     tagComicList.addAll(cachedData)
                     showTagComicListView(tagComicList)

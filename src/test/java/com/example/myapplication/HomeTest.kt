@@ -59,7 +59,7 @@ class HomeTest {
     /** Launcher -> splash (no ad fills) -> MainActivity, once its lists have arrived. */
     private fun start(): MainActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(false) // a process-wide singleton
+        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).clearAll() // a process-wide singleton: no login or tag cache from an earlier test
         ToastManager.clearToast() // its 500 ms gap outlives each test too
         MainActivity::class.java.getDeclaredField("isAnnouncementShownInSession").apply { isAccessible = true }.setBoolean(null, true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
