@@ -88,6 +88,7 @@ class ComicDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        delegate.localNightMode = SharedPreferencesManager.getInstance(this).getThemeMode()
         setContentView(R.layout.activity_comic_detail)
 
         // 隐藏 ActionBar

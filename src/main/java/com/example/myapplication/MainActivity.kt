@@ -1556,6 +1556,8 @@ class MainActivity : AppCompatActivity() {
         runOnUiThread {
             // 重置请求ID
             currentRequestTagId = ""
+            // An empty or failed tag leaves its error shown; the home content replaces it.
+            errorLayout.visibility = View.GONE
             
             // 取消所有正在进行的动画
             scrollViewContent.animate().cancel()
@@ -1640,6 +1642,10 @@ class MainActivity : AppCompatActivity() {
                 scrollViewContent.alpha = 1f
                 latestRecyclerView.alpha = 1f
                 hotRecyclerView.alpha = 1f
+                // A slide-out cancelled above leaves its offset; the views return to place.
+                scrollViewContent.translationX = 0f
+                latestRecyclerView.translationX = 0f
+                hotRecyclerView.translationX = 0f
                 
                 // 显示首页内容时把首页视图移到上层
                 scrollViewContent.bringToFront()

@@ -197,6 +197,27 @@ class HomeTest {
     }
 
     @Test
+    fun featuredAfterAnEmptyTagShowsTheHomeAsAtStart() {
+        backend { seed -> seed.getAsJsonArray("tags").add(JsonParser.parseString("""{"id":"9","name":"科幻"}""")) }
+        val main = start()
+        waitFor { main.findViewById<LinearLayout>(R.id.tags_container).childCount == 6 }
+        main.tag(1).performClick()
+        waitFor { main.tagList().adapter?.itemCount == 2 }
+        main.tag(5).performClick()
+        waitFor { main.findViewById<View>(R.id.error_layout).visibility == View.VISIBLE }
+        main.tag(0).performClick()
+        idle(1000)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.error_layout).visibility)
+        var above = main.findViewById<View>(R.id.category_navigation)
+        for ((title, list) in listOf(R.id.latest_updates_title to R.id.latest_recycler_view, R.id.hot_comics_title to R.id.hot_recycler_view)) {
+            val heading = main.findViewById<View>(title)
+            assertTrue(main.list(list).isShown && main.list(list).translationX == 0f && main.list(list).adapter!!.itemCount > 0)
+            assertTrue(heading.top >= above.bottom && main.list(list).top >= heading.bottom)
+            above = main.list(list)
+        }
+    }
+
+    @Test
     fun tagListLoadsTheNextPageAtItsEnd() {
         backend { seed -> seed.add("comics", JsonArray().apply { (1..15).forEach { add(comic(it, "1")) } }) }
         val main = start()
