@@ -158,6 +158,15 @@ class CirclePostDetailActivity : AppCompatActivity() {
         commentsAdapter = CommentAdapter(commentsList)
         commentsRecyclerView.layoutManager = LinearLayoutManager(this)
         commentsRecyclerView.adapter = commentsAdapter
+        // 滚动到底部时加载下一页，直到某页为空
+        commentsRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                if (!isLoading && !isLastPage && layoutManager.findLastVisibleItemPosition() >= layoutManager.itemCount - 1) {
+                    loadComments(currentPage + 1)
+                }
+            }
+        })
 
         // 设置初始状态
         commentsRecyclerView.visibility = View.VISIBLE
@@ -250,9 +259,8 @@ class CirclePostDetailActivity : AppCompatActivity() {
             commentsAdapter.notifyDataSetChanged()
 
             currentPage = page
-            // With pageSize 20, a page of 7 marks the last page. A page of exactly 20 does not,
-            // even if nothing more exists.
-            isLastPage = newComments.size < pageSize
+            // Paging ends only when a page comes back empty.
+            isLastPage = newComments.isEmpty()
 
             // 根据数据状态更新UI
             if (commentsList.isEmpty()) {
