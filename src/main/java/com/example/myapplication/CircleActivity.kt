@@ -307,7 +307,7 @@ class CircleActivity : AppCompatActivity() {
             currentPage = page
             // Paging ends only when the server returns an empty page. A page made up entirely of
             // already-shown posts still counts as not the last page.
-            isLastPage = newPosts.isEmpty()
+            isLastPage = response.size == 0
             
             // 根据数据情况显示不同状态
             if (postsList.isEmpty()) {

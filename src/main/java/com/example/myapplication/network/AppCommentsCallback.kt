@@ -129,7 +129,9 @@ class AppCommentsCallback(
                         code = code,
                         msg = msg,
                         list = CommentsList(finalCommentsList),
-                        data = CommentsData(finalCommentsData)
+                        data = CommentsData(finalCommentsData),
+                        // The page as the server sent it, replies included, so paging can end on an empty page.
+                        size = allComments.size
                     )
                     Log.d("ComicApiService", "手动解析成功，评论数量: ${assembledResponse.list.comments.size}")
                     onSuccess(assembledResponse)
