@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
+import com.squareup.picasso.Picasso
 
 class PublishPostActivity : AppCompatActivity() {
 
@@ -166,11 +167,21 @@ class PublishPostActivity : AppCompatActivity() {
         relatedWorkId = null
         relatedWorkName = null
         relatedWorkCover = null
+        imgRelatedCover.setImageResource(R.drawable.comic_cover_loading)
         layoutRelatedWork.visibility = android.view.View.GONE
     }
 
     private fun updateRelatedWorkUI() {
         tvRelatedTitle.text = relatedWorkName
+        if (!relatedWorkCover.isNullOrEmpty()) {
+            Picasso.get()
+                .load(relatedWorkCover)
+                .placeholder(R.drawable.comic_cover_loading)
+                .error(R.drawable.comic_cover_loading)
+                .into(imgRelatedCover)
+        } else {
+            imgRelatedCover.setImageResource(R.drawable.comic_cover_loading)
+        }
         tvRelatedAuthor.visibility = android.view.View.GONE // 隐藏作者信息
         layoutRelatedWork.visibility = android.view.View.VISIBLE
     }
