@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
@@ -123,10 +124,12 @@ class AddChapterActivity : AppCompatActivity() {
     private fun checkStoragePermission() {
         // When the permission is already held the picker opens at once. Otherwise it opens from
         // onRequestPermissionsResult once access is granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // Android 13+ refuses READ_EXTERNAL_STORAGE to an app that targets 33 or later; images are READ_MEDIA_IMAGES there.
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                arrayOf(permission),
                 REQUEST_READ_EXTERNAL_STORAGE
             )
         } else {

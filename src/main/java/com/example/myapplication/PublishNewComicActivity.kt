@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
@@ -143,10 +144,12 @@ class PublishNewComicActivity : AppCompatActivity() {
     private fun checkStoragePermission() {
         // Without the permission, the picker opens only after the user grants it in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) 
+        // Android 13+ refuses READ_EXTERNAL_STORAGE to an app that targets 33 or later; images are READ_MEDIA_IMAGES there.
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(this, permission) 
             != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, 
-                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 
+                arrayOf(permission), 
                 REQUEST_READ_EXTERNAL_STORAGE)
         } else {
             openImagePicker()

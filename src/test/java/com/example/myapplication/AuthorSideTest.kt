@@ -49,7 +49,7 @@ class AuthorSideTest {
         backend = ComicBackend.start(0)
         System.setProperty("comic.backend.url", backend.url())
         shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+            .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         Robolectric.setupContentProvider(TestImages::class.java, "author.test.images")
     }
 
