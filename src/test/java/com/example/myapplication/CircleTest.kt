@@ -59,6 +59,34 @@ class CircleTest {
     }
 
     @Test
+    fun aPostsLaterRepliesShowAfterScrollingToTheEnd() {
+        logIn()
+        val circle = Robolectric.buildActivity(CircleActivity::class.java).setup().get()
+        val feed = circle.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        waitFor { texts(feed, R.id.post_content) == listOf("星河少年第二话太燃了！") }
+        addAppComments(21, topicId = "1")
+
+        val replies = open(circle, feed, 0, CirclePostDetailActivity::class.java).findViewById<RecyclerView>(R.id.comments_recycler_view)
+        waitFor { texts(replies, R.id.comment_content).size == 20 }
+        scrollToEnd(replies)
+        waitFor { texts(replies, R.id.comment_content).size == 22 }
+        assertEquals((21 downTo 1).map { "第${it}条" } + "同感，期待下一话。", texts(replies, R.id.comment_content))
+    }
+
+    @Test
+    fun feedPagesPastAPageOfOnlyReplies() {
+        logIn()
+        addAppComments(30, topicId = "1")
+        addAppComments(10)
+        val circle = Robolectric.buildActivity(CircleActivity::class.java).setup().get()
+        val feed = circle.findViewById<RecyclerView>(R.id.comments_recycler_view)
+        waitFor { texts(feed, R.id.post_content).size == 10 }
+        // page 2 holds only replies: each scroll to the end asks for one more page
+        waitFor { scrollToEnd(feed); texts(feed, R.id.post_content).size == 11 }
+        assertEquals((10 downTo 1).map { "第${it}条" } + "星河少年第二话太燃了！", texts(feed, R.id.post_content))
+    }
+
+    @Test
     fun bottomNavigationLeavesTheCircle() {
         val circle = Robolectric.buildActivity(CircleActivity::class.java).setup().get()
         circle.findViewById<View>(R.id.nav_item_bookshelf).performClick()
@@ -126,6 +154,17 @@ class CircleTest {
             token = json.getJSONObject("data").getString("token")
         )
     }
+
+    /** Adds [count] circle comments as the logged-in reader through the app's service, one after another: replies to [topicId], or posts. */
+    private fun addAppComments(count: Int, topicId: String = "") {
+        val prefs = SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication())
+        repeat(count) { i ->
+            var done = false
+            ComicApiService().addAppComment(content = "第${i + 1}条", userId = prefs.getUserId(), userToken = prefs.getToken(),
+                topicId = topicId, onSuccess = { done = true }, onError = { throw it })
+            waitFor { done }
+        }
+    }
 }
 
 /** Taps row [position] of [list] and starts the activity that the tap asked for. */
@@ -145,6 +184,12 @@ private fun texts(list: RecyclerView, id: Int): List<String> {
         adapter.bindViewHolder(holder, i)
         holder.itemView.findViewById<TextView>(id).text.toString()
     }
+}
+
+/** Drags [list] back to its top and down to its last row, as a user looking for more rows does. */
+private fun scrollToEnd(list: RecyclerView) {
+    list.scrollBy(0, -1_000_000)
+    list.scrollBy(0, 1_000_000)
 }
 
 /** Runs the main looper until [done] holds (network callbacks arrive on OkHttp threads). */
