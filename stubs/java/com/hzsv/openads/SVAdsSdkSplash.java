@@ -10,7 +10,7 @@ import com.hzsv.openads.req.SVSplashAdRequest;
 
 /**
  * Splash ad. loadAdOnly reports "no fill" unless {@link SVAdsSdk#setTestFill(boolean)} is on;
- * then it reports a load, and showAd reports the ad as presented.
+ * then it reports a load, and showAd reports the ad as presented and then closed, as a real one ends.
  */
 public class SVAdsSdkSplash {
     private final SVSplashAdRequest request;
@@ -46,6 +46,7 @@ public class SVAdsSdkSplash {
         SVAdsSdk.postMain(() -> {
             if (!destroyed) {
                 listener.onSplashAdSuccessPresent();
+                listener.onSplashClosed();
             }
         });
     }

@@ -2,7 +2,9 @@ package com.example.myapplication
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import com.hzsv.openads.SVAdsSdk
 import com.squareup.picasso.PicassoProvider
 import comicbackend.ComicBackend
 import org.junit.Assert.assertEquals
@@ -45,5 +47,29 @@ class StartTest {
         assertTrue(main.findViewById<android.view.View>(R.id.nav_item_home).isSelected)
         backend.stop()
         System.clearProperty("comic.backend.url")
+    }
+
+    @Test
+    fun splashOpensMainWhenTheAdThatFilledCloses() {
+        val backend = ComicBackend.start(0)
+        System.setProperty("comic.backend.url", backend.url())
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        SVAdsSdk.setTestFill(true)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+
+            // After 1000 ms the stand-in loads, presents (the splash hides its own views) and closes the ad.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.GONE, splash.findViewById<View>(R.id.splash_app_name).visibility)
+            assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
+            assertTrue(splash.isFinishing)
+        } finally {
+            SVAdsSdk.setTestFill(false)
+            backend.stop()
+            System.clearProperty("comic.backend.url")
+        }
     }
 }
