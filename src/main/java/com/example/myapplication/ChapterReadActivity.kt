@@ -220,6 +220,8 @@ class ChapterReadActivity : AppCompatActivity() {
 
         // 初始化夜间模式状态
         isNightMode = sharedPreferencesManager.getString("is_night_mode", "false") == "true"
+        isVolumeKeyPageEnabled = sharedPreferencesManager.getString("is_volume_key_page_enabled", "false") == "true"
+        autoScrollSpeed = sharedPreferencesManager.getString("auto_scroll_speed", autoScrollSpeed.toString()).toIntOrNull() ?: autoScrollSpeed
         // 应用夜间模式
         applyNightMode()
 
@@ -497,7 +499,7 @@ class ChapterReadActivity : AppCompatActivity() {
                         // 按章节序号(xid)排序
                         chapterList = chapterResponse.chapters.sortedWith(ChapterReadFetchComparator())
                         // 查找当前章节的索引
-                        currentChapterIndex = chapterList.indexOfFirst { it.id == currentChapterId }
+                        currentChapterIndex = chapterList.indexOfFirst { it.id == this.currentChapterId }
                         Log.d("ChapterReadActivity", "当前章节索引: $currentChapterIndex, 总章节数: ${chapterList.size}")
                         // 更新是否还有下一章的状态
                         hasNextChapter = currentChapterIndex < chapterList.size - 1
@@ -1018,6 +1020,8 @@ class ChapterReadActivity : AppCompatActivity() {
     private fun switchChapter(chapterId: String, chapterName: String) {
         // 保存当前章节信息
         currentChapterId = chapterId
+        currentChapterIndex = chapterList.indexOfFirst { it.id == chapterId }
+        hasNextChapter = currentChapterIndex < chapterList.size - 1
         titleTextView.text = chapterName
 
         // 清空当前章节图片
@@ -1129,7 +1133,7 @@ class ChapterReadActivity : AppCompatActivity() {
         val runnable = object : Runnable {
             override fun run() {
                 // 每次滚动一小段距离
-                imagesRecyclerView.scrollBy(0, autoScrollSpeed)
+                if (currentReadingMode == READING_MODE_HORIZONTAL) imagesRecyclerView.scrollBy(autoScrollSpeed, 0) else imagesRecyclerView.scrollBy(0, autoScrollSpeed)
                 // 继续滚动
                 if (isAutoReading) {
                     // The loop re-posts itself only while isAutoReading is true. Turning auto read
@@ -1321,13 +1325,13 @@ class ChapterReadActivity : AppCompatActivity() {
      * @param readingMode 阅读模式（LinearLayoutManager.VERTICAL 或 LinearLayoutManager.HORIZONTAL）
      */
     private fun setReadingMode(readingMode: Int) {
+        val currentPosition = (imagesRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
         // 创建新的布局管理器
         val newLayoutManager = LinearLayoutManager(this)
         newLayoutManager.orientation = readingMode
         // 设置新的布局管理器
         imagesRecyclerView.layoutManager = newLayoutManager
         // 滚动到当前可见位置
-        val currentPosition = (imagesRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
         if (currentPosition != RecyclerView.NO_POSITION) {
             imagesRecyclerView.scrollToPosition(currentPosition)
         }

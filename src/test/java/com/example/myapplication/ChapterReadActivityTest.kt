@@ -177,6 +177,9 @@ class ChapterReadActivityTest {
         waitUntil("chapter 101") { a.pages() >= 3 }
         idle(400)
         assertEquals(View.GONE, a.findViewById<View>(R.id.catalog_side_panel).visibility)
+        // the chapter after the chosen one follows it, without a scroll
+        waitUntil("chapter 102 after 101") { a.pages() == 6 }
+        assertEquals("第2话 星门", a.text(R.id.chapter_title))
     }
 
     @Test
@@ -196,6 +199,18 @@ class ChapterReadActivityTest {
         val lm = a.findViewById<RecyclerView>(R.id.chapter_recycler_view).layoutManager as LinearLayoutManager
         assertEquals(LinearLayoutManager.HORIZONTAL, lm.orientation)
         assertEquals("horizontal", prefs.getString("reading_mode", ""))
+        idle(1000)
+        assertEquals("2/2", a.text(R.id.page_number_text)) // the page is kept across the switch
+    }
+
+    @Test
+    fun savedVolumeKeySettingPagesInTheNextReader() {
+        open("202", "2").get().click(R.id.btn_settings)
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<Switch>(R.id.volume_key_page_switch)!!.isChecked = true
+        val a = open("202", "2").get()
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
+        idle(1000)
+        assertEquals("2/2", a.text(R.id.page_number_text))
     }
 
     @Test
