@@ -4,6 +4,7 @@ import android.util.Log
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -60,7 +61,7 @@ class AddAppCommentCallback(
                     val msg = jsonObject.optString("msg", "添加评论失败")
                     Log.e("ComicApiService", "添加app评论API请求失败，错误信息: $msg")
                     throw IOException(msg)
-                } catch (e: Exception) {
+                } catch (e: JSONException) {
                     Log.e("ComicApiService", "添加app评论API请求失败，状态码: ${response.code}")
                     throw IOException("添加评论失败，服务器返回错误")
                 }

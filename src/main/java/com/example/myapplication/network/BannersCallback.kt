@@ -24,6 +24,7 @@ class BannersCallback(
             // Status is checked before the body is read, so error bodies are never logged; non-2xx
             // goes to onError through the catch.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             // A missing body becomes an empty string, which fails decoding and also ends in

@@ -30,6 +30,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
 import okhttp3.Call
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -73,7 +74,8 @@ class ComicApiService(private val context: Context? = null) {
                 HttpLoggingInterceptor.Logger.DEFAULT.log(SENSITIVE_QUERY_PARAM.replace(message, "\$1***"))
             }
         }).apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            // 只记录请求行和响应行：正文里有密码、token 和个人资料
+            level = HttpLoggingInterceptor.Level.BASIC
         })
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
@@ -558,13 +560,13 @@ class ComicApiService(private val context: Context? = null) {
         onError: (Exception) -> Unit
     ) {
         val params = mapOf(
-            "username" to username,
-            "password" to password
+            "username" to username
         )
         val url = buildApiUrl("user_login", params)
         
         val request = Request.Builder()
             .url(url)
+            .post(FormBody.Builder().add("password", password).build())
             .build()
         
         client.newCall(request).enqueue(UserLoginCallback(onSuccess = onSuccess, onError = onError, service = this))
@@ -825,7 +827,6 @@ class ComicApiService(private val context: Context? = null) {
     ) {
         val params = mapOf(
             "username" to username,
-            "password" to password,
             "tel" to tel,
             "email" to email,
             "nichen" to nichen
@@ -834,6 +835,7 @@ class ComicApiService(private val context: Context? = null) {
         
         val request = Request.Builder()
             .url(url)
+            .post(FormBody.Builder().add("password", password).build())
             .build()
         
         client.newCall(request).enqueue(UserRegisterCallback(onSuccess = onSuccess, onError = onError, service = this))

@@ -25,6 +25,7 @@ class ComicCategoriesCallback(
             // A non-2xx status is turned into an IOException so it reaches onError through the
             // same catch as parse failures. The body is not read in that case.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             

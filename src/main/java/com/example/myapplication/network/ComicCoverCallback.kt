@@ -26,6 +26,7 @@ class ComicCoverCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             

@@ -25,6 +25,7 @@ class ComicDetailCallback(
             // A non-2xx status is thrown as an IOException without reading the body and is
             // reported through onError.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             

@@ -24,6 +24,7 @@ class ComicListByCategoryCallback(
         try {
             // A non-2xx status goes to onError through the catch below.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             

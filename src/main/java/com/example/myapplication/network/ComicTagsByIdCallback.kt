@@ -27,6 +27,7 @@ class ComicTagsByIdCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
 

@@ -25,6 +25,7 @@ class CompletedRankingCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             val responseBody = response.body?.string() ?: ""

@@ -28,6 +28,7 @@ class DailyComicsCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             // A missing body becomes an empty string, which fails decoding and goes to onError.

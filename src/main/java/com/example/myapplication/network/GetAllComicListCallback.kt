@@ -29,6 +29,7 @@ class GetAllComicListCallback(
             // The status is checked before reading the body, so error bodies are never read or
             // logged.
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             

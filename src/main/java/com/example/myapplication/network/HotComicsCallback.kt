@@ -19,7 +19,7 @@ class HotComicsCallback(
     override fun onFailure(call: Call, e: IOException) = onError(e)
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             (response.body?.string() ?: "").let { responseData: String ->
                 // 记录API返回的原始JSON数据
                 Log.d("ComicApiService", "热门推荐API返回JSON: $responseData")

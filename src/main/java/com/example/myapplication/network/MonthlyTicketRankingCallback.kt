@@ -18,7 +18,7 @@ class MonthlyTicketRankingCallback(
     override fun onFailure(call: Call, e: IOException) = onError(e)
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             (response.body?.string() ?: "").let { responseData: String ->
                 val cleaned = service.removeBom(responseData)
                 val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)

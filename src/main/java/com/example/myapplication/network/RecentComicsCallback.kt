@@ -20,7 +20,7 @@ class RecentComicsCallback(
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             (response.body?.string() ?: "").let { responseData: String ->
                 // 记录API返回的原始JSON数据
                 Log.d("ComicApiService", "API返回JSON: $responseData")

@@ -22,7 +22,7 @@ class SearchComicsCallback(
         try {
             // Non-2xx statuses are thrown into the catch, so onError gets an IOException carrying
             // the response.
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             
             val jsonString = response.body?.string() ?: ""
             // Both the raw and the cleaned body are logged, so comparing them shows what removeBom

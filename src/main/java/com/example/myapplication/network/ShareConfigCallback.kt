@@ -21,7 +21,7 @@ class ShareConfigCallback(
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             val responseBody = response.body?.string() ?: ""
             Log.d("ComicApiService", "分享配置API返回JSON: $responseBody")
             val json = service.removeBom(responseBody)

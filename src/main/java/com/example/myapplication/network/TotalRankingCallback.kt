@@ -22,7 +22,7 @@ class TotalRankingCallback(
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             val responseBody = response.body?.string() ?: ""
             val json = service.removeBom(responseBody)
             // TotalRanking 的响应是单个对象，不是数组

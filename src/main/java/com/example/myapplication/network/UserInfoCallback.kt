@@ -21,11 +21,11 @@ class UserInfoCallback(
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             val responseBody = response.body?.string() ?: ""
-            Log.d("ComicApiService", "用户信息API返回JSON: $responseBody")
+            if (Log.isLoggable("ComicApiService", Log.DEBUG)) Log.d("ComicApiService", "用户信息API返回JSON: $responseBody")
             val json = service.removeBom(responseBody)
-            Log.d("ComicApiService", "清理后JSON: $json")
+            if (Log.isLoggable("ComicApiService", Log.DEBUG)) Log.d("ComicApiService", "清理后JSON: $json")
             onSuccess(json)
         } catch (e: Exception) {
             Log.e("ComicApiService", "获取用户信息失败: ${e.message}", e)

@@ -21,15 +21,16 @@ class UserLoginCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
             
             val jsonString = response.body?.string() ?: ""
-            android.util.Log.d("ComicApiService", "用户登录API返回JSON: $jsonString")
+            if (android.util.Log.isLoggable("ComicApiService", android.util.Log.DEBUG)) android.util.Log.d("ComicApiService", "用户登录API返回JSON: $jsonString")
             
             // 清理JSON字符串，移除可能的BOM
             val cleanJsonString = service.removeBom(jsonString)
-            android.util.Log.d("ComicApiService", "清理后JSON: $cleanJsonString")
+            if (android.util.Log.isLoggable("ComicApiService", android.util.Log.DEBUG)) android.util.Log.d("ComicApiService", "清理后JSON: $cleanJsonString")
             
             // The cleaned JSON is passed on unparsed, and a non-2xx status is the only failure
             // detected here. A rejected login with a 2xx status still reaches onSuccess.

@@ -35,11 +35,11 @@ internal class UserRegisterCallback(
             }
             
             val responseData = response.body?.string() ?: ""
-            Log.d("ComicApiService", "用户注册API返回JSON: $responseData")
+            if (Log.isLoggable("ComicApiService", Log.DEBUG)) Log.d("ComicApiService", "用户注册API返回JSON: $responseData")
             
             // 清理JSON字符串，移除BOM
             val cleanedResponse = service.removeBom(responseData)
-            Log.d("ComicApiService", "清理后JSON: $cleanedResponse")
+            if (Log.isLoggable("ComicApiService", Log.DEBUG)) Log.d("ComicApiService", "清理后JSON: $cleanedResponse")
             
             // 调用成功回调
             onSuccess(cleanedResponse)

@@ -22,6 +22,7 @@ class UserTitleCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 onSuccess("")
                 return
             }

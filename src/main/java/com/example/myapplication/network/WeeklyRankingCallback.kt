@@ -24,7 +24,7 @@ class WeeklyRankingCallback(
         try {
             // A non-2xx status is thrown so that it reaches onError through the catch, just like a
             // parse failure.
-            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             
             val jsonString = response.body?.string() ?: ""
             

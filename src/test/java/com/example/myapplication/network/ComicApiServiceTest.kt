@@ -12,10 +12,16 @@ import com.example.myapplication.model.ComicTag
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.model.Gift
 import com.example.myapplication.model.ReadingHistoryResponse
+import com.sun.net.httpserver.HttpServer
 import comicbackend.ComicBackend
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +31,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** ComicApiService against the backend replacement (stubs/java/comicbackend), started in this JVM. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +104,49 @@ class ComicApiServiceTest {
         call<Unit> { ok, err -> api.checkin(id, token, { ok(Unit) }, err) }.getOrThrow()
         assertEquals(1, userInfo(id, token).optInt("ticket"))
         assertEquals("资深读者", call<String> { ok, err -> api.getUserTitle("1", token, ok, err) }.getOrThrow())
+    }
+
+    @Test
+    fun loginAndUserInfoLeaveNoPasswordOrTokenInTheLog() {
+        val okHttpLog = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(okHttpLog) { okHttpLog.add(record.message) } }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val logger = Logger.getLogger("okhttp3.OkHttpClient") // where OkHttp's default logger writes on the JVM
+        logger.addHandler(handler)
+        val token = try {
+            login("reader", "reader123").also { (id, token) -> userInfo(id, token) }.second
+        } finally {
+            logger.removeHandler(handler)
+        }
+        val okHttpLines = synchronized(okHttpLog) { okHttpLog.toList() }
+        assertTrue(okHttpLines.isNotEmpty())
+        val leaks = (okHttpLines + ShadowLog.getLogs().map { it.msg.orEmpty() }).filter { it.contains("reader123") || it.contains(token) }
+        assertTrue(leaks.joinToString("\n"), leaks.isEmpty())
+    }
+
+    @Test
+    fun loginAndRegisterSendThePasswordInTheBodyNotTheUrl() {
+        val seen = mutableListOf<Pair<String, String>>()
+        val recorder = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        recorder.createContext("/") { ex ->
+            synchronized(seen) { seen.add(ex.requestURI.rawQuery to ex.requestBody.readBytes().toString(Charsets.UTF_8)) }
+            val answer = "{\"code\":1,\"msg\":\"ok\"}".toByteArray()
+            ex.sendResponseHeaders(200, answer.size.toLong())
+            ex.responseBody.use { it.write(answer) }
+        }
+        recorder.start()
+        System.setProperty("comic.backend.url", "http://127.0.0.1:${recorder.address.port}")
+        try {
+            call<String> { ok, err -> api.userLogin("reader", "reader123", ok, err) }.getOrThrow()
+            call<String> { ok, err -> api.userRegister("neo", "pw1", "13900000000", "", "Neo", ok, err) }.getOrThrow()
+        } finally {
+            recorder.stop(0)
+        }
+        seen.forEach { (query, _) -> assertFalse(query, query.contains("password")) }
+        assertEquals(listOf("password=reader123", "password=pw1"), seen.map { (_, body) -> body.split("&").firstOrNull { it.startsWith("password=") } })
     }
 
     @Test
