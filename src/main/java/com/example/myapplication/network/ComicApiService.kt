@@ -134,6 +134,7 @@ class ComicApiService(private val context: Context? = null) {
                         }
                         onSuccess(comics)
                     } else {
+                        response.close()
                         onError(IOException("Search comics failed with code: ${response.code}"))
                     }
                 } catch (e: Exception) {
