@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -36,6 +37,7 @@ class SplashActivity : AppCompatActivity() {
      */
     private var canJumpImmediately = false
     private var adSdkSplash: SVAdsSdkSplash? = null
+    private val handler = Handler(Looper.getMainLooper())
     
     // 广告位置ID
     private val splash_id = "YOUR_SPLASH_PLACEMENT_ID"
@@ -65,9 +67,9 @@ class SplashActivity : AppCompatActivity() {
         } else {
             // 延迟1秒后初始化开屏广告
             Log.d("SplashActivity", "延迟1秒后初始化开屏广告")
-            // Handler() binds to the looper of the thread running onCreate, so initSplashAd runs
-            // on the main thread about 1000 ms later.
-            Handler().postDelayed({
+            // The handler is bound to the main looper, so initSplashAd runs on the main thread
+            // about 1000 ms later, unless onDestroy has removed it first.
+            handler.postDelayed({
                 initSplashAd()
             }, 1000)
         }
@@ -251,6 +253,8 @@ class SplashActivity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        adSdkSplash?.destroy()
         Log.d("SplashActivity", "释放开屏广告资源")
     }
 }

@@ -8,6 +8,7 @@ import com.hzsv.openads.SVAdsSdk
 import com.squareup.picasso.PicassoProvider
 import comicbackend.ComicBackend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,30 @@ class StartTest {
             assertTrue(splash.isFinishing)
         } finally {
             SVAdsSdk.setTestFill(false)
+            backend.stop()
+            System.clearProperty("comic.backend.url")
+        }
+    }
+
+    @Test
+    fun backWithinTheFirstSecondLeavesTheAppClosed() {
+        val backend = ComicBackend.start(0)
+        System.setProperty("comic.backend.url", backend.url())
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+            val controller = Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+            val splash = controller.get()
+
+            splash.onBackPressedDispatcher.onBackPressed()
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertTrue(splash.isFinishing)
+            assertNull(shadowOf(splash).nextStartedActivity)
+        } finally {
             backend.stop()
             System.clearProperty("comic.backend.url")
         }

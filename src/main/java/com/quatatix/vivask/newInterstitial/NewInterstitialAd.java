@@ -35,6 +35,9 @@ public class NewInterstitialAd extends MraidBaseAd {
 
     public static boolean isNewInterstitialAd(BaseAdUnit adUnit) {
         boolean valid6 = isValidAdUnit(adUnit);
+        if (!valid6) {
+            return false;
+        }
         MaterialMeta material = adUnit.getMaterial();
         boolean valid8 = isMraidTwo(material)
                 || isNewInterstitial(material);
@@ -97,6 +100,9 @@ public class NewInterstitialAd extends MraidBaseAd {
     public boolean canShow(BaseAdUnit adUnit) {
         // Same creative checks as isNewInterstitialAd, but on top of the parent's canShow.
         boolean valid6 = super.canShow(adUnit);
+        if (!valid6) {
+            return false;
+        }
 
         MaterialMeta material = adUnit.getMaterial();
         boolean valid8 = isMraidTwo(material)

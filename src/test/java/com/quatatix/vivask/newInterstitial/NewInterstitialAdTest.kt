@@ -9,6 +9,7 @@ import com.quatatix.vivask.base.common.CreativeType
 import com.quatatix.vivask.base.models.BaseAdUnit
 import com.quatatix.vivask.base.models.rtb.MaterialMeta
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +38,16 @@ class NewInterstitialAdTest {
         assertEquals(AdActivity::class.java.name, started.component!!.className)
         assertEquals("ad-42", started.getStringExtra(AdActivity.EXTRA_UUID))
         assertEquals("new_interstitial", started.getStringExtra(AdActivity.EXTRA_CREATIVE_TYPE))
+    }
+
+    @Test
+    fun anAdWithoutMaterialIsNoNewInterstitial() {
+        val adUnit = object : BaseAdUnit() {
+            override fun getUuid() = "ad-43"
+        }
+
+        assertFalse(NewInterstitialAd.isNewInterstitialAd(adUnit))
+        assertFalse(NewInterstitialAd.isNewInterstitialAd(null))
+        assertFalse(NewInterstitialAd(AdSessionContext()).canShow(adUnit))
     }
 }
