@@ -388,14 +388,13 @@ class AddChapterActivity : AppCompatActivity() {
             // 将URI转换为文件
             val inputStream = contentResolver.openInputStream(uri)
             // Bytes are copied unchanged into cacheDir. The file name ends in .jpg and the part
-            // below is sent as image/jpeg whatever format was picked.
-            val file = File(cacheDir, "temp_image_${System.currentTimeMillis()}.jpg")
+            // below is sent as image/jpeg whatever format was picked; the index keeps images copied
+            // in the same millisecond from overwriting one another before OkHttp reads them.
+            val file = File(cacheDir, "temp_image_${System.currentTimeMillis()}_${selectedImageUris.indexOf(uri)}.jpg")
             val outputStream = FileOutputStream(file)
             // If openInputStream returns null, the temp file stays empty (0 bytes) and is still
-            // uploaded.
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
-            outputStream.close()
+            // uploaded. Both streams are closed also when the copy throws.
+            inputStream.use { input -> outputStream.use { input?.copyTo(it) } }
             
             Log.d("AddChapterActivity", "准备上传图片文件: ${file.absolutePath}, 大小: ${file.length()}字节")
             
@@ -430,11 +429,14 @@ class AddChapterActivity : AppCompatActivity() {
             // 异步发送上传请求
             comicApiService.client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    file.delete()
                     Log.e("AddChapterActivity", "上传本地图片文件失败: ${e.message}", e)
                     callback(false)
                 }
                 
                 override fun onResponse(call: Call, response: Response) {
+                    // The image has been sent, so its cache copy is no longer needed.
+                    file.delete()
                     try {
                         val responseData = response.body?.string() ?: ""
                         val cleanResponseData = responseData.replace("\uFEFF", "")

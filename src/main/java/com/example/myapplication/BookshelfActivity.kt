@@ -68,10 +68,12 @@ class BookshelfActivity : AppCompatActivity() {
         // 启用全面屏适配
         ScreenAdapter.setFullScreenWithCutoutSupport(this)
         
-        // 适配不同屏幕类型
-        adaptToDifferentScreenTypes()
-        
         setContentView(R.layout.activity_bookshelf)
+        
+        // 适配不同屏幕类型
+        // Posted, so it runs once the window is attached: the bottom bar exists only after
+        // setContentView, and the window insets only after attachment.
+        window.decorView.post { adaptToDifferentScreenTypes() }
 
         // 初始化服务
         comicApiService = ComicApiService()
@@ -86,6 +88,12 @@ class BookshelfActivity : AppCompatActivity() {
 
         // 加载书架内容
         loadBookshelfContent()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Another tab was marked selected when its screen was started; back here, the bookshelf is.
+        setNavItemSelected(navItemBookshelf)
     }
 
     /**

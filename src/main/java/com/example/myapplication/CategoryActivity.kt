@@ -51,6 +51,8 @@ class CategoryActivity : AppCompatActivity() {
     private var currentPage = 1
     private var isLoading = false
     private var hasMore = true
+    // Raised on each filter reset, so an answer to a request made before it is dropped.
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -191,19 +193,22 @@ class CategoryActivity : AppCompatActivity() {
     
     /**
      * Page, hasMore and the adapter are reset before loading so page 1 replaces the list instead
-     * of appending to it.
+     * of appending to it. A request still in flight is superseded: its answer is dropped.
      */
     private fun resetAndLoadComics() {
         currentPage = 1
         hasMore = true
+        loadGeneration++
+        isLoading = false
         comicAdapter.clear()
         loadComics()
     }
     
     private fun loadComics() {
-        // Only one request runs at a time; retry, filter taps and scroll-to-bottom all funnel
-        // through here and are dropped while a request is in flight.
+        // Only one request runs at a time; retry and scroll-to-bottom funnel through here and are
+        // dropped while a request is in flight. A filter tap resets first, so it always loads.
         if (isLoading) return
+        val generation = loadGeneration
         
         // Page 1 shows the full-screen loading view and hides the list; later pages keep the list
         // visible and show only the footer.
@@ -225,6 +230,7 @@ class CategoryActivity : AppCompatActivity() {
                 size = 12,
                 onSuccess = { responseList ->
                     runOnUiThread {
+                        if (generation != loadGeneration) return@runOnUiThread
                         // Cleared first, before any early return below, so a failed or empty
                         // response never leaves further loads blocked.
                         isLoading = false
@@ -282,6 +288,7 @@ class CategoryActivity : AppCompatActivity() {
                 },
                 onError = { error ->
                     runOnUiThread {
+                        if (generation != loadGeneration) return@runOnUiThread
                         isLoading = false
                         hideLoading()
                         hideLoadMore()
@@ -305,6 +312,7 @@ class CategoryActivity : AppCompatActivity() {
             size = 12,
             onSuccess = { responseList ->
                 runOnUiThread {
+                    if (generation != loadGeneration) return@runOnUiThread
                     isLoading = false
                     hideLoading()
                     hideLoadMore()
@@ -353,6 +361,7 @@ class CategoryActivity : AppCompatActivity() {
             },
             onError = { error ->
                 runOnUiThread {
+                    if (generation != loadGeneration) return@runOnUiThread
                     isLoading = false
                     hideLoading()
                     hideLoadMore()

@@ -67,10 +67,12 @@ class CircleActivity : AppCompatActivity() {
         // 设置全面屏适配 - 启用沉浸式体验并处理刘海屏
         ScreenAdapter.setFullScreenWithCutoutSupport(this)
         
-        // 根据不同屏幕类型进行适配
-        adaptToDifferentScreenTypes()
-        
         setContentView(R.layout.activity_circle)
+        
+        // 根据不同屏幕类型进行适配
+        // Posted, so it runs once the window is attached: the bottom bar exists only after
+        // setContentView, and the window insets only after attachment.
+        window.decorView.post { adaptToDifferentScreenTypes() }
         
         // 初始化API服务
         comicApiService = ComicApiService()

@@ -322,10 +322,8 @@ class PublishNewComicActivity : AppCompatActivity() {
             val tempFile = File(cacheDir, "temp_cover_${System.currentTimeMillis()}.jpg")
             val outputStream = FileOutputStream(tempFile)
             // If the resolver returns no stream, the file stays empty and a zero-byte cover is
-            // sent.
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
-            outputStream.close()
+            // sent. Both streams are closed also when the copy throws.
+            inputStream.use { input -> outputStream.use { input?.copyTo(it) } }
             
             Log.d("PublishNewComicActivity", "准备上传封面图片: ${tempFile.absolutePath}, 大小: ${tempFile.length()}字节")
             
@@ -363,12 +361,15 @@ class PublishNewComicActivity : AppCompatActivity() {
                 // OkHttp runs enqueue callbacks on a background thread, so every toast here and in
                 // onResponse goes through runOnUiThread.
                 override fun onFailure(call: Call, e: IOException) {
+                    tempFile.delete()
                     runOnUiThread {
                         ToastManager.showToast(this@PublishNewComicActivity, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT)
                     }
                 }
                 
                 override fun onResponse(call: Call, response: Response) {
+                    // The request has been sent, so the cache copy of the cover is no longer needed.
+                    tempFile.delete()
                     try {
                         // A missing body becomes an empty string, which makes JSONObject throw, so
                         // the user sees the parse-failure toast, not a network error.

@@ -228,70 +228,70 @@ class RankingActivity : AppCompatActivity() {
             RankingType.TOTAL -> {
                 comicApiService.getTotalRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
             RankingType.DAILY -> {
                 comicApiService.getDailyRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
             RankingType.WEEKLY -> {
                 comicApiService.getWeeklyRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
             RankingType.COMPLETED -> {
                 comicApiService.getCompletedRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
             RankingType.SERIAL -> {
                 comicApiService.getSerialRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
             RankingType.FAVORITES -> {
                 comicApiService.getFavoritesRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
             RankingType.MONTHLY_TICKET -> {
                 comicApiService.getMonthlyTicketRanking(
                     onSuccess = { comicList ->
-                        handleRankingDataResponse(comicList)
+                        handleRankingDataResponse(type, comicList)
                     },
                     onError = { exception ->
-                        handleRankingDataError(exception)
+                        handleRankingDataError(type, exception)
                     }
                 )
             }
@@ -301,9 +301,11 @@ class RankingActivity : AppCompatActivity() {
     /**
      * Runs on the UI thread because it touches views. Only the first response's comicList is
      * shown. An empty response list or a null comicList yields an empty grid, not the error state.
+     * An answer for a tab that is no longer selected is dropped.
      */
-    private fun handleRankingDataResponse(comicResponseList: List<ComicResponse>) {
+    private fun handleRankingDataResponse(type: RankingType, comicResponseList: List<ComicResponse>) {
         runOnUiThread {
+            if (type != currentRankingType) return@runOnUiThread
             // Any exception while extracting or binding the list falls back to the error state.
             // The progress bar is already hidden at that point.
             try {
@@ -329,8 +331,9 @@ class RankingActivity : AppCompatActivity() {
     /**
      * Like the success path, this is posted to the UI thread before any view changes.
      */
-    private fun handleRankingDataError(exception: Exception) {
+    private fun handleRankingDataError(type: RankingType, exception: Exception) {
         runOnUiThread {
+            if (type != currentRankingType) return@runOnUiThread
             Log.e("RankingActivity", "网络请求失败: ${exception.message}", exception)
             hideLoadingState()
             showErrorState()

@@ -124,10 +124,9 @@ class UserProfileActivity : AppCompatActivity() {
 
                             // 获取本地存储的用户信息作为默认值
                             var nichen = prefs.getNichen() ?: ""
-                            // coin starts from the stored value, but ticket starts from 0 rather
-                            // than from the stored ticket count.
+                            // coin and ticket start from their stored values.
                             var coin = prefs.getCoin()
-                            var ticket = 0
+                            var ticket = prefs.getTicket()
                             var vip = prefs.getVip() ?: ""
                             var viptime = prefs.getVipTime() ?: ""
 

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -200,6 +201,12 @@ class AccountTest {
         row.performLongClick()
         latestDialogPositive()
         waitUntil("shelf empty") { shelf.findViewById<View>(R.id.bookshelf_empty_state).visibility == View.VISIBLE }
+    }
+
+    @Test
+    @Config(shadows = [CutoutInsets::class])
+    fun bookshelfBottomNavigationClearsTheNavigationBarOnANotchedPhone() {
+        assertEquals(48, bottomNavigationMargin(open(BookshelfActivity::class.java)))
     }
 
     @Test

@@ -4,9 +4,16 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
 import comicbackend.ComicBackend
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CategoryRankingTest {
     private var backend: ComicBackend? = null
+    private var proxy: HttpServer? = null
 
     @Before
     fun picasso() {
@@ -31,6 +39,7 @@ class CategoryRankingTest {
 
     @After
     fun stopBackend() {
+        proxy?.stop(0)
         backend?.stop()
         System.clearProperty("comic.backend.url")
     }
@@ -69,6 +78,61 @@ class CategoryRankingTest {
         val detail = shadowOf(screen).nextStartedActivity
         assertEquals(ComicDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("1", detail.getStringExtra("comic_id"))
+    }
+
+    /** Puts a proxy before the backend that holds answers to [action] until [release] opens; the latch returned opens once one is sent. */
+    private fun holdAnswers(action: String, release: CountDownLatch): CountDownLatch {
+        val sent = CountDownLatch(1)
+        val target = backend!!.url()
+        proxy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+            createContext("/") { ex ->
+                val held = ex.requestURI.rawQuery.orEmpty().contains("action=$action&")
+                if (held) release.await(30, TimeUnit.SECONDS)
+                val body = URL(target + ex.requestURI).readBytes()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+                if (held) sent.countDown()
+            }
+            start()
+        }
+        System.setProperty("comic.backend.url", "http://127.0.0.1:${proxy!!.address.port}")
+        return sent
+    }
+
+    @Test
+    fun aRegionTappedWhileTheListStillLoadsShowsItsOwnComics() {
+        startBackend {}
+        val screen = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
+        val regions = screen.findViewById<RecyclerView>(R.id.region_filter_tabs)
+        val comics = screen.findViewById<RecyclerView>(R.id.comic_list_recycler_view)
+        waitFor { texts(regions, R.id.tab_text) == listOf("全部", "国漫", "日漫", "韩漫") && comics.adapter!!.itemCount == 4 }
+        regions.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { texts(comics, R.id.comic_title) == listOf("星河少年", "笑料大师") }
+
+        // 连载中 loads 国漫 again, and 日漫 is tapped before that answer is taken in
+        screen.findViewById<RecyclerView>(R.id.status_filter_tabs).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        regions.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        waitFor { comics.adapter!!.itemCount > 0 }
+        assertEquals(listOf("樱花便利店"), texts(comics, R.id.comic_title))
+    }
+
+    @Test
+    fun aTabsLateAnswerDoesNotReplaceTheNextTabsRanking() {
+        startBackend {}
+        val release = CountDownLatch(1)
+        val sent = holdAnswers("comic_completed_ranking", release)
+        val screen = Robolectric.buildActivity(RankingActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.comic_recycler_view)
+        waitFor { list.adapter != null && list.adapter!!.itemCount > 0 }
+
+        screen.findViewById<TextView>(R.id.tab_completed).performClick()
+        screen.findViewById<TextView>(R.id.tab_serial).performClick()
+        waitFor { texts(list, R.id.comic_title) == listOf("星河少年", "首尔夜行") }
+        release.countDown()
+        assertTrue(sent.await(30, TimeUnit.SECONDS))
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        assertEquals(listOf("星河少年", "首尔夜行"), texts(list, R.id.comic_title))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -92,6 +94,18 @@ class CircleTest {
         circle.findViewById<View>(R.id.nav_item_bookshelf).performClick()
         assertEquals(BookshelfActivity::class.java.name, shadowOf(circle).nextStartedActivity.component!!.className)
         assertTrue(circle.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [CutoutInsets::class])
+    fun bottomNavigationClearsTheNavigationBarOnANotchedPhone() {
+        assertEquals(48, bottomNavigationMargin(Robolectric.buildActivity(CircleActivity::class.java).setup().get()))
+    }
+
+    @Test
+    @Config(shadows = [CutoutInsets::class], qualifiers = "w800dp-h360dp-land")
+    fun aTallNotchedPhoneInLandscapeIsTakenForANotchedOne() {
+        assertEquals(48, bottomNavigationMargin(Robolectric.buildActivity(CircleActivity::class.java).setup().get()))
     }
 
     @Test
@@ -190,6 +204,12 @@ private fun texts(list: RecyclerView, id: Int): List<String> {
 private fun scrollToEnd(list: RecyclerView) {
     list.scrollBy(0, -1_000_000)
     list.scrollBy(0, 1_000_000)
+}
+
+/** The bottom margin of [screen]'s bottom navigation once its window has been laid out. */
+fun bottomNavigationMargin(screen: Activity): Int {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    return (screen.findViewById<View>(R.id.bottom_navigation).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
 }
 
 /** Runs the main looper until [done] holds (network callbacks arrive on OkHttp threads). */

@@ -117,6 +117,8 @@ class ComicAdapter(
         // 根据滚动状态决定是否加载图片
         if (isScrolling && (position < firstVisibleItem - 2 || position > lastVisibleItem + 2)) {
             // 如果是在快速滚动，且不是可见项附近，则只显示占位图
+            // A request still pending from the holder's previous item is cancelled first.
+            Picasso.get().cancelRequest(holder.coverImage)
             holder.coverImage.setImageResource(R.drawable.comic_cover_loading)
             // While scrolling, only items within two positions of the visible range load. With
             // 10..15 visible, only 8..17 load. setScrolling(false) rebinds just the visible range.

@@ -21,7 +21,8 @@ class BlurTransformation(
         val output = source.copy(Bitmap.Config.ARGB_8888, true)
 
         val inAllocation = Allocation.createFromBitmap(renderScript, output)
-        val outAllocation = Allocation.createFromBitmap(renderScript, output)
+        // The output has its own memory, so the blur never reads pixels it has already written.
+        val outAllocation = Allocation.createTyped(renderScript, inAllocation.type)
 
         val script = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
         // ScriptIntrinsicBlur accepts radii above 0 and up to 25 only.

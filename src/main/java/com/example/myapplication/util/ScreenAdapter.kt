@@ -135,9 +135,10 @@ object ScreenAdapter {
      */
     private fun isWaterfallDevice(context: Context): Boolean {
         val metrics = context.resources.displayMetrics
-        // The ratio uses the current orientation. A 2400x1080 screen held in landscape gives 2.22
-        // and is reported as WATERFALL. The same screen in portrait gives 0.45 and is not.
-        val ratio = metrics.widthPixels.toFloat() / metrics.heightPixels.toFloat()
+        // The ratio is taken as in portrait, so turning the device does not change it. A
+        // 2400x1080 screen gives 0.45 in either orientation and is not reported as WATERFALL.
+        val ratio = if (isLandscape(context)) metrics.heightPixels.toFloat() / metrics.widthPixels.toFloat()
+            else metrics.widthPixels.toFloat() / metrics.heightPixels.toFloat()
         // 瀑布屏通常具有大于 2:1 的比例
         return ratio > 2.0f
     }

@@ -33,7 +33,8 @@ object ToastManager {
         lastToast?.cancel()
         
         // 创建并显示新Toast
-        lastToast = Toast.makeText(context, message, duration)
+        // The application context, so the kept toast holds no activity after it is destroyed.
+        lastToast = Toast.makeText(context.applicationContext, message, duration)
         lastToast?.show()
         
         // 更新上次显示时间
