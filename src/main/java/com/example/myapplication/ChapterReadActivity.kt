@@ -93,6 +93,8 @@ class ChapterReadActivity : AppCompatActivity() {
      * The value -1 means the chapter list hasn't loaded, or the current chapter isn't in it.
      */
     private var currentChapterIndex: Int = -1
+    // 当前章节在合并列表中的起始位置（之前追加的章节在它前面）
+    private var currentChapterStartPosition: Int = 0
     private var hasNextChapter: Boolean = true
     private var isLoadingNextChapter: Boolean = false
 
@@ -147,6 +149,8 @@ class ChapterReadActivity : AppCompatActivity() {
     private var isAdRewardEarned: Boolean = false
     // 标记广告弹窗是否正在显示
     private var adDialog: AlertDialog? = null
+    // 延迟显示广告弹窗的Handler，销毁时清理
+    private val adDialogHandler = Handler(Looper.getMainLooper())
     // Banner广告相关变量
     private var bannerAdContainer: FrameLayout? = null
     private var bannerView: SVAdsSdkBanner? = null
@@ -962,16 +966,6 @@ class ChapterReadActivity : AppCompatActivity() {
 
             Log.d("ChapterReadActivity", "加载下一章: $nextChapterName (ID: $nextChapterId)")
 
-            // 更新当前章节索引
-            currentChapterIndex = nextChapterIndex
-            currentChapterId = nextChapterId
-
-            // 更新标题显示
-            titleTextView.text = nextChapterName
-
-            // 检查是否还有下一章
-            hasNextChapter = nextChapterIndex < chapterList.size - 1
-
             // 加载下一章的图片
             comicApiService.getChapterImages(
                 chapterId = nextChapterId,
@@ -986,6 +980,19 @@ class ChapterReadActivity : AppCompatActivity() {
 
                             // 通知适配器更新
                             imagesRecyclerView.adapter?.notifyItemRangeInserted(startPosition, imageUrls.size)
+
+                            // The chapter becomes current only once its images are in, so a failed
+                            // request leaves index, title and record on the loaded chapter.
+                            // 更新当前章节索引
+                            currentChapterIndex = nextChapterIndex
+                            currentChapterId = nextChapterId
+                            currentChapterStartPosition = startPosition
+
+                            // 更新标题显示
+                            titleTextView.text = nextChapterName
+
+                            // 检查是否还有下一章
+                            hasNextChapter = nextChapterIndex < chapterList.size - 1
 
                             Log.d("ChapterReadActivity", "下一章加载成功，新增 ${imageUrls.size} 张图片")
                             // The flag clears only after the append, so scroll callbacks during
@@ -1026,6 +1033,7 @@ class ChapterReadActivity : AppCompatActivity() {
 
         // 清空当前章节图片
         chapterImages = mutableListOf()
+        currentChapterStartPosition = 0
         // 移除旧适配器，显示新章节时按新列表重新创建
         imagesRecyclerView.adapter = null
 
@@ -1371,8 +1379,10 @@ class ChapterReadActivity : AppCompatActivity() {
         }
 
         // 获取当前阅读页码
-        val currentPage = getCurrentPage()
-        val totalPages = chapterImages.size
+        // Page and total count within the current chapter. While the previous chapter's last pages
+        // are still on screen, the appended chapter is recorded at its first page.
+        val currentPage = (getCurrentPage() - currentChapterStartPosition).coerceAtLeast(1)
+        val totalPages = chapterImages.size - currentChapterStartPosition
 
         // 获取章节名称
         val chapterName = titleTextView.text.toString()
@@ -1521,11 +1531,10 @@ class ChapterReadActivity : AppCompatActivity() {
                 // 检查广告延迟，如果大于0，则延迟显示广告弹窗
                 if (adDelay > 0) {
                     Log.d("ChapterReadActivity", "广告弹窗将在${adDelay}秒后显示")
-                    // 使用Handler延迟显示广告弹窗
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed({
+                    // 使用Handler延迟显示广告弹窗（销毁时清理；销毁后才到的配置也不再弹窗）
+                    adDialogHandler.postDelayed({
                         runOnUiThread {
-                            showAdUnlockDialog()
+                            if (!isDestroyed) showAdUnlockDialog()
                         }
                     }, adDelay * 1000L)
                 } else {
@@ -2029,6 +2038,7 @@ class ChapterReadActivity : AppCompatActivity() {
         // 清理定时器
         toolbarAutoHideTimer?.removeCallbacksAndMessages(null)
         autoReadHandler?.removeCallbacksAndMessages(null)
+        adDialogHandler.removeCallbacksAndMessages(null)
     }
 
 }

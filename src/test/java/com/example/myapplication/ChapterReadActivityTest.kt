@@ -1,6 +1,10 @@
 package com.example.myapplication
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
@@ -8,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.Switch
@@ -15,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.adapter.ChapterImageAdapter
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
@@ -111,6 +117,7 @@ class ChapterReadActivityTest {
         return controller
     }
 
+    private tailrec fun Context.activity(): Context = if (this is ContextWrapper && this !is Activity) baseContext.activity() else this
     private fun ChapterReadActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun ChapterReadActivity.pages() = findViewById<RecyclerView>(R.id.chapter_recycler_view).adapter?.itemCount ?: 0
     private fun ChapterReadActivity.click(id: Int) = findViewById<View>(id).performClick()
@@ -162,6 +169,50 @@ class ChapterReadActivityTest {
         waitUntil("next chapter") { rv.scrollBy(0, 1); a.pages() == 6 }
         assertEquals("第2话 星门", a.text(R.id.chapter_title))
         assertTrue(a.text(R.id.page_number_text).endsWith("/6"))
+    }
+
+    @Test
+    fun aNextChapterThatFailsIsAskedForAgainAndTheTitleWaitsForIt() {
+        val a = open("102", "1", "第2话 星门").get()
+        a.click(R.id.chapter_catalog_button)
+        val catalog = a.findViewById<RecyclerView>(R.id.catalog_recycler_view)
+        waitUntil("catalogue") { catalog.adapter?.itemCount == 2 && catalog.childCount > 0 }
+        catalog.getChildAt(0).performClick() // 第1话's pages are asked for here; the requests after it fail
+        System.setProperty("comic.backend.url", backend.url() + "/gone")
+        val rv = a.findViewById<RecyclerView>(R.id.chapter_recycler_view)
+        waitUntil("chapter 101") { a.pages() == 3 && rv.childCount > 0 }
+        repeat(20) { rv.scrollBy(0, 1); idle(50); Thread.sleep(50) }
+        assertEquals("第1话 出发", a.text(R.id.chapter_title))
+        assertEquals(3, a.pages())
+        System.setProperty("comic.backend.url", backend.url())
+        waitUntil("chapter 102 once the server answers") { rv.scrollBy(0, 1); a.pages() == 6 }
+        assertEquals("第2话 星门", a.text(R.id.chapter_title))
+    }
+
+    @Test
+    fun recordOfAnAppendedChapterCountsItsOwnPages() {
+        val c = open("101", "1", "第1话 出发")
+        val rv = c.get().findViewById<RecyclerView>(R.id.chapter_recycler_view)
+        waitUntil("next chapter") { rv.scrollBy(0, 1); c.get().pages() == 6 }
+        rv.scrollToPosition(4); idle(1000) // 第2话's second page
+        c.pause().stop().destroy()
+        val record = JSONObject(prefs.getReadingRecord("1", "102")!!)
+        assertEquals(2, record.getInt("currentPage"))
+        assertEquals(3, record.getInt("totalPages"))
+    }
+
+    @Test
+    fun aReboundPageIsNotReplacedByTheRetryOfTheFailedOne() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val parent = FrameLayout(host).also { host.setContentView(it) }
+        val adapter = ChapterImageAdapter(listOf(backend.url() + "/gone/1.png", backend.url() + "/img/2.png"))
+        val holder = adapter.onCreateViewHolder(parent, 0).also { parent.addView(it.itemView) }
+        adapter.onBindViewHolder(holder, 0)
+        waitUntil("page 1 fails") { holder.imageView.layoutParams.height == -2 }
+        adapter.onBindViewHolder(holder, 1) // the holder is reused before page 1's retry is due
+        waitUntil("page 2") { holder.imageView.layoutParams.height == -2 }
+        repeat(30) { idle(100); Thread.sleep(50) }
+        assertEquals(200, (holder.imageView.drawable as BitmapDrawable).bitmap.width) // the backend's 200 x 300 page
     }
 
     @Test
@@ -324,6 +375,20 @@ class ChapterReadActivityTest {
         assertFalse(a.isFinishing)
         assertEquals(2, a.pages())
         assertEquals(0, a.findViewById<android.widget.FrameLayout>(R.id.banner_ad_container).childCount)
+    }
+
+    @Test
+    fun leavingBeforeTheAdDelayShowsNoUnlockDialog() {
+        val c = Robolectric.buildActivity(
+            ChapterReadActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChapterReadActivity::class.java).putExtra("chapter_id", "202").putExtra("comic_id", "2")
+        ).setup()
+        val shown = { ShadowDialog.getShownDialogs().count { it.context.activity() === c.get() } }
+        val shownBefore = shown() // in a full run setup() may already pass the delay; a dialog shown then is right
+        c.pause().stop().destroy() // the ad config may come before or after this
+        repeat(20) { idle(100); Thread.sleep(100) }
+        idle(6000) // rewarded_ad_delay is 5 s in the seed
+        assertEquals(shownBefore, shown())
     }
 
     @Test

@@ -55,6 +55,9 @@ class ChapterImageAdapter(
             imageUrl
         }
 
+        // The view carries the page it is bound to; a retry left from an earlier bind checks it.
+        holder.imageView.tag = fullUrl
+
         // 预加载后两张图片
         for (i in 1..2) {
             // The check against itemCount means the last two positions prefetch fewer pages.
@@ -129,7 +132,8 @@ class ChapterImageAdapter(
                     // 延迟一秒后重试加载
                     holder.itemView.postDelayed({
                         // Uses the fullUrl and drawables captured by the bind that scheduled this
-                        // retry.
+                        // retry, and runs only while the holder is still bound to that page.
+                        if (holder.imageView.tag != fullUrl) return@postDelayed
                         Picasso.get().load(fullUrl)
                             .placeholder(watermarkPlaceholder)
                             .error(watermarkError)

@@ -26,7 +26,7 @@ class ChapterImagesCallback(
             val jsonString = response.body?.string() ?: ""
             Log.d("ComicApiService", "章节图片API返回JSON: $jsonString")
 
-            // A 2xx response with an empty body returns without calling onSuccess or onError.
+            // An empty body is an error whatever the status, so the caller always gets an answer.
             if (jsonString.isEmpty()) {
                 if (!response.isSuccessful) {
                     // 根据状态码提供具体的错误信息
@@ -36,7 +36,7 @@ class ChapterImagesCallback(
                         else -> throw IOException("服务器错误: ${response.code} ${response.message}")
                     }
                 }
-                return
+                throw IOException("服务器返回空响应")
             }
 
             val cleanedJson = service.removeBom(jsonString)

@@ -55,10 +55,10 @@ class ChapterListCallback(
             try {
                 // 先手动解析JSON，记录关键字段
                 val jsonObj = JSONObject(cleanedJson)
-                // getInt and getString throw when code or msg is absent, so this logging pass
-                // alone can send a response to onError before decoding is tried.
-                Log.d("ComicApiService", "手动解析 - code: ${jsonObj.getInt("code")}")
-                Log.d("ComicApiService", "手动解析 - msg: ${jsonObj.getString("msg")}")
+                // optInt and optString log a default when code or msg is absent, so this logging
+                // pass never decides the outcome; decoding below does.
+                Log.d("ComicApiService", "手动解析 - code: ${jsonObj.optInt("code")}")
+                Log.d("ComicApiService", "手动解析 - msg: ${jsonObj.optString("msg")}")
                 
                 if (jsonObj.has("list")) {
                     val listValue = jsonObj.get("list")
@@ -71,11 +71,10 @@ class ChapterListCallback(
                         if (listArray.length() > 0) {
                             val firstChapter = listArray.getJSONObject(0)
                             Log.d("ComicApiService", "手动解析 - 第一个章节: $firstChapter")
-                            // The first chapter must have id, name and addtime, or this logging
-                            // fails the whole response.
-                            Log.d("ComicApiService", "手动解析 - 第一个章节id: ${firstChapter.getString("id")}")
-                            Log.d("ComicApiService", "手动解析 - 第一个章节name: ${firstChapter.getString("name")}")
-                            Log.d("ComicApiService", "手动解析 - 第一个章节addtime: ${firstChapter.getString("addtime")}")
+                            // Missing id, name or addtime log as empty; they don't fail the response.
+                            Log.d("ComicApiService", "手动解析 - 第一个章节id: ${firstChapter.optString("id")}")
+                            Log.d("ComicApiService", "手动解析 - 第一个章节name: ${firstChapter.optString("name")}")
+                            Log.d("ComicApiService", "手动解析 - 第一个章节addtime: ${firstChapter.optString("addtime")}")
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.example.myapplication.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONObject
 
 /**
  * SharedPreferences管理工具类
@@ -247,7 +248,7 @@ class SharedPreferencesManager(context: Context) {
         val recordKey = "reading_record_${comicId}_${chapterId}"
 
         // 阅读记录以JSON格式存储
-        val recordValue = "{\"comicId\":\"$comicId\",\"chapterId\":\"$chapterId\",\"chapterName\":\"$chapterName\"," +
+        val recordValue = "{\"comicId\":\"$comicId\",\"chapterId\":\"$chapterId\",\"chapterName\":${JSONObject.quote(chapterName)}," +
             "\"currentPage\":$currentPage,\"totalPages\":$totalPages,\"timestamp\":${System.currentTimeMillis()}}"
 
         editor.putString(recordKey, recordValue).apply()
@@ -256,7 +257,7 @@ class SharedPreferencesManager(context: Context) {
         val latestReadingKey = "comic_latest_reading_${comicId}"
         // This key is overwritten on every save, so it holds the last chapter saved regardless of
         // chapter order.
-        val latestReadingValue = "{\"comicId\":\"$comicId\",\"chapterId\":\"$chapterId\",\"chapterName\":\"$chapterName\"," +
+        val latestReadingValue = "{\"comicId\":\"$comicId\",\"chapterId\":\"$chapterId\",\"chapterName\":${JSONObject.quote(chapterName)}," +
             "\"currentPage\":$currentPage,\"totalPages\":$totalPages,\"timestamp\":${System.currentTimeMillis()}}"
 
         editor.putString(latestReadingKey, latestReadingValue).apply()

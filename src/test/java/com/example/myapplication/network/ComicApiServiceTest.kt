@@ -12,8 +12,11 @@ import com.example.myapplication.model.ComicTag
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.model.Gift
 import com.example.myapplication.model.ReadingHistoryResponse
+import com.sun.net.httpserver.HttpServer
 import comicbackend.ComicBackend
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -158,6 +161,19 @@ class ComicApiServiceTest {
         assertEquals(1, call<List<Announcement>> { ok, err -> api.getAnnouncement(ok, err) }.getOrThrow().size)
         val ad = call<Any> { ok, err -> api.getRewardedAdConfig(ok, err) }.getOrThrow() as Map<*, *>
         assertEquals(3, (ad["config"] as Map<*, *>)["max_views_per_day"])
+    }
+
+    @Test
+    fun emptyChapterImagesAnswerReachesOnError() {
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        try {
+            System.setProperty("comic.backend.url", "http://127.0.0.1:${empty.address.port}")
+            assertTrue(call<ChapterImagesResponse> { ok, err -> api.getChapterImages("102", ok, err) }.isFailure)
+        } finally {
+            empty.stop(0)
+        }
     }
 
     @Test
