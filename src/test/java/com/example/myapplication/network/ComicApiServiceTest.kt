@@ -211,6 +211,19 @@ class ComicApiServiceTest {
     }
 
     @Test
+    fun emptyChapterImagesAnswerReachesOnError() {
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        try {
+            System.setProperty("comic.backend.url", "http://127.0.0.1:${empty.address.port}")
+            assertTrue(call<ChapterImagesResponse> { ok, err -> api.getChapterImages("102", ok, err) }.isFailure)
+        } finally {
+            empty.stop(0)
+        }
+    }
+
+    @Test
     fun refusalAndFailedStatusReachOnError() {
         val refused = call<List<Comic>> { ok, err -> api.getUserFavorites("1", "not-a-token", onSuccess = ok, onError = err) }
         assertEquals("token无效，请重新登录", refused.exceptionOrNull()?.message)
