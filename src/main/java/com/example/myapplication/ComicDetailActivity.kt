@@ -79,6 +79,8 @@ class ComicDetailActivity : AppCompatActivity() {
     private var chapters: List<ComicChapter> = emptyList()
     private var isAscending = true
     private var isFavorite = false
+    // 用户已点过书架按钮：之后才到的书架状态不再覆盖按钮
+    private var favoriteToggled = false
 
     companion object {
         const val EXTRA_COMIC_ID = "comic_id"
@@ -369,6 +371,7 @@ class ComicDetailActivity : AppCompatActivity() {
             0,
             { comics ->
                 runOnUiThread {
+                    if (favoriteToggled) return@runOnUiThread
                     isFavorite = comics.any { it.id == comicId }
                     updateBookshelfButton()
                 }
@@ -384,6 +387,7 @@ class ComicDetailActivity : AppCompatActivity() {
 
     private fun toggleFavorite() {
         val (userId, token) = requireLogin() ?: return
+        favoriteToggled = true
         if (isFavorite) {
             comicApiService.removeFavorite(
                 userId,
