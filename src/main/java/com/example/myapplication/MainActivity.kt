@@ -258,7 +258,8 @@ class MainActivity : AppCompatActivity() {
         // Every findViewById below depends on this layout being set first.
         setContentView(R.layout.activity_main)
         // 适配不同屏幕尺寸的设备
-        adaptToDifferentScreenTypes()
+        // Posted, so it runs once the window is attached: the window insets exist only then.
+        window.decorView.post { adaptToDifferentScreenTypes() }
 
         // 初始化视图
         latestRecyclerView = findViewById(R.id.latest_recycler_view)

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -102,6 +103,13 @@ class HomeTest {
         val y = loc[1] + findViewById<View>(R.id.category_navigation).height + 50f
         dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, y, 0))
         dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 400f + dx, y + 30, 0))
+    }
+
+    @Test
+    @Config(shadows = [CutoutInsets::class])
+    fun bottomNavigationClearsTheNavigationBarOnANotchedPhone() {
+        backend()
+        assertEquals(48, bottomNavigationMargin(start()))
     }
 
     @Test
