@@ -159,7 +159,7 @@ class UserProfileActivity : AppCompatActivity() {
                                 true, userid, nichen = nichen, vip = vip, viptime = viptime, token = token, coin = coin
                             )
 
-                            Log.d("UserProfileActivity", "获取用户信息成功: $response")
+                            if (Log.isLoggable("UserProfileActivity", Log.DEBUG)) Log.d("UserProfileActivity", "获取用户信息成功: $response")
                         }
                     } catch (e: Exception) {
                         // A missing "code" key or a non-JSON body also lands here.
