@@ -12,6 +12,7 @@ import com.example.myapplication.model.ComicTag
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.model.Gift
 import com.example.myapplication.model.ReadingHistoryResponse
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import comicbackend.ComicBackend
 import java.io.IOException
@@ -106,6 +107,19 @@ class ComicApiServiceTest {
         assertEquals("资深读者", call<String> { ok, err -> api.getUserTitle("1", token, ok, err) }.getOrThrow())
     }
 
+    /** Runs [block] with the app pointed at a server on this machine that answers each request with [handle]. */
+    private fun withServer(handle: (HttpExchange) -> Unit, block: () -> Unit) {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/", handle)
+        server.start()
+        System.setProperty("comic.backend.url", "http://127.0.0.1:${server.address.port}")
+        try {
+            block()
+        } finally {
+            server.stop(0)
+        }
+    }
+
     @Test
     fun loginAndUserInfoLeaveNoPasswordOrTokenInTheLog() {
         val okHttpLog = mutableListOf<String>()
@@ -130,20 +144,14 @@ class ComicApiServiceTest {
     @Test
     fun loginAndRegisterSendThePasswordInTheBodyNotTheUrl() {
         val seen = mutableListOf<Pair<String, String>>()
-        val recorder = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        recorder.createContext("/") { ex ->
+        withServer({ ex ->
             synchronized(seen) { seen.add(ex.requestURI.rawQuery to ex.requestBody.readBytes().toString(Charsets.UTF_8)) }
             val answer = "{\"code\":1,\"msg\":\"ok\"}".toByteArray()
             ex.sendResponseHeaders(200, answer.size.toLong())
             ex.responseBody.use { it.write(answer) }
-        }
-        recorder.start()
-        System.setProperty("comic.backend.url", "http://127.0.0.1:${recorder.address.port}")
-        try {
+        }) {
             call<String> { ok, err -> api.userLogin("reader", "reader123", ok, err) }.getOrThrow()
             call<String> { ok, err -> api.userRegister("neo", "pw1", "13900000000", "", "Neo", ok, err) }.getOrThrow()
-        } finally {
-            recorder.stop(0)
         }
         seen.forEach { (query, _) -> assertFalse(query, query.contains("password")) }
         assertEquals(listOf("password=reader123", "password=pw1"), seen.map { (_, body) -> body.split("&").firstOrNull { it.startsWith("password=") } })
@@ -212,14 +220,8 @@ class ComicApiServiceTest {
 
     @Test
     fun emptyChapterImagesAnswerReachesOnError() {
-        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
-        empty.start()
-        try {
-            System.setProperty("comic.backend.url", "http://127.0.0.1:${empty.address.port}")
+        withServer({ it.sendResponseHeaders(200, -1); it.close() }) {
             assertTrue(call<ChapterImagesResponse> { ok, err -> api.getChapterImages("102", ok, err) }.isFailure)
-        } finally {
-            empty.stop(0)
         }
     }
 
