@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * JSON key "list" fills categories; a missing key fails decoding.
+ * JSON key "list" fills tags; a missing key fails decoding.
  */
 @Serializable
 data class ComicTagsResponse(
     val code: Int,
     val msg: String,
     @SerialName("list")
-    val categories: List<ComicTag>
+    val tags: List<ComicTag>
 )

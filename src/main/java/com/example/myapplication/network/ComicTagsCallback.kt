@@ -41,11 +41,11 @@ class ComicTagsCallback(
             }
             
             val tagsResponse = service.json.decodeFromString<ComicTagsResponse>(cleanedJson)
-            Log.d("ComicApiService", "解析后的漫画标签数据: ${tagsResponse.categories}")
+            Log.d("ComicApiService", "解析后的漫画标签数据: ${tagsResponse.tags}")
             
             // Only code 1 counts as success; any other code gives an empty list.
             if (tagsResponse.code == 1) {
-                onSuccess(tagsResponse.categories)
+                onSuccess(tagsResponse.tags)
             } else {
                 Log.e("ComicApiService", "获取漫画标签失败，服务器返回错误: ${tagsResponse.msg}")
                 onSuccess(emptyList())
