@@ -247,12 +247,12 @@ class CircleActivity : AppCompatActivity() {
             val newPosts = commentList.map { comment ->
                 CirclePost(
                     id = comment.id,
-                    userId = comment.user_id,
+                    userId = comment.userId,
                     username = comment.username,
                     avatar = comment.avatar,
                     userTitle = null, // 官方称号初始为null，后续通过用户信息接口获取
                     content = comment.content,
-                    createTime = comment.create_time,
+                    createTime = comment.createTime,
                     likes = comment.likes,
                     replies = comment.replies,
                     type = comment.type,

@@ -252,7 +252,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
                 // requests.
                 commentsList.add(comment)
                 // 使用user_id获取用户称号
-                fetchCommentUserTitle(comment, comment.user_id)
+                fetchCommentUserTitle(comment, comment.userId)
             }
 
             // A full refresh is used because the list may have been cleared and refilled.

@@ -51,7 +51,7 @@ class CommentAdapter(
             holder.commentUserTitle.visibility = View.GONE
         }
         holder.commentContent.text = comment.content
-        holder.commentTime.text = comment.create_time
+        holder.commentTime.text = comment.createTime
     }
 
     override fun getItemCount(): Int = commentList.size

@@ -11,7 +11,7 @@ data class Comment(
     val content: String = "",
     
     @SerialName("uid")
-    val user_id: String = "",
+    val userId: String = "",
     
     @SerialName("user_name")
     val username: String = "",
@@ -22,7 +22,7 @@ data class Comment(
     var userTitle: String? = null,
     
     @SerialName("addtime")
-    val create_time: String = "",
+    val createTime: String = "",
 
     @SerialName("zan")
     val likes: Int = 0,

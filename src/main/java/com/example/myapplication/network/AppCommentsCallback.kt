@@ -106,10 +106,10 @@ class AppCommentsCallback(
                             Comment(
                                 id = id,
                                 content = commentObj.optString("content", ""),
-                                user_id = commentObj.optString("user_id", ""),
+                                userId = commentObj.optString("user_id", ""),
                                 username = commentObj.optString("users_name", "未知用户"),
                                 avatar = commentObj.optString("avatar"),
-                                create_time = commentObj.optString("created_at", ""),
+                                createTime = commentObj.optString("created_at", ""),
                                 likes = 0,
                                 replies = replyCount,
                                 type = type,

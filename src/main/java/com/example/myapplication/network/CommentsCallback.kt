@@ -122,11 +122,11 @@ class CommentsCallback(
                             comments.add(
                                 Comment(
                                     id = commentObject.getString("id"),
-                                    user_id = commentObject.getString("uid"),
+                                    userId = commentObject.getString("uid"),
                                     username = commentObject.getString("user_name"),
                                     avatar = commentObject.optString("user_pic"),
                                     content = commentObject.getString("text"),
-                                    create_time = commentObject.getString("addtime"),
+                                    createTime = commentObject.getString("addtime"),
                                     likes = commentObject.getInt("zan"),
                                     replies = commentObject.getInt("reply_num")
                                 )
@@ -149,11 +149,11 @@ class CommentsCallback(
                             comments.add(
                                 Comment(
                                     id = commentObject.getString("id"),
-                                    user_id = commentObject.getString("uid"),
+                                    userId = commentObject.getString("uid"),
                                     username = commentObject.getString("user_name"),
                                     avatar = commentObject.optString("user_pic"),
                                     content = commentObject.getString("text"),
-                                    create_time = commentObject.getString("addtime"),
+                                    createTime = commentObject.getString("addtime"),
                                     likes = commentObject.getInt("zan"),
                                     replies = commentObject.getInt("reply_num")
                                 )
