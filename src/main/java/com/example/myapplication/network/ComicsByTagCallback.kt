@@ -39,14 +39,14 @@ class ComicsByTagCallback(
                 return
             }
 
-            val comicDetailResponse = service.json.decodeFromString<ComicResponse>(cleanedJson)
-            Log.d("ComicApiService", "解析后的标签漫画列表数据: ${comicDetailResponse.comicList}")
+            val comicResponse = service.json.decodeFromString<ComicResponse>(cleanedJson)
+            Log.d("ComicApiService", "解析后的标签漫画列表数据: ${comicResponse.comicList}")
 
             // The whole response is wrapped in a one-element list.
-            if (comicDetailResponse.code == 1) {
-                onSuccess(listOf(comicDetailResponse))
+            if (comicResponse.code == 1) {
+                onSuccess(listOf(comicResponse))
             } else {
-                Log.e("ComicApiService", "根据标签获取漫画列表失败，服务器返回错误: ${comicDetailResponse.msg}")
+                Log.e("ComicApiService", "根据标签获取漫画列表失败，服务器返回错误: ${comicResponse.msg}")
                 onSuccess(emptyList())
             }
         } catch (e: Exception) {

@@ -33,8 +33,8 @@ class CompletedRankingCallback(
             // 清理BOM字符
             val cleanedJson = service.removeBom(responseBody)
 
-            val comicDetailResponse = service.json.decodeFromString<ComicResponse>(cleanedJson)
-            onSuccess(listOf(comicDetailResponse))
+            val comicResponse = service.json.decodeFromString<ComicResponse>(cleanedJson)
+            onSuccess(listOf(comicResponse))
         } catch (e: Exception) {
             onError(e)
         }

@@ -39,10 +39,10 @@ class DailyComicsCallback(
             val cleanedJson = service.removeBom(responseBody)
             Log.d("ComicApiService", "清理后JSON: $cleanedJson")
 
-            val comicDetailResponse = service.json.decodeFromString<ComicResponse>(cleanedJson)
-            Log.d("ComicApiService", "解析后的数据: $comicDetailResponse")
-            Log.d("ComicApiService", "每日推荐结果大小: ${comicDetailResponse.comicList.size}")
-            onSuccess(listOf(comicDetailResponse))
+            val comicResponse = service.json.decodeFromString<ComicResponse>(cleanedJson)
+            Log.d("ComicApiService", "解析后的数据: $comicResponse")
+            Log.d("ComicApiService", "每日推荐结果大小: ${comicResponse.comicList.size}")
+            onSuccess(listOf(comicResponse))
         } catch (e: Exception) {
             Log.e("ComicApiService", "数据解析失败: ${e.message}", e)
             onError(e)

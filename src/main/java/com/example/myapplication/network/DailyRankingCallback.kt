@@ -21,10 +21,10 @@ class DailyRankingCallback(
             if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             (response.body?.string() ?: "").let { responseData: String ->
                 val cleaned = service.removeBom(responseData)
-                val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
+                val comicResponse = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
                 // The whole response becomes a one-element list. If onSuccess throws, the catch
                 // below passes that exception to onError.
-                onSuccess(listOf(json))
+                onSuccess(listOf(comicResponse))
             }
         } catch (e: Exception) {
             onError(e)

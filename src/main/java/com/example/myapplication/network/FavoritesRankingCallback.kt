@@ -21,9 +21,9 @@ class FavoritesRankingCallback(
             if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             (response.body?.string() ?: "").let { responseData: String ->
                 val cleaned = service.removeBom(responseData)
-                val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
+                val comicResponse = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
                 // If onSuccess throws here, the catch below reports it through onError as well.
-                onSuccess(listOf(json))
+                onSuccess(listOf(comicResponse))
             }
         } catch (e: Exception) {
             onError(e)

@@ -25,11 +25,11 @@ class HotComicsCallback(
                 Log.d("ComicApiService", "热门推荐API返回JSON: $responseData")
                 val cleaned = service.removeBom(responseData)
                 Log.d("ComicApiService", "清理后JSON: $cleaned")
-                val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
-                Log.d("ComicApiService", "解析后的数据: $json")
-                Log.d("ComicApiService", "热门推荐结果大小: ${json.comicList.size}")
+                val comicResponse = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
+                Log.d("ComicApiService", "解析后的数据: $comicResponse")
+                Log.d("ComicApiService", "热门推荐结果大小: ${comicResponse.comicList.size}")
                 // If onSuccess throws, the catch below also sends that exception to onError.
-                onSuccess(listOf(json))
+                onSuccess(listOf(comicResponse))
             }
         } catch (e: Exception) {
             Log.e("ComicApiService", "数据解析失败: ${e.message}", e)

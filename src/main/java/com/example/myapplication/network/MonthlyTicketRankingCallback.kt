@@ -21,10 +21,10 @@ class MonthlyTicketRankingCallback(
             if (!response.isSuccessful) response.use { throw IOException("Unexpected code $response") }
             (response.body?.string() ?: "").let { responseData: String ->
                 val cleaned = service.removeBom(responseData)
-                val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
+                val comicResponse = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
                 // This is a one-element list. An exception from onSuccess is caught below and also
                 // reported through onError.
-                onSuccess(listOf(json))
+                onSuccess(listOf(comicResponse))
             }
         } catch (e: Exception) {
             onError(e)

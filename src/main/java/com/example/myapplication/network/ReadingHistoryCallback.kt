@@ -34,13 +34,13 @@ class ReadingHistoryCallback(
             Log.d("ComicApiService", "清理后JSON: $cleanedData")
             try {
                 // 尝试解析完整的响应结构
-                val json = service.json.decodeFromString(ReadingHistoryResponse.serializer(), cleanedData)
-                Log.d("ComicApiService", "解析后的数据: $json")
-                Log.d("ComicApiService", "list.readHistory数量: ${json.list.readHistory.size}")
-                Log.d("ComicApiService", "data.readHistory数量: ${json.data?.readHistory?.size ?: 0}")
+                val historyResponse = service.json.decodeFromString(ReadingHistoryResponse.serializer(), cleanedData)
+                Log.d("ComicApiService", "解析后的数据: $historyResponse")
+                Log.d("ComicApiService", "list.readHistory数量: ${historyResponse.list.readHistory.size}")
+                Log.d("ComicApiService", "data.readHistory数量: ${historyResponse.data?.readHistory?.size ?: 0}")
                 // If onSuccess throws, the catch below runs, and onSuccess may be called a second
                 // time with empty data.
-                onSuccess(json)
+                onSuccess(historyResponse)
             } catch (e: Exception) {
                 Log.e("ComicApiService", "JSON解析失败: ${e.message}", e)
                 // 尝试容错处理，返回空数据

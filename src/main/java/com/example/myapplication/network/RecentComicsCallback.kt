@@ -26,11 +26,11 @@ class RecentComicsCallback(
                 Log.d("ComicApiService", "API返回JSON: $responseData")
                 val cleaned = service.removeBom(responseData)
                 Log.d("ComicApiService", "清理后JSON: $cleaned")
-                val json = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
-                Log.d("ComicApiService", "解析后的数据: $json")
-                Log.d("ComicApiService", "漫画列表大小: ${json.comicList.size}")
+                val comicResponse = service.json.decodeFromString(ComicResponse.serializer(), cleaned)
+                Log.d("ComicApiService", "解析后的数据: $comicResponse")
+                Log.d("ComicApiService", "漫画列表大小: ${comicResponse.comicList.size}")
                 // An exception from onSuccess is also caught below and passed to onError.
-                onSuccess(listOf(json))
+                onSuccess(listOf(comicResponse))
             }
         } catch (e: Exception) {
             Log.e("ComicApiService", "数据解析失败: ${e.message}", e)
