@@ -101,7 +101,7 @@ class AppCommentsCallback(
                             otherComment.optString("topic_id", "") == id
                         }
 
-                        // likeCount is always 0 here.
+                        // likes is always 0 here.
                         commentsList.add(
                             Comment(
                                 id = id,
@@ -121,15 +121,12 @@ class AppCommentsCallback(
                     }
 
                     // list and data wrap the same list instance, so both carry identical comments.
-                    val finalCommentsList = commentsList
-                    val finalCommentsData = commentsList
-
                     // 创建组装后的响应对象
                     val assembledResponse = CommentsResponse(
                         code = code,
                         msg = msg,
-                        list = CommentsList(finalCommentsList),
-                        data = CommentsData(finalCommentsData),
+                        list = CommentsList(commentsList),
+                        data = CommentsData(commentsList),
                         // The page as the server sent it, replies included, so paging can end on an empty page.
                         size = allComments.size
                     )

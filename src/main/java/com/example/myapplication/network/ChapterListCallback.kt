@@ -65,11 +65,10 @@ class ChapterListCallback(
                     Log.d("ComicApiService", "手动解析 - list字段类型: ${listValue.javaClass.name}")
                     
                     if (listValue is JSONArray) {
-                        val listArray = listValue
-                        Log.d("ComicApiService", "手动解析 - list数组长度: ${listArray.length()}")
+                        Log.d("ComicApiService", "手动解析 - list数组长度: ${listValue.length()}")
                         
-                        if (listArray.length() > 0) {
-                            val firstChapter = listArray.getJSONObject(0)
+                        if (listValue.length() > 0) {
+                            val firstChapter = listValue.getJSONObject(0)
                             Log.d("ComicApiService", "手动解析 - 第一个章节: $firstChapter")
                             // Missing id, name or addtime log as empty; they don't fail the response.
                             Log.d("ComicApiService", "手动解析 - 第一个章节id: ${firstChapter.optString("id")}")

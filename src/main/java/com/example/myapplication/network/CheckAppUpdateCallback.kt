@@ -58,10 +58,9 @@ class CheckAppUpdateCallback(
             Log.d("ComicApiService", "检查应用更新API返回JSON: $cleanJsonString")
             
             // 使用序列化解析JSON
-            val json = service.json
             // If the JSON does not match AppUpdateInfo, decodeFromString throws and the catch
             // below calls onError.
-            val updateInfo = json.decodeFromString<AppUpdateInfo>(cleanJsonString)
+            val updateInfo = service.json.decodeFromString<AppUpdateInfo>(cleanJsonString)
             
             // 直接返回更新信息，不进行版本比较
             onSuccess(updateInfo)

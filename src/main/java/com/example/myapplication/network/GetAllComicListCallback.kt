@@ -42,10 +42,9 @@ class GetAllComicListCallback(
             val cleanJsonString = service.removeBom(jsonString)
             Log.d("ComicApiService", "清理后JSON: $cleanJsonString")
             
-            val json = service.json
             // If the JSON does not match ComicResponse, decodeFromString throws and the catch
             // below calls onError.
-            val comicResponse = json.decodeFromString<ComicResponse>(cleanJsonString)
+            val comicResponse = service.json.decodeFromString<ComicResponse>(cleanJsonString)
             
             // 打印解析后的数据以便调试
             Log.d("ComicApiService", "解析后的数据: $comicResponse")
