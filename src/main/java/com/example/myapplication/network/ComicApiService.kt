@@ -14,7 +14,6 @@ import com.example.myapplication.model.ComicResponse
 import com.example.myapplication.model.ComicTag
 import com.example.myapplication.model.CommentsResponse
 import com.example.myapplication.model.Gift
-import com.example.myapplication.model.ReadingHistoryItem
 import com.example.myapplication.model.ReadingHistoryResponse
 
 import java.io.IOException
@@ -23,11 +22,9 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 
 import okhttp3.Call
 import okhttp3.FormBody
