@@ -101,15 +101,15 @@ class AppCommentsCallback(
                             otherComment.optString("topic_id", "") == id
                         }
 
-                        // likeCount is always 0 here.
+                        // likes is always 0 here.
                         commentsList.add(
                             Comment(
                                 id = id,
                                 content = commentObj.optString("content", ""),
-                                user_id = commentObj.optString("user_id", ""),
+                                userId = commentObj.optString("user_id", ""),
                                 username = commentObj.optString("users_name", "未知用户"),
                                 avatar = commentObj.optString("avatar"),
-                                create_time = commentObj.optString("created_at", ""),
+                                createTime = commentObj.optString("created_at", ""),
                                 likes = 0,
                                 replies = replyCount,
                                 type = type,
@@ -121,15 +121,12 @@ class AppCommentsCallback(
                     }
 
                     // list and data wrap the same list instance, so both carry identical comments.
-                    val finalCommentsList = commentsList
-                    val finalCommentsData = commentsList
-
                     // 创建组装后的响应对象
                     val assembledResponse = CommentsResponse(
                         code = code,
                         msg = msg,
-                        list = CommentsList(finalCommentsList),
-                        data = CommentsData(finalCommentsData),
+                        list = CommentsList(commentsList),
+                        data = CommentsData(commentsList),
                         // The page as the server sent it, replies included, so paging can end on an empty page.
                         size = allComments.size
                     )
