@@ -350,8 +350,8 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         // The floating window is not kept as a field. Its only job is to start a check-in.
-        val flotingwindows =  findViewById<LinearLayout>(R.id.floating_window)
-        flotingwindows.setOnClickListener {
+        val floatingWindow = findViewById<LinearLayout>(R.id.floating_window)
+        floatingWindow.setOnClickListener {
             handleCheckin()
         }
 
