@@ -52,7 +52,7 @@ class UserProfileActivity : AppCompatActivity() {
     private lateinit var navTextMy: TextView
 
     // 阅读历史入口和分享按钮
-    private lateinit var llOptionItem1: View
+    private lateinit var llReadingHistory: View
     private lateinit var llShareButton: LinearLayout
 
     // 激励视频广告单元ID
@@ -297,7 +297,7 @@ class UserProfileActivity : AppCompatActivity() {
         tvTicket = findViewById(R.id.tv_ticket)
         btnLogout = findViewById(R.id.btn_logout)
 
-        llOptionItem1 = findViewById(R.id.ll_option_item_1)
+        llReadingHistory = findViewById(R.id.ll_option_item_1)
         llShareButton = findViewById(R.id.ll_share_button)
 
         // 初始化底部导航栏控件
@@ -334,7 +334,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         // 阅读历史点击事件
-        llOptionItem1.setOnClickListener {
+        llReadingHistory.setOnClickListener {
             val intent = Intent(this, ReadingHistoryActivity::class.java)
             startActivity(intent)
         }
