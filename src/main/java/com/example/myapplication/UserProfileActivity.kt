@@ -61,7 +61,7 @@ class UserProfileActivity : AppCompatActivity() {
     // 激励视频广告实例
     private var rewardedVideoAd: Any? = null
 
-    private lateinit var comicApiService: com.example.myapplication.network.ComicApiService
+    private lateinit var comicApiService: ComicApiService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,13 +75,13 @@ class UserProfileActivity : AppCompatActivity() {
         // 设置全屏和透明状态栏
         window.statusBarColor = android.graphics.Color.TRANSPARENT
         window.decorView.systemUiVisibility =
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         // Night mode and the window flags are set before the layout is inflated.
         setContentView(R.layout.activity_user_profile)
 
         // 初始化API服务
-        comicApiService = com.example.myapplication.network.ComicApiService()
+        comicApiService = ComicApiService()
 
         // initComponents must run before anything below. Those steps read the lateinit views, and
         // touching one earlier throws UninitializedPropertyAccessException.
