@@ -193,12 +193,10 @@ class MyActivity : AppCompatActivity() {
                                 val vip = userObj.getString("vip")
                                 val viptime = userObj.getString("viptime")
                                 // 钱包信息
-                                val cionStr = userObj.getString("cion")
                                 // toIntOrNull falls back to 0 for text that is not a whole number:
                                 // "30" gives 30, "12.5" and "" give 0.
-                                val cion = cionStr?.toIntOrNull() ?: 0
-                                val ticketStr = userObj.getString("ticket")
-                                val ticket = ticketStr?.toIntOrNull() ?: 0
+                                val coin = userObj.getString("cion").toIntOrNull() ?: 0
+                                val ticket = userObj.getString("ticket").toIntOrNull() ?: 0
                                 // The token comes from the top-level "data" object, not from the
                                 // user entry in "list". If "data" is missing it throws before
                                 // anything is saved.
@@ -209,7 +207,7 @@ class MyActivity : AppCompatActivity() {
                                 val sharedPreferencesManager = SharedPreferencesManager.getInstance(this)
                                 // Saved before leaving, so on the next launch the isLoggedIn check
                                 // in onCreate goes straight to the profile screen.
-                                sharedPreferencesManager.saveLoginStatus(true, userId, username, nichen, tel, vip, viptime, token, cion, ticket)
+                                sharedPreferencesManager.saveLoginStatus(true, userId, username, nichen, tel, vip, viptime, token, coin, ticket)
 
                                 Log.d("MyActivity", "登录成功，用户信息：$nichen，VIP状态：$vip，有效期：$viptime")
                                 ToastManager.showToast(this, "登录成功，欢迎 $nichen", Toast.LENGTH_SHORT)
@@ -225,7 +223,7 @@ class MyActivity : AppCompatActivity() {
                                 intent.putExtra("token", token)
                                 // The extra key is "coin" while the JSON field is "cion"; the
                                 // receiver must read "coin".
-                                intent.putExtra("coin", cion)
+                                intent.putExtra("coin", coin)
                                 intent.putExtra("ticket", ticket)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                                 startActivity(intent)
