@@ -20,7 +20,7 @@ class MyActivity : AppCompatActivity() {
 
     private lateinit var tvTitle: TextView
     private lateinit var etRegUsername: EditText  // 注册模式下的独立用户名
-    private lateinit var etUsername: EditText     // 手机号
+    private lateinit var etPhone: EditText     // 手机号
     private lateinit var etEmail: EditText
     private lateinit var etPassword: EditText
     private lateinit var etConfirmPassword: EditText
@@ -74,7 +74,7 @@ class MyActivity : AppCompatActivity() {
     private fun initComponents() {
         tvTitle = findViewById(R.id.tv_title)
         etRegUsername = findViewById(R.id.et_reg_username)
-        etUsername = findViewById(R.id.et_username)
+        etPhone = findViewById(R.id.et_username)
         etEmail = findViewById(R.id.et_email)
         etPassword = findViewById(R.id.et_password)
         etConfirmPassword = findViewById(R.id.et_confirm_password)
@@ -122,9 +122,9 @@ class MyActivity : AppCompatActivity() {
             etNichen.visibility = View.GONE
             tvForgotPassword.visibility = View.VISIBLE
             // 更改用户名字段提示
-            etUsername.hint = "手机号"
+            etPhone.hint = "手机号"
             // 设置输入类型为手机号
-            etUsername.inputType = InputType.TYPE_CLASS_PHONE
+            etPhone.inputType = InputType.TYPE_CLASS_PHONE
         } else {
             // 切换到注册模式
             tvTitle.text = "注册"
@@ -137,14 +137,14 @@ class MyActivity : AppCompatActivity() {
             etNichen.visibility = View.VISIBLE
             tvForgotPassword.visibility = View.GONE
             // 更改用户名字段提示
-            etUsername.hint = "手机号"
+            etPhone.hint = "手机号"
             // 设置输入类型为手机号
-            etUsername.inputType = InputType.TYPE_CLASS_PHONE
+            etPhone.inputType = InputType.TYPE_CLASS_PHONE
         }
     }
 
     private fun handleLogin() {
-        val phonenum = etUsername.text.toString().trim()
+        val phonenum = etPhone.text.toString().trim()
         // Trimmed here and in handleRegister, so surrounding spaces never reach the server on
         // either path.
         val password = etPassword.text.toString().trim()
@@ -255,7 +255,7 @@ class MyActivity : AppCompatActivity() {
 
     private fun handleRegister() {
         val regUsername = etRegUsername.text.toString().trim()  // 注册专用用户名
-        val phonenum = etUsername.text.toString().trim()  // 手机号
+        val phonenum = etPhone.text.toString().trim()  // 手机号
         val email = etEmail.text.toString().trim()
         val password = etPassword.text.toString().trim()
         val confirmPassword = etConfirmPassword.text.toString().trim()
