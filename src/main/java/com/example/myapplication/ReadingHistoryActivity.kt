@@ -3,6 +3,7 @@ package com.example.myapplication
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -12,6 +13,7 @@ import com.example.myapplication.adapter.ReadingHistoryAdapter
 import com.example.myapplication.model.ReadingHistoryItem
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
+import com.example.myapplication.util.ToastManager
 
 class ReadingHistoryActivity : AppCompatActivity() {
 
@@ -49,7 +51,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
             loadReadingHistoryData()
         } catch (e: Exception) {
             Log.e("ReadingHistoryActivity", "onCreate failed: ${e.message}", e)
-            com.example.myapplication.util.ToastManager.showToast(this, "初始化失败: ${e.message}", Toast.LENGTH_SHORT)
+            ToastManager.showToast(this, "初始化失败: ${e.message}", Toast.LENGTH_SHORT)
             finish()
         }
     }
@@ -71,7 +73,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
             // Errors here are handled in place, so onCreate's catch never sees them. finish() does
             // not return early, so loading is still attempted afterwards.
             Log.e("ReadingHistoryActivity", "initComponents failed: ${e.message}", e)
-            com.example.myapplication.util.ToastManager.showToast(this, "初始化界面组件失败: ${e.message}", Toast.LENGTH_SHORT)
+            ToastManager.showToast(this, "初始化界面组件失败: ${e.message}", Toast.LENGTH_SHORT)
             finish()
         }
     }
@@ -88,7 +90,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
             // and size and is not repeated for later pages.
             if (userId.isNullOrEmpty() || token.isNullOrEmpty()) {
                 Log.d("ReadingHistoryActivity", "User not logged in, finishing activity")
-                com.example.myapplication.util.ToastManager.showToast(this, "请先登录", Toast.LENGTH_SHORT)
+                ToastManager.showToast(this, "请先登录", Toast.LENGTH_SHORT)
                 finish()
                 return
             }
@@ -115,28 +117,28 @@ class ReadingHistoryActivity : AppCompatActivity() {
                                 // On an empty list the placeholder adapter stays attached.
                                 if (historyItems.isEmpty()) {
                                     // 显示空状态
-                                    rvReadingHistory.visibility = android.view.View.GONE
-                                    llEmptyState.visibility = android.view.View.VISIBLE
+                                    rvReadingHistory.visibility = View.GONE
+                                    llEmptyState.visibility = View.VISIBLE
                                 } else {
                                     // 显示列表
-                                    rvReadingHistory.visibility = android.view.View.VISIBLE
-                                    llEmptyState.visibility = android.view.View.GONE
+                                    rvReadingHistory.visibility = View.VISIBLE
+                                    llEmptyState.visibility = View.GONE
                                     // 更新适配器
                                     rvReadingHistory.adapter = ReadingHistoryAdapter(historyItems) { historyItem ->
                                         handleReadingHistoryItemClick(historyItem)
                                     }
                                 }
                             } else {
-                                com.example.myapplication.util.ToastManager.showToast(this, response.msg, Toast.LENGTH_SHORT)
+                                ToastManager.showToast(this, response.msg, Toast.LENGTH_SHORT)
                                 // 显示空状态
-                                rvReadingHistory.visibility = android.view.View.GONE
-                                llEmptyState.visibility = android.view.View.VISIBLE
+                                rvReadingHistory.visibility = View.GONE
+                                llEmptyState.visibility = View.VISIBLE
                             }
 
                             Log.d("ReadingHistoryActivity", "加载阅读历史数据完成")
                         } catch (e: Exception) {
                             Log.e("ReadingHistoryActivity", "UI update failed: ${e.message}", e)
-                            com.example.myapplication.util.ToastManager.showToast(this, "更新界面失败: ${e.message}", Toast.LENGTH_SHORT)
+                            ToastManager.showToast(this, "更新界面失败: ${e.message}", Toast.LENGTH_SHORT)
                         }
                     }
                 },
@@ -144,16 +146,16 @@ class ReadingHistoryActivity : AppCompatActivity() {
                     Log.e("ReadingHistoryActivity", "API call failed: ${error.message}", error)
                     runOnUiThread {
                         // A failed request leaves the same empty state as a non-1 code.
-                        com.example.myapplication.util.ToastManager.showToast(this, "网络错误: ${error.message}", Toast.LENGTH_SHORT)
+                        ToastManager.showToast(this, "网络错误: ${error.message}", Toast.LENGTH_SHORT)
                         // 显示空状态
-                        rvReadingHistory.visibility = android.view.View.GONE
-                        llEmptyState.visibility = android.view.View.VISIBLE
+                        rvReadingHistory.visibility = View.GONE
+                        llEmptyState.visibility = View.VISIBLE
                     }
                 }
             )
         } catch (e: Exception) {
             Log.e("ReadingHistoryActivity", "loadReadingHistoryData failed: ${e.message}", e)
-            com.example.myapplication.util.ToastManager.showToast(this, "加载数据失败: ${e.message}", Toast.LENGTH_SHORT)
+            ToastManager.showToast(this, "加载数据失败: ${e.message}", Toast.LENGTH_SHORT)
         }
     }
 
@@ -175,7 +177,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
             startActivity(intent)
         } catch (e: Exception) {
             Log.e("ReadingHistoryActivity", "Item click failed: ${e.message}", e)
-            com.example.myapplication.util.ToastManager.showToast(this, "跳转到章节失败: ${e.message}", Toast.LENGTH_SHORT)
+            ToastManager.showToast(this, "跳转到章节失败: ${e.message}", Toast.LENGTH_SHORT)
         }
     }
 }
