@@ -66,8 +66,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
             rvReadingHistory.layoutManager = LinearLayoutManager(this)
             // An empty adapter is attached up front so the list has one before data arrives. Its
             // click handler does nothing, and it is replaced once items load.
-            val adapter = ReadingHistoryAdapter(emptyList()) { /* 处理点击事件的占位符 */ }
-            rvReadingHistory.adapter = adapter
+            rvReadingHistory.adapter = ReadingHistoryAdapter(emptyList()) { /* 处理点击事件的占位符 */ }
             Log.d("ReadingHistoryActivity", "initComponents completed")
         } catch (e: Exception) {
             // Errors here are handled in place, so onCreate's catch never sees them. finish() does
