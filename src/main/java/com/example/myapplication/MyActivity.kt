@@ -20,7 +20,7 @@ class MyActivity : AppCompatActivity() {
 
     private lateinit var tvTitle: TextView
     private lateinit var etRegUsername: EditText  // 注册模式下的独立用户名
-    private lateinit var etUsername: EditText     // 手机号
+    private lateinit var etPhone: EditText     // 手机号
     private lateinit var etEmail: EditText
     private lateinit var etPassword: EditText
     private lateinit var etConfirmPassword: EditText
@@ -74,7 +74,7 @@ class MyActivity : AppCompatActivity() {
     private fun initComponents() {
         tvTitle = findViewById(R.id.tv_title)
         etRegUsername = findViewById(R.id.et_reg_username)
-        etUsername = findViewById(R.id.et_username)
+        etPhone = findViewById(R.id.et_username)
         etEmail = findViewById(R.id.et_email)
         etPassword = findViewById(R.id.et_password)
         etConfirmPassword = findViewById(R.id.et_confirm_password)
@@ -122,9 +122,9 @@ class MyActivity : AppCompatActivity() {
             etNichen.visibility = View.GONE
             tvForgotPassword.visibility = View.VISIBLE
             // 更改用户名字段提示
-            etUsername.hint = "手机号"
+            etPhone.hint = "手机号"
             // 设置输入类型为手机号
-            etUsername.inputType = InputType.TYPE_CLASS_PHONE
+            etPhone.inputType = InputType.TYPE_CLASS_PHONE
         } else {
             // 切换到注册模式
             tvTitle.text = "注册"
@@ -137,14 +137,14 @@ class MyActivity : AppCompatActivity() {
             etNichen.visibility = View.VISIBLE
             tvForgotPassword.visibility = View.GONE
             // 更改用户名字段提示
-            etUsername.hint = "手机号"
+            etPhone.hint = "手机号"
             // 设置输入类型为手机号
-            etUsername.inputType = InputType.TYPE_CLASS_PHONE
+            etPhone.inputType = InputType.TYPE_CLASS_PHONE
         }
     }
 
     private fun handleLogin() {
-        val phonenum = etUsername.text.toString().trim()
+        val phonenum = etPhone.text.toString().trim()
         // Trimmed here and in handleRegister, so surrounding spaces never reach the server on
         // either path.
         val password = etPassword.text.toString().trim()
@@ -193,12 +193,10 @@ class MyActivity : AppCompatActivity() {
                                 val vip = userObj.getString("vip")
                                 val viptime = userObj.getString("viptime")
                                 // 钱包信息
-                                val cionStr = userObj.getString("cion")
                                 // toIntOrNull falls back to 0 for text that is not a whole number:
                                 // "30" gives 30, "12.5" and "" give 0.
-                                val cion = cionStr?.toIntOrNull() ?: 0
-                                val ticketStr = userObj.getString("ticket")
-                                val ticket = ticketStr?.toIntOrNull() ?: 0
+                                val coin = userObj.getString("cion").toIntOrNull() ?: 0
+                                val ticket = userObj.getString("ticket").toIntOrNull() ?: 0
                                 // The token comes from the top-level "data" object, not from the
                                 // user entry in "list". If "data" is missing it throws before
                                 // anything is saved.
@@ -209,7 +207,7 @@ class MyActivity : AppCompatActivity() {
                                 val sharedPreferencesManager = SharedPreferencesManager.getInstance(this)
                                 // Saved before leaving, so on the next launch the isLoggedIn check
                                 // in onCreate goes straight to the profile screen.
-                                sharedPreferencesManager.saveLoginStatus(true, userId, username, nichen, tel, vip, viptime, token, cion, ticket)
+                                sharedPreferencesManager.saveLoginStatus(true, userId, username, nichen, tel, vip, viptime, token, coin, ticket)
 
                                 Log.d("MyActivity", "登录成功，用户信息：$nichen，VIP状态：$vip，有效期：$viptime")
                                 ToastManager.showToast(this, "登录成功，欢迎 $nichen", Toast.LENGTH_SHORT)
@@ -225,7 +223,7 @@ class MyActivity : AppCompatActivity() {
                                 intent.putExtra("token", token)
                                 // The extra key is "coin" while the JSON field is "cion"; the
                                 // receiver must read "coin".
-                                intent.putExtra("coin", cion)
+                                intent.putExtra("coin", coin)
                                 intent.putExtra("ticket", ticket)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                                 startActivity(intent)
@@ -257,7 +255,7 @@ class MyActivity : AppCompatActivity() {
 
     private fun handleRegister() {
         val regUsername = etRegUsername.text.toString().trim()  // 注册专用用户名
-        val phonenum = etUsername.text.toString().trim()  // 手机号
+        val phonenum = etPhone.text.toString().trim()  // 手机号
         val email = etEmail.text.toString().trim()
         val password = etPassword.text.toString().trim()
         val confirmPassword = etConfirmPassword.text.toString().trim()

@@ -52,7 +52,7 @@ class UserProfileActivity : AppCompatActivity() {
     private lateinit var navTextMy: TextView
 
     // 阅读历史入口和分享按钮
-    private lateinit var llOptionItem1: View
+    private lateinit var llReadingHistory: View
     private lateinit var llShareButton: LinearLayout
 
     // 激励视频广告单元ID
@@ -61,7 +61,7 @@ class UserProfileActivity : AppCompatActivity() {
     // 激励视频广告实例
     private var rewardedVideoAd: Any? = null
 
-    private lateinit var comicApiService: com.example.myapplication.network.ComicApiService
+    private lateinit var comicApiService: ComicApiService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,13 +75,13 @@ class UserProfileActivity : AppCompatActivity() {
         // 设置全屏和透明状态栏
         window.statusBarColor = android.graphics.Color.TRANSPARENT
         window.decorView.systemUiVisibility =
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
         // Night mode and the window flags are set before the layout is inflated.
         setContentView(R.layout.activity_user_profile)
 
         // 初始化API服务
-        comicApiService = com.example.myapplication.network.ComicApiService()
+        comicApiService = ComicApiService()
 
         // initComponents must run before anything below. Those steps read the lateinit views, and
         // touching one earlier throws UninitializedPropertyAccessException.
@@ -297,7 +297,7 @@ class UserProfileActivity : AppCompatActivity() {
         tvTicket = findViewById(R.id.tv_ticket)
         btnLogout = findViewById(R.id.btn_logout)
 
-        llOptionItem1 = findViewById(R.id.ll_option_item_1)
+        llReadingHistory = findViewById(R.id.ll_option_item_1)
         llShareButton = findViewById(R.id.ll_share_button)
 
         // 初始化底部导航栏控件
@@ -334,7 +334,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         // 阅读历史点击事件
-        llOptionItem1.setOnClickListener {
+        llReadingHistory.setOnClickListener {
             val intent = Intent(this, ReadingHistoryActivity::class.java)
             startActivity(intent)
         }
@@ -350,8 +350,8 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         // The floating window is not kept as a field. Its only job is to start a check-in.
-        val flotingwindows =  findViewById<LinearLayout>(R.id.floating_window)
-        flotingwindows.setOnClickListener {
+        val floatingWindow = findViewById<LinearLayout>(R.id.floating_window)
+        floatingWindow.setOnClickListener {
             handleCheckin()
         }
 
