@@ -364,16 +364,14 @@ class AddChapterActivity : AppCompatActivity() {
                 
                 // 当所有图片都上传完成后
                 if (uploadCount == totalCount) {
-                    runOnUiThread {
-                        if (successCount == totalCount) {
-                            ToastManager.showToast(this@AddChapterActivity, "章节和图片添加成功")
-                        } else if (successCount > 0) {
-                            ToastManager.showToast(this@AddChapterActivity, "部分图片上传失败，请稍后重试")
-                        } else {
-                            ToastManager.showToast(this@AddChapterActivity, "图片上传失败，请稍后重试")
-                        }
-                        finish()
+                    if (successCount == totalCount) {
+                        ToastManager.showToast(this@AddChapterActivity, "章节和图片添加成功")
+                    } else if (successCount > 0) {
+                        ToastManager.showToast(this@AddChapterActivity, "部分图片上传失败，请稍后重试")
+                    } else {
+                        ToastManager.showToast(this@AddChapterActivity, "图片上传失败，请稍后重试")
                     }
+                    finish()
                 }
             } }
         }
