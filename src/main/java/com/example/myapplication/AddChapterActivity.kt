@@ -23,7 +23,6 @@ import com.example.myapplication.util.ToastManager
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.io.copyTo
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
