@@ -2,8 +2,6 @@ package com.example.myapplication
 
 import android.util.Log
 import com.example.myapplication.model.ComicChapter
-import kotlin.comparisons.compareValues
-import kotlin.text.toIntOrNull
 
 class ChapterReadCatalogComparator : Comparator<ComicChapter> {
     override fun compare(a: ComicChapter, b: ComicChapter): Int {

@@ -1,8 +1,6 @@
 package com.example.myapplication
 
 import com.example.myapplication.model.ComicChapter
-import kotlin.comparisons.compareValues
-import kotlin.text.toIntOrNull
 
 class ChapterReadFetchComparator : Comparator<ComicChapter> {
     override fun compare(a: ComicChapter, b: ComicChapter): Int {
