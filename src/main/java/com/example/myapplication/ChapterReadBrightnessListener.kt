@@ -2,10 +2,11 @@ package com.example.myapplication
 
 import android.provider.Settings
 import android.util.Log
+import android.view.Window
 import android.view.WindowManager
 import android.widget.SeekBar
 
-class ChapterReadBrightnessListener(private val layoutParams: WindowManager.LayoutParams, private val window: android.view.Window, private val activity: ChapterReadActivity) :
+class ChapterReadBrightnessListener(private val layoutParams: WindowManager.LayoutParams, private val window: Window, private val activity: ChapterReadActivity) :
         SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Maps 0–100 progress to 0–255 by integer division, e.g. 50 gives 127, and 127/255 is
