@@ -1051,10 +1051,10 @@ class ChapterReadActivity : AppCompatActivity() {
         var firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
         // A tall image may never be fully visible, so this falls back to the first partly visible
         // item. An empty list gives -1 and shows page 1, as in "1/0".
-        if (firstVisiblePosition == -1) {
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
             firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         }
-        val pageNumber = if (firstVisiblePosition != -1) {
+        val pageNumber = if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             firstVisiblePosition + 1
         } else {
             1
@@ -1071,7 +1071,7 @@ class ChapterReadActivity : AppCompatActivity() {
         val firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
         // The target is one before the first fully visible item, or else one before the partly
         // visible one. At position 0 the target is -1 and nothing moves.
-        val targetPosition = if (firstVisiblePosition != -1) {
+        val targetPosition = if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             firstVisiblePosition - 1
         } else {
             layoutManager.findFirstVisibleItemPosition() - 1
@@ -1088,7 +1088,7 @@ class ChapterReadActivity : AppCompatActivity() {
     private fun switchToNextImage() {
         val layoutManager = imagesRecyclerView.layoutManager as LinearLayoutManager
         val firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
-        val currentPosition = if (firstVisiblePosition != -1) {
+        val currentPosition = if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             firstVisiblePosition
         } else {
             layoutManager.findFirstVisibleItemPosition()
