@@ -576,8 +576,7 @@ class ChapterReadActivity : AppCompatActivity() {
         // null, so the branch below builds a new one over the new list.
         if (imagesRecyclerView.adapter != null) {
             // 已有适配器，更新数据
-            val adapter = imagesRecyclerView.adapter as ChapterImageAdapter
-            adapter.notifyDataSetChanged()
+            imagesRecyclerView.adapter?.notifyDataSetChanged()
         } else {
             // 创建适配器并设置
             imagesRecyclerView.adapter = ChapterImageAdapter(chapterImages)
@@ -1234,7 +1233,6 @@ class ChapterReadActivity : AppCompatActivity() {
         scrollSpeedSeekBar.progress = 50 // 默认值
 
         // 获取当前窗口属性
-        val window = this.window
         val layoutParams = window.attributes
 
         // 亮度调整功能
