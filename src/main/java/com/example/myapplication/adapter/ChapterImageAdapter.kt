@@ -99,14 +99,14 @@ class ChapterImageAdapter(
         holder.imageView.scaleType = ImageView.ScaleType.CENTER_CROP // 使用CENTER_CROP确保图片填充整个区域
 
         // 创建加载中和加载失败时的占位图
-        val watermarkPlaceholder = createWatermarkDrawable(holder.itemView.context, screenWidth, estimatedHeight)
+        val loadingPlaceholder = createPlaceholderDrawable(holder.itemView.context, screenWidth, estimatedHeight)
         // Each call builds its own ARGB_8888 bitmap at 4 bytes per pixel, so 1080 x 607 is about
         // 2.6 MB, and one bind builds two.
-        val watermarkError = createWatermarkDrawable(holder.itemView.context, screenWidth, estimatedHeight)
+        val errorPlaceholder = createPlaceholderDrawable(holder.itemView.context, screenWidth, estimatedHeight)
 
         Picasso.get().load(fullUrl)
-            .placeholder(watermarkPlaceholder)
-            .error(watermarkError)
+            .placeholder(loadingPlaceholder)
+            .error(errorPlaceholder)
             .into(holder.imageView, object : Callback {
                 // Swaps the fixed height and CENTER_CROP for WRAP_CONTENT with adjustViewBounds,
                 // so the view follows the page's own aspect ratio.
@@ -135,8 +135,8 @@ class ChapterImageAdapter(
                         // retry, and runs only while the holder is still bound to that page.
                         if (holder.imageView.tag != fullUrl) return@postDelayed
                         Picasso.get().load(fullUrl)
-                            .placeholder(watermarkPlaceholder)
-                            .error(watermarkError)
+                            .placeholder(loadingPlaceholder)
+                            .error(errorPlaceholder)
                             .into(holder.imageView, object : Callback {
                                 override fun onSuccess() {
                                     holder.imageView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -210,7 +210,7 @@ class ChapterImageAdapter(
     }
 
     // 创建渐变背景的占位图
-    private fun createWatermarkDrawable(context: Context, width: Int, height: Int): BitmapDrawable {
+    private fun createPlaceholderDrawable(context: Context, width: Int, height: Int): BitmapDrawable {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
