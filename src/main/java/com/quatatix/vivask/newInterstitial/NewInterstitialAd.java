@@ -34,14 +34,14 @@ public class NewInterstitialAd extends MraidBaseAd {
     }
 
     public static boolean isNewInterstitialAd(BaseAdUnit adUnit) {
-        boolean valid6 = isValidAdUnit(adUnit);
-        if (!valid6) {
+        boolean validAdUnit = isValidAdUnit(adUnit);
+        if (!validAdUnit) {
             return false;
         }
         MaterialMeta material = adUnit.getMaterial();
-        boolean valid8 = isMraidTwo(material)
+        boolean validCreative = isMraidTwo(material)
                 || isNewInterstitial(material);
-        return valid6 && valid8;
+        return validAdUnit && validCreative;
     }
 
     @Override
@@ -99,15 +99,15 @@ public class NewInterstitialAd extends MraidBaseAd {
     @Override
     public boolean canShow(BaseAdUnit adUnit) {
         // Same creative checks as isNewInterstitialAd, but on top of the parent's canShow.
-        boolean valid6 = super.canShow(adUnit);
-        if (!valid6) {
+        boolean validAdUnit = super.canShow(adUnit);
+        if (!validAdUnit) {
             return false;
         }
 
         MaterialMeta material = adUnit.getMaterial();
-        boolean valid8 = isMraidTwo(material)
+        boolean validCreative = isMraidTwo(material)
                 || isNewInterstitial(material);
-        return valid6 && valid8;
+        return validAdUnit && validCreative;
     }
 
     @Override
