@@ -47,10 +47,10 @@ public class InterstitialView_4012001 extends InterstitialBaseView {
             }
         }
         if (blurImage != null) {
-            ViewGroup.LayoutParams adPostViewLp = blurImage.getLayoutParams();
-            if (adPostViewLp != null) {
-                adPostViewLp.height = layoutHeight;
-                blurImage.setLayoutParams(adPostViewLp);
+            ViewGroup.LayoutParams blurImageLp = blurImage.getLayoutParams();
+            if (blurImageLp != null) {
+                blurImageLp.height = layoutHeight;
+                blurImage.setLayoutParams(blurImageLp);
             }
         }
         if (adPostGroup != null) {
