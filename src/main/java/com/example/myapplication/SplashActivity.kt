@@ -117,7 +117,7 @@ class SplashActivity : AppCompatActivity() {
                     Log.d("SplashActivity", "开屏广告关闭")
                     // Jumps now if the activity is resumed; otherwise only arms the flag for
                     // onResume.
-                    jumpWhenCanClick()
+                    jumpWhenResumed()
                     adSdkSplash?.destroy()
                 }
             }
@@ -147,7 +147,7 @@ class SplashActivity : AppCompatActivity() {
     /**
      * 广告关闭后跳转主界面
      */
-    private fun jumpWhenCanClick() {
+    private fun jumpWhenResumed() {
         if (canJumpImmediately) {
             jumpMainActivity()
         } else {
@@ -246,7 +246,7 @@ class SplashActivity : AppCompatActivity() {
         super.onResume()
         // Set by a close that happened while paused, so the deferred jump happens here.
         if (canJumpImmediately) {
-            jumpWhenCanClick()
+            jumpWhenResumed()
         }
         canJumpImmediately = true
     }
