@@ -62,7 +62,6 @@ class MainActivity : AppCompatActivity() {
      * Entries are offset by one from tagsContainer children, because child 0 is the fixed featured
      * tag.
      */
-    // 存储标签列表的成员变量
     private val tagList = mutableListOf<ComicTag>()
     /**
      * A companion object holds this flag for the whole process rather than for one activity
@@ -96,15 +95,12 @@ class MainActivity : AppCompatActivity() {
         private lateinit var categoryButton: Button
         private lateinit var categoryNavigation: LinearLayout
     // 漫画API服务实例
-    // API服务
         private lateinit var comicApiService: ComicApiService
         private var currentBannerPosition = 0
+    // 当前选中标签在标签列表中的序号（从1开始）
     /**
      * This is an index into tagsContainer's children. It is range-checked before use because the
      * container may still be empty.
-     */
-    // 当前选中标签在标签列表中的序号（从1开始）
-    /**
      * Stays within 0 until tagsContainer.childCount - 1. Index 0 is the featured tab, whose id is
      * the empty string.
      */
@@ -113,10 +109,6 @@ class MainActivity : AppCompatActivity() {
         private lateinit var drawerBtnFontSystem: LinearLayout
         private lateinit var drawerBtnClassic: LinearLayout
         private lateinit var drawerBtnSquareCircleFont: LinearLayout
-    /**
-     * All lateinit fields, including mainContentView, must be assigned before any listener fires,
-     * or access throws UninitializedPropertyAccessException.
-     */
         private lateinit var drawerBtnReadHistory: LinearLayout
         private lateinit var drawerBtnSystem: LinearLayout
         private lateinit var drawerBtnCream: LinearLayout
@@ -133,7 +125,6 @@ class MainActivity : AppCompatActivity() {
         private var indicatorAnimator: Animator? = null
         private lateinit var latestRecyclerView: RecyclerView
         private lateinit var loadingProgress: ProgressBar
-    // 主内容区域
         private lateinit var mainContentView: View// 主界面根布局
         private lateinit var navIconHome: ImageView
         private lateinit var navTextHome: TextView
@@ -147,7 +138,6 @@ class MainActivity : AppCompatActivity() {
 
         private lateinit var sharedPreferencesManager: SharedPreferencesManager
     // 按标签分类的漫画区域
-    // 标签标签相关的UI组件
         private lateinit var tagComicRecyclerView: RecyclerView
     // 标签容器
         private lateinit var tagsContainer: LinearLayout
@@ -162,18 +152,15 @@ class MainActivity : AppCompatActivity() {
     private val VERTICAL_SCROLL_THRESHOLD = 50 // 垂直滚动阈值，防止误触
     // 当前标签漫画列表页
         private var currentTagPage = 1
-    /**
-     * Empty means no tag is selected. This is checked before loading more tag comics.
-     */
     // 用于修改当前标签ID的成员变量
     /**
+     * Empty means no tag is selected. This is checked before loading more tag comics.
      * An empty value makes a tag switch show the tag list directly. A non-empty value makes it
      * slide the old list out first.
      */
         private var currentTagId = ""
     // 标签漫画列表的成员变量
         private val tagComicList = mutableListOf<Comic>()
-    // 每页加载的漫画数量
     // 每次加载的标签漫画数量
         private val PAGE_SIZE = 12
     // 记录当前正在请求哪个tagId，用于取消旧请求
@@ -182,7 +169,6 @@ class MainActivity : AppCompatActivity() {
         // 内存缓存：标签ID -> (时间, 漫画列表)
         private val memoryCache = mutableMapOf<String, Pair<Long, List<Comic>>>()
         private val MAX_MEMORY_CACHE_SIZE = 10
-    // 后台任务线程池
     // 线程池用于后台缓存操作
         /**
          * The pool has three threads, and any further tasks wait in its queue. Its threads keep
@@ -225,7 +211,6 @@ class MainActivity : AppCompatActivity() {
     private val PRELOAD_DEBOUNCE_INTERVAL = 500L
 
     // 防止重复点击：上次点击时间与最小点击间隔
-    // 防快速连续点击（500ms间隔）
     private var lastClickTime = 0L
     private val CLICK_DELAY = 500L
 
@@ -604,8 +589,6 @@ class MainActivity : AppCompatActivity() {
      * Drawer buttons form three single-choice groups: layout style, colour mode and font. Each click
      * clears its own group's highlight and then highlights itself, so other groups keep their
      * selection.
-     */
-    /**
      * This only registers click handlers. Colour-mode clicks are also saved through
      * sharedPreferencesManager, but style clicks only set currentThemeStyle.
      */
@@ -1006,15 +989,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Comic tag loading and display, the all-tags dialog, and the background
-    // preloading of tag comic lists. Members used here and declared elsewhere in the class:
-    //   private fun createTagButton(tagName: String, tagId: String, isSelected: Boolean): LinearLayout
-    //   private fun handleTagClick(tagView: View, tagName: String, tagId: String)
-    //   private fun updateTagsIndicator(selectedTag: LinearLayout)
-    //   private fun showLatestComicList(comicList: List<Comic>)
-    //   private fun saveTagComicList(tagId: String, comicList: List<Comic>)
-    //   private fun loadTagComicList(tagId: String): List<Comic>?
-    //   private fun showHotComicList(comicList: List<Comic>)
-    //   private fun showRefreshTip()
+    // preloading of tag comic lists.
     /**
      * 获取最新漫画列表数据
      */
@@ -2770,10 +2745,6 @@ class MainActivity : AppCompatActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
-    /**
-     * Tag views in tagsContainer are indexed with the featured tab at 0, so view i pairs with
-     * tagList[i - 1] for every i above 0.
-     */
     /**
      * Accepts a gesture only when both its start and end lie strictly below the category
      * navigation bar. For example, with the bar at top 200 and height 120, startY 330 and endY 400
