@@ -1490,7 +1490,7 @@ class MainActivity : AppCompatActivity() {
             // indexOfChild returns -1 if tagView is not a direct child of tagsContainer.
             currentTagIndex = tagsContainer.indexOfChild(tagView)
         } else if (tagView is Button) {
-            (tagView as Button).setTextColor(resources.getColor(R.color.purple_500))
+            tagView.setTextColor(resources.getColor(R.color.purple_500))
         }
 
         // An empty tagId means the "recommended" tab, which returns to the home content.
@@ -1774,8 +1774,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "tagContainer: $tagContainer, class: ${tagContainer.javaClass.name}")
 
         if (tagContainer is LinearLayout) {
-            val container = tagContainer as LinearLayout
-            Log.d("MainActivity", "tagContainer.childCount: ${container.childCount}")
+            Log.d("MainActivity", "tagContainer.childCount: ${tagContainer.childCount}")
 
             // 获取标签名称和ID
             val tagName: String
@@ -1798,18 +1797,18 @@ class MainActivity : AppCompatActivity() {
 
             // Posting defers the scroll until after layout, so the visible rect reflects the tag's
             // final position.
-            container.post(Runnable {
+            tagContainer.post(Runnable {
                 // 获取容器在屏幕中的位置
                 val tagRect = Rect()
-                container.getGlobalVisibleRect(tagRect)
+                tagContainer.getGlobalVisibleRect(tagRect)
 
                 // 通知父视图滚动到该区域
-                container.requestRectangleOnScreen(tagRect)
+                tagContainer.requestRectangleOnScreen(tagRect)
 
                 // 在UI线程上更新指示器
                 runOnUiThread(Runnable {
                     // 强制更新指示器
-                    updateTagsIndicator(container)
+                    updateTagsIndicator(tagContainer)
 
                     // 强制窗口重新绘制
                     window.decorView.requestLayout()

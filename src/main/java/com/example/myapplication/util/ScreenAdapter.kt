@@ -77,11 +77,10 @@ object ScreenAdapter {
                         val boundingRectsResult = getBoundingRectsMethod.invoke(displayCutout)
                         
                         if (boundingRectsResult is List<*>) {
-                            val boundingRects = boundingRectsResult as List<*>
                             // Any non-empty cutout is reported as NOTCH, whatever its shape or
                             // position. This method never returns WATER_DROP, HOLE_PUNCH, PILL or
                             // UNDER_DISPLAY.
-                            if (boundingRects.isNotEmpty()) {
+                            if (boundingRectsResult.isNotEmpty()) {
                                 // 可以进一步根据boundingRects的位置和形状判断是哪种刘海
                                 return ScreenType.NOTCH
                             }
