@@ -694,7 +694,6 @@ class MainActivity : AppCompatActivity() {
             // 同时设置系统亮度为跟随系统
             try {
                 // 设置当前窗口的亮度为跟随系统
-                val window = window
                 // BRIGHTNESS_OVERRIDE_NONE removes this window's own brightness override, so the
                 // system brightness applies again.
                 val layoutParams = window.attributes
@@ -825,7 +824,6 @@ class MainActivity : AppCompatActivity() {
     // 更新侧滑栏用户信息
     private fun updateDrawerUserInfo() {
         val manager = SharedPreferencesManager.getInstance(this)
-        val tvUsername = drawerTvUsername
         if (manager.isLoggedIn()) {
             val nichen = manager.getNichen()
             val displayName = when {
@@ -833,9 +831,9 @@ class MainActivity : AppCompatActivity() {
                 nichen != null -> nichen
                 else -> manager.getUsername() ?: "用户名称"
             }
-            tvUsername.text = displayName
+            drawerTvUsername.text = displayName
         } else {
-            tvUsername.text = "用户名称"
+            drawerTvUsername.text = "用户名称"
         }
     }
 
@@ -1209,8 +1207,6 @@ class MainActivity : AppCompatActivity() {
         tagList.clear()
         tagList.addAll(tagsList)
 
-        resources.getDimensionPixelSize(R.dimen.tag_margin)
-        
         // 准备所有标签项
         val tagItems = mutableListOf<LinearLayout>()
         
@@ -1728,10 +1724,9 @@ class MainActivity : AppCompatActivity() {
         for (i in 0 until tagsContainer.childCount) {
             val child = tagsContainer.getChildAt(i)
             if (child is LinearLayout) {
-                val tagContainer = child
-                if (tagContainer.childCount >= 2) {
-                    val textView = tagContainer.getChildAt(0)
-                    val indicatorLayout = tagContainer.getChildAt(1)
+                if (child.childCount >= 2) {
+                    val textView = child.getChildAt(0)
+                    val indicatorLayout = child.getChildAt(1)
 
                     if (textView is TextView) {
                         textView.visibility = View.VISIBLE
@@ -1871,7 +1866,6 @@ class MainActivity : AppCompatActivity() {
         val params = tagsIndicator.layoutParams as? ConstraintLayout.LayoutParams ?: return
         // 获取当前的值
         val currentLeftMargin = params.leftMargin
-        val currentWidth = params.width
         
         // 设置目标值
         params.leftMargin = finalLeftMargin
@@ -2239,7 +2233,6 @@ class MainActivity : AppCompatActivity() {
                         
                         if (newComics.isNotEmpty()) {
                             // 增量添加数据
-                            val oldSize = tagComicList.size
                             tagComicList.addAll(newComics)
                             
                             // 更新Adapter，使用局部更新
