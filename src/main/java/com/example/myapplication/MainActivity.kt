@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -615,7 +616,7 @@ class MainActivity : AppCompatActivity() {
             // 设置当前按钮为选中状态
             setButtonSelected(drawerBtnClassic)
             // 切换到经典简约主题
-            ToastManager.showToast(this@MainActivity, "已切换到经典简约主题", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到经典简约主题", Toast.LENGTH_SHORT)
             // 更新当前主题样式
             currentThemeStyle = "classic"
             
@@ -639,7 +640,7 @@ class MainActivity : AppCompatActivity() {
             // 设置当前按钮为选中状态
             setButtonSelected(drawerBtnModern)
             // 切换到现代视界主题
-            ToastManager.showToast(this@MainActivity, "已切换到现代视界主题", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到现代视界主题", Toast.LENGTH_SHORT)
             // 更新当前主题样式
             currentThemeStyle = "modern"
             
@@ -685,7 +686,7 @@ class MainActivity : AppCompatActivity() {
             // 设置当前按钮为选中状态
             setButtonSelected(drawerBtnSystem)
             // 提示已切换
-            ToastManager.showToast(this@MainActivity, "已切换到跟随系统配色", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到跟随系统配色", Toast.LENGTH_SHORT)
             // 跟随系统
             delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             // 保存主题模式偏好
@@ -727,7 +728,7 @@ class MainActivity : AppCompatActivity() {
             // 应用字体到主内容区域
             fontManager.applyFontToView(mainContentView)
             Log.d(TAG_MAIN_ACTIVITY, "Font applied to main content view")
-            ToastManager.showToast(this@MainActivity, "已切换到泼墨体字体", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到泼墨体字体", Toast.LENGTH_SHORT)
             Log.d(TAG_MAIN_ACTIVITY, "Toast shown")
         }
 
@@ -748,7 +749,7 @@ class MainActivity : AppCompatActivity() {
             // 应用字体到主内容区域
             fontManager.applyFontToView(mainContentView)
             Log.d(TAG_MAIN_ACTIVITY, "Font applied to main content view")
-            ToastManager.showToast(this@MainActivity, "已切换到方圆体字体", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到方圆体字体", Toast.LENGTH_SHORT)
             Log.d(TAG_MAIN_ACTIVITY, "Toast shown")
         }
 
@@ -767,7 +768,7 @@ class MainActivity : AppCompatActivity() {
             // 应用字体到主内容区域
             fontManager.applyFontToView(mainContentView)
             Log.d(TAG_MAIN_ACTIVITY, "Font applied to main content view")
-            ToastManager.showToast(this@MainActivity, "已切换到跟随系统字体", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到跟随系统字体", Toast.LENGTH_SHORT)
             Log.d(TAG_MAIN_ACTIVITY, "Toast shown")
         }
     }

@@ -2,6 +2,7 @@ package com.example.myapplication.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.appcompat.app.AppCompatDelegate
 import org.json.JSONObject
 
 /**
@@ -320,6 +321,6 @@ class SharedPreferencesManager(context: Context) {
      */
     fun getThemeMode(): Int {
         // -1 means no theme has been saved.
-        return preferences.getInt(KEY_THEME_MODE, -1)
+        return preferences.getInt(KEY_THEME_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 }
