@@ -553,7 +553,7 @@ class MainActivity : AppCompatActivity() {
         fetchBannerData()
         
         // 加载最新漫画
-        fetchComicListByCategory()
+        fetchLatestComics()
         
         // 加载热门漫画
         fetchHotComics()
@@ -992,7 +992,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 获取最新漫画列表数据
      */
-    private fun fetchComicListByCategory() {
+    private fun fetchLatestComics() {
         comicApiService.getRecentComics(
             page = 1,
             size = 20,
@@ -1563,7 +1563,7 @@ class MainActivity : AppCompatActivity() {
                 tagComicRecyclerView.bringToFront()
                 
                 // 标签列表向右滑出的目标位置
-                val initialTranslation = tagComicRecyclerView.width.toFloat()
+                val slideOutTranslation = tagComicRecyclerView.width.toFloat()
                 
                 // 使用同一个时间和插值器为所有动画
                 val duration = 300L
@@ -1573,7 +1573,7 @@ class MainActivity : AppCompatActivity() {
                 
                 // 使用统一的动画设置
                 tagComicRecyclerView.animate()
-                    .translationX(initialTranslation)
+                    .translationX(slideOutTranslation)
                     .setDuration(duration)
                     .setInterpolator(interpolator)
                     .withEndAction {
@@ -2120,7 +2120,7 @@ class MainActivity : AppCompatActivity() {
             tagComicRecyclerView.bringToFront()
             
             // 检查是否为经典样式
-            val isSimpleStyle = currentThemeStyle != "classic"
+            val showDescription = currentThemeStyle != "classic"
             
             // 复用或创建Adapter
             val existingAdapter = tagComicRecyclerView.adapter as? ComicAdapter
@@ -2141,7 +2141,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 // 首次创建，初始化Adapter
-                val adapter = ComicAdapter(comicList.toMutableList(), isSimpleStyle, onItemClick = { selectedComic ->
+                val adapter = ComicAdapter(comicList.toMutableList(), showDescription, onItemClick = { selectedComic ->
                     val now = System.currentTimeMillis()
                     if (now - lastClickTime > CLICK_DELAY) {
                         // lastClickTime is shared with the hot list. A tap within CLICK_DELAY of
@@ -2332,10 +2332,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showHotComicList(comicList: List<Comic>) {
         // 检查是否为经典样式
-        val isSimpleStyle = currentThemeStyle != "classic"
+        val showDescription = currentThemeStyle != "classic"
         
         // 直接更新热门列表
-        hotRecyclerView.adapter = ComicAdapter(comicList.toMutableList(), isSimpleStyle, onItemClick = { selectedComic ->
+        hotRecyclerView.adapter = ComicAdapter(comicList.toMutableList(), showDescription, onItemClick = { selectedComic ->
             val now = System.currentTimeMillis()
             if (now - lastClickTime > CLICK_DELAY) {
                 val intent = Intent(this, ComicDetailActivity::class.java)
@@ -3109,8 +3109,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshComicLists() {
         // 刷新漫画列表
-        fetchComicListByCategory()
-        // Category list first, then the hot list. The two fetches are independent calls.
+        fetchLatestComics()
+        // Latest list first, then the hot list. The two fetches are independent calls.
         fetchHotComics()
     }
 
