@@ -219,10 +219,10 @@ class ComicAdapter(
             }
 
             // 清除旧的缓存
-            val prefixSet = newData.map { it.coverImage }.toSet()
+            val newCoverImages = newData.map { it.coverImage }.toSet()
             // Drops cache entries whose raw URL is absent from the new list. filter builds a
             // separate key list, so removal does not touch the map mid-iteration.
-            urlCache.keys.filter { !prefixSet.contains(it) }.forEach { urlCache.remove(it) }
+            urlCache.keys.filter { !newCoverImages.contains(it) }.forEach { urlCache.remove(it) }
         }
     }
 
