@@ -2511,14 +2511,14 @@ class MainActivity : AppCompatActivity() {
                             addDefaultBanners()
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("MainActivity", "轮播图数据解析错\uFFFD? ${e.message}", e)
+                        android.util.Log.e("MainActivity", "轮播图数据解析错误: ${e.message}", e)
                         addDefaultBanners()
                     }
                 }
             },
             onError = { exception ->
                 runOnUiThread {
-                    android.util.Log.e("MainActivity", "获取轮播图失\uFFFD? ${exception.message}", exception)
+                    android.util.Log.e("MainActivity", "获取轮播图失败: ${exception.message}", exception)
                     addDefaultBanners()
                 }
             }
