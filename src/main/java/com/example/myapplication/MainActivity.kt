@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -62,7 +63,6 @@ class MainActivity : AppCompatActivity() {
      * Entries are offset by one from tagsContainer children, because child 0 is the fixed featured
      * tag.
      */
-    // 存储标签列表的成员变量
     private val tagList = mutableListOf<ComicTag>()
     /**
      * A companion object holds this flag for the whole process rather than for one activity
@@ -96,15 +96,12 @@ class MainActivity : AppCompatActivity() {
         private lateinit var categoryButton: Button
         private lateinit var categoryNavigation: LinearLayout
     // 漫画API服务实例
-    // API服务
         private lateinit var comicApiService: ComicApiService
         private var currentBannerPosition = 0
+    // 当前选中标签在标签列表中的序号（从1开始）
     /**
      * This is an index into tagsContainer's children. It is range-checked before use because the
      * container may still be empty.
-     */
-    // 当前选中标签在标签列表中的序号（从1开始）
-    /**
      * Stays within 0 until tagsContainer.childCount - 1. Index 0 is the featured tab, whose id is
      * the empty string.
      */
@@ -113,10 +110,6 @@ class MainActivity : AppCompatActivity() {
         private lateinit var drawerBtnFontSystem: LinearLayout
         private lateinit var drawerBtnClassic: LinearLayout
         private lateinit var drawerBtnSquareCircleFont: LinearLayout
-    /**
-     * All lateinit fields, including mainContentView, must be assigned before any listener fires,
-     * or access throws UninitializedPropertyAccessException.
-     */
         private lateinit var drawerBtnReadHistory: LinearLayout
         private lateinit var drawerBtnSystem: LinearLayout
         private lateinit var drawerBtnCream: LinearLayout
@@ -133,7 +126,6 @@ class MainActivity : AppCompatActivity() {
         private var indicatorAnimator: Animator? = null
         private lateinit var latestRecyclerView: RecyclerView
         private lateinit var loadingProgress: ProgressBar
-    // 主内容区域
         private lateinit var mainContentView: View// 主界面根布局
         private lateinit var navIconHome: ImageView
         private lateinit var navTextHome: TextView
@@ -147,7 +139,6 @@ class MainActivity : AppCompatActivity() {
 
         private lateinit var sharedPreferencesManager: SharedPreferencesManager
     // 按标签分类的漫画区域
-    // 标签标签相关的UI组件
         private lateinit var tagComicRecyclerView: RecyclerView
     // 标签容器
         private lateinit var tagsContainer: LinearLayout
@@ -162,18 +153,15 @@ class MainActivity : AppCompatActivity() {
     private val VERTICAL_SCROLL_THRESHOLD = 50 // 垂直滚动阈值，防止误触
     // 当前标签漫画列表页
         private var currentTagPage = 1
-    /**
-     * Empty means no tag is selected. This is checked before loading more tag comics.
-     */
     // 用于修改当前标签ID的成员变量
     /**
+     * Empty means no tag is selected. This is checked before loading more tag comics.
      * An empty value makes a tag switch show the tag list directly. A non-empty value makes it
      * slide the old list out first.
      */
         private var currentTagId = ""
     // 标签漫画列表的成员变量
         private val tagComicList = mutableListOf<Comic>()
-    // 每页加载的漫画数量
     // 每次加载的标签漫画数量
         private val PAGE_SIZE = 12
     // 记录当前正在请求哪个tagId，用于取消旧请求
@@ -182,7 +170,6 @@ class MainActivity : AppCompatActivity() {
         // 内存缓存：标签ID -> (时间, 漫画列表)
         private val memoryCache = mutableMapOf<String, Pair<Long, List<Comic>>>()
         private val MAX_MEMORY_CACHE_SIZE = 10
-    // 后台任务线程池
     // 线程池用于后台缓存操作
         /**
          * The pool has three threads, and any further tasks wait in its queue. Its threads keep
@@ -225,7 +212,6 @@ class MainActivity : AppCompatActivity() {
     private val PRELOAD_DEBOUNCE_INTERVAL = 500L
 
     // 防止重复点击：上次点击时间与最小点击间隔
-    // 防快速连续点击（500ms间隔）
     private var lastClickTime = 0L
     private val CLICK_DELAY = 500L
 
@@ -567,7 +553,7 @@ class MainActivity : AppCompatActivity() {
         fetchBannerData()
         
         // 加载最新漫画
-        fetchComicListByCategory()
+        fetchLatestComics()
         
         // 加载热门漫画
         fetchHotComics()
@@ -604,8 +590,6 @@ class MainActivity : AppCompatActivity() {
      * Drawer buttons form three single-choice groups: layout style, colour mode and font. Each click
      * clears its own group's highlight and then highlights itself, so other groups keep their
      * selection.
-     */
-    /**
      * This only registers click handlers. Colour-mode clicks are also saved through
      * sharedPreferencesManager, but style clicks only set currentThemeStyle.
      */
@@ -632,7 +616,7 @@ class MainActivity : AppCompatActivity() {
             // 设置当前按钮为选中状态
             setButtonSelected(drawerBtnClassic)
             // 切换到经典简约主题
-            ToastManager.showToast(this@MainActivity, "已切换到经典简约主题", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到经典简约主题", Toast.LENGTH_SHORT)
             // 更新当前主题样式
             currentThemeStyle = "classic"
             
@@ -656,7 +640,7 @@ class MainActivity : AppCompatActivity() {
             // 设置当前按钮为选中状态
             setButtonSelected(drawerBtnModern)
             // 切换到现代视界主题
-            ToastManager.showToast(this@MainActivity, "已切换到现代视界主题", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到现代视界主题", Toast.LENGTH_SHORT)
             // 更新当前主题样式
             currentThemeStyle = "modern"
             
@@ -702,7 +686,7 @@ class MainActivity : AppCompatActivity() {
             // 设置当前按钮为选中状态
             setButtonSelected(drawerBtnSystem)
             // 提示已切换
-            ToastManager.showToast(this@MainActivity, "已切换到跟随系统配色", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到跟随系统配色", Toast.LENGTH_SHORT)
             // 跟随系统
             delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             // 保存主题模式偏好
@@ -711,7 +695,6 @@ class MainActivity : AppCompatActivity() {
             // 同时设置系统亮度为跟随系统
             try {
                 // 设置当前窗口的亮度为跟随系统
-                val window = window
                 // BRIGHTNESS_OVERRIDE_NONE removes this window's own brightness override, so the
                 // system brightness applies again.
                 val layoutParams = window.attributes
@@ -745,7 +728,7 @@ class MainActivity : AppCompatActivity() {
             // 应用字体到主内容区域
             fontManager.applyFontToView(mainContentView)
             Log.d(TAG_MAIN_ACTIVITY, "Font applied to main content view")
-            ToastManager.showToast(this@MainActivity, "已切换到泼墨体字体", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到泼墨体字体", Toast.LENGTH_SHORT)
             Log.d(TAG_MAIN_ACTIVITY, "Toast shown")
         }
 
@@ -766,7 +749,7 @@ class MainActivity : AppCompatActivity() {
             // 应用字体到主内容区域
             fontManager.applyFontToView(mainContentView)
             Log.d(TAG_MAIN_ACTIVITY, "Font applied to main content view")
-            ToastManager.showToast(this@MainActivity, "已切换到方圆体字体", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到方圆体字体", Toast.LENGTH_SHORT)
             Log.d(TAG_MAIN_ACTIVITY, "Toast shown")
         }
 
@@ -785,7 +768,7 @@ class MainActivity : AppCompatActivity() {
             // 应用字体到主内容区域
             fontManager.applyFontToView(mainContentView)
             Log.d(TAG_MAIN_ACTIVITY, "Font applied to main content view")
-            ToastManager.showToast(this@MainActivity, "已切换到跟随系统字体", 0)
+            ToastManager.showToast(this@MainActivity, "已切换到跟随系统字体", Toast.LENGTH_SHORT)
             Log.d(TAG_MAIN_ACTIVITY, "Toast shown")
         }
     }
@@ -842,7 +825,6 @@ class MainActivity : AppCompatActivity() {
     // 更新侧滑栏用户信息
     private fun updateDrawerUserInfo() {
         val manager = SharedPreferencesManager.getInstance(this)
-        val tvUsername = drawerTvUsername
         if (manager.isLoggedIn()) {
             val nichen = manager.getNichen()
             val displayName = when {
@@ -850,9 +832,9 @@ class MainActivity : AppCompatActivity() {
                 nichen != null -> nichen
                 else -> manager.getUsername() ?: "用户名称"
             }
-            tvUsername.text = displayName
+            drawerTvUsername.text = displayName
         } else {
-            tvUsername.text = "用户名称"
+            drawerTvUsername.text = "用户名称"
         }
     }
 
@@ -1006,19 +988,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Comic tag loading and display, the all-tags dialog, and the background
-    // preloading of tag comic lists. Members used here and declared elsewhere in the class:
-    //   private fun createTagButton(tagName: String, tagId: String, isSelected: Boolean): LinearLayout
-    //   private fun handleTagClick(tagView: View, tagName: String, tagId: String)
-    //   private fun updateTagsIndicator(selectedTag: LinearLayout)
-    //   private fun showLatestComicList(comicList: List<Comic>)
-    //   private fun saveTagComicList(tagId: String, comicList: List<Comic>)
-    //   private fun loadTagComicList(tagId: String): List<Comic>?
-    //   private fun showHotComicList(comicList: List<Comic>)
-    //   private fun showRefreshTip()
+    // preloading of tag comic lists.
     /**
      * 获取最新漫画列表数据
      */
-    private fun fetchComicListByCategory() {
+    private fun fetchLatestComics() {
         comicApiService.getRecentComics(
             page = 1,
             size = 20,
@@ -1234,8 +1208,6 @@ class MainActivity : AppCompatActivity() {
         tagList.clear()
         tagList.addAll(tagsList)
 
-        resources.getDimensionPixelSize(R.dimen.tag_margin)
-        
         // 准备所有标签项
         val tagItems = mutableListOf<LinearLayout>()
         
@@ -1515,7 +1487,7 @@ class MainActivity : AppCompatActivity() {
             // indexOfChild returns -1 if tagView is not a direct child of tagsContainer.
             currentTagIndex = tagsContainer.indexOfChild(tagView)
         } else if (tagView is Button) {
-            (tagView as Button).setTextColor(resources.getColor(R.color.purple_500))
+            tagView.setTextColor(resources.getColor(R.color.purple_500))
         }
 
         // An empty tagId means the "recommended" tab, which returns to the home content.
@@ -1591,7 +1563,7 @@ class MainActivity : AppCompatActivity() {
                 tagComicRecyclerView.bringToFront()
                 
                 // 标签列表向右滑出的目标位置
-                val initialTranslation = tagComicRecyclerView.width.toFloat()
+                val slideOutTranslation = tagComicRecyclerView.width.toFloat()
                 
                 // 使用同一个时间和插值器为所有动画
                 val duration = 300L
@@ -1601,7 +1573,7 @@ class MainActivity : AppCompatActivity() {
                 
                 // 使用统一的动画设置
                 tagComicRecyclerView.animate()
-                    .translationX(initialTranslation)
+                    .translationX(slideOutTranslation)
                     .setDuration(duration)
                     .setInterpolator(interpolator)
                     .withEndAction {
@@ -1753,10 +1725,9 @@ class MainActivity : AppCompatActivity() {
         for (i in 0 until tagsContainer.childCount) {
             val child = tagsContainer.getChildAt(i)
             if (child is LinearLayout) {
-                val tagContainer = child
-                if (tagContainer.childCount >= 2) {
-                    val textView = tagContainer.getChildAt(0)
-                    val indicatorLayout = tagContainer.getChildAt(1)
+                if (child.childCount >= 2) {
+                    val textView = child.getChildAt(0)
+                    val indicatorLayout = child.getChildAt(1)
 
                     if (textView is TextView) {
                         textView.visibility = View.VISIBLE
@@ -1799,8 +1770,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "tagContainer: $tagContainer, class: ${tagContainer.javaClass.name}")
 
         if (tagContainer is LinearLayout) {
-            val container = tagContainer as LinearLayout
-            Log.d("MainActivity", "tagContainer.childCount: ${container.childCount}")
+            Log.d("MainActivity", "tagContainer.childCount: ${tagContainer.childCount}")
 
             // 获取标签名称和ID
             val tagName: String
@@ -1823,18 +1793,18 @@ class MainActivity : AppCompatActivity() {
 
             // Posting defers the scroll until after layout, so the visible rect reflects the tag's
             // final position.
-            container.post(Runnable {
+            tagContainer.post(Runnable {
                 // 获取容器在屏幕中的位置
                 val tagRect = Rect()
-                container.getGlobalVisibleRect(tagRect)
+                tagContainer.getGlobalVisibleRect(tagRect)
 
                 // 通知父视图滚动到该区域
-                container.requestRectangleOnScreen(tagRect)
+                tagContainer.requestRectangleOnScreen(tagRect)
 
                 // 在UI线程上更新指示器
                 runOnUiThread(Runnable {
                     // 强制更新指示器
-                    updateTagsIndicator(container)
+                    updateTagsIndicator(tagContainer)
 
                     // 强制窗口重新绘制
                     window.decorView.requestLayout()
@@ -1897,7 +1867,6 @@ class MainActivity : AppCompatActivity() {
         val params = tagsIndicator.layoutParams as? ConstraintLayout.LayoutParams ?: return
         // 获取当前的值
         val currentLeftMargin = params.leftMargin
-        val currentWidth = params.width
         
         // 设置目标值
         params.leftMargin = finalLeftMargin
@@ -2151,7 +2120,7 @@ class MainActivity : AppCompatActivity() {
             tagComicRecyclerView.bringToFront()
             
             // 检查是否为经典样式
-            val isSimpleStyle = currentThemeStyle != "classic"
+            val showDescription = currentThemeStyle != "classic"
             
             // 复用或创建Adapter
             val existingAdapter = tagComicRecyclerView.adapter as? ComicAdapter
@@ -2172,7 +2141,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 // 首次创建，初始化Adapter
-                val adapter = ComicAdapter(comicList.toMutableList(), isSimpleStyle, onItemClick = { selectedComic ->
+                val adapter = ComicAdapter(comicList.toMutableList(), showDescription, onItemClick = { selectedComic ->
                     val now = System.currentTimeMillis()
                     if (now - lastClickTime > CLICK_DELAY) {
                         // lastClickTime is shared with the hot list. A tap within CLICK_DELAY of
@@ -2265,7 +2234,6 @@ class MainActivity : AppCompatActivity() {
                         
                         if (newComics.isNotEmpty()) {
                             // 增量添加数据
-                            val oldSize = tagComicList.size
                             tagComicList.addAll(newComics)
                             
                             // 更新Adapter，使用局部更新
@@ -2364,10 +2332,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showHotComicList(comicList: List<Comic>) {
         // 检查是否为经典样式
-        val isSimpleStyle = currentThemeStyle != "classic"
+        val showDescription = currentThemeStyle != "classic"
         
         // 直接更新热门列表
-        hotRecyclerView.adapter = ComicAdapter(comicList.toMutableList(), isSimpleStyle, onItemClick = { selectedComic ->
+        hotRecyclerView.adapter = ComicAdapter(comicList.toMutableList(), showDescription, onItemClick = { selectedComic ->
             val now = System.currentTimeMillis()
             if (now - lastClickTime > CLICK_DELAY) {
                 val intent = Intent(this, ComicDetailActivity::class.java)
@@ -2543,14 +2511,14 @@ class MainActivity : AppCompatActivity() {
                             addDefaultBanners()
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("MainActivity", "轮播图数据解析错\uFFFD? ${e.message}", e)
+                        android.util.Log.e("MainActivity", "轮播图数据解析错误: ${e.message}", e)
                         addDefaultBanners()
                     }
                 }
             },
             onError = { exception ->
                 runOnUiThread {
-                    android.util.Log.e("MainActivity", "获取轮播图失\uFFFD? ${exception.message}", exception)
+                    android.util.Log.e("MainActivity", "获取轮播图失败: ${exception.message}", exception)
                     addDefaultBanners()
                 }
             }
@@ -2770,10 +2738,6 @@ class MainActivity : AppCompatActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
-    /**
-     * Tag views in tagsContainer are indexed with the featured tab at 0, so view i pairs with
-     * tagList[i - 1] for every i above 0.
-     */
     /**
      * Accepts a gesture only when both its start and end lie strictly below the category
      * navigation bar. For example, with the bar at top 200 and height 120, startY 330 and endY 400
@@ -3145,8 +3109,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshComicLists() {
         // 刷新漫画列表
-        fetchComicListByCategory()
-        // Category list first, then the hot list. The two fetches are independent calls.
+        fetchLatestComics()
+        // Latest list first, then the hot list. The two fetches are independent calls.
         fetchHotComics()
     }
 
