@@ -122,12 +122,7 @@ class ComicApiService(private val context: Context? = null) {
                             json.decodeFromString<List<ComicResponse>>(cleanedJson)
                         } catch (e: Exception) {
                             // 如果解析数组失败，尝试解析对象格式
-                            try {
-                                val comicResponse = json.decodeFromString<ComicResponse>(cleanedJson)
-                                listOf(comicResponse)
-                            } catch (e2: Exception) {
-                                throw e2
-                            }
+                            listOf(json.decodeFromString<ComicResponse>(cleanedJson))
                         }
                         onSuccess(comics)
                     } else {
